@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Mobile Ads' InterstitialAdLoadCallback. With the stand-in SDK only
+ * onAdFailedToLoad() is ever called.
+ */
+package com.google.android.gms.ads.interstitial;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class InterstitialAdLoadCallback {
+    public void onAdLoaded(InterstitialAd interstitialAd) {
+    }
+
+    public void onAdFailedToLoad(LoadAdError loadAdError) {
+    }
+}

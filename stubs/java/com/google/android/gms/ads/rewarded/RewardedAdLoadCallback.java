@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Mobile Ads' RewardedAdLoadCallback. With the stand-in SDK only
+ * onAdFailedToLoad() is ever called.
+ */
+package com.google.android.gms.ads.rewarded;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class RewardedAdLoadCallback {
+    public void onAdLoaded(RewardedAd rewardedAd) {
+    }
+
+    public void onAdFailedToLoad(LoadAdError loadAdError) {
+    }
+}
