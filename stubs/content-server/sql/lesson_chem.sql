@@ -1,0 +1,5 @@
+-- lesson_chem_v0.db, saved as lesson_chem.db (type 16). Table lesson; the app reads only _id and
+-- loads chemstories/{image,txt,mp3}/<id>.
+CREATE TABLE lesson(_id INTEGER PRIMARY KEY, no INTEGER, title TEXT);
+WITH RECURSIVE n(i) AS (SELECT 1 UNION ALL SELECT i + 1 FROM n WHERE i < 16)
+INSERT INTO lesson SELECT 1600 + i, 17 - i, 'Story ' || i FROM n;
