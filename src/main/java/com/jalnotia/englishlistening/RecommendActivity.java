@@ -20,9 +20,9 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 
-import mivavo.lib.common.AdsUtil;
+import com.jalnotia.englishlistening.common.AdsUtil;
 import mivavo.lib.common.UtilFunction;
-import mivavo.lib.common.UtilLanguage;
+import com.jalnotia.englishlistening.common.UtilLanguage;
 import mivavo.lib.common.WebserviceMess;
 
 import java.util.ArrayList;
@@ -83,7 +83,7 @@ public class RecommendActivity extends Activity {
 							return false;
 						}
 						data = (ArrayList<GeneralEntry>) result.getData();
-						adapter = new RecommendAdapter(RecommendActivity.this, data);
+						adapter = new RecommendAdapter(RecommendActivity.this, data, false, false);
 						lvRecommend.setAdapter(adapter);
 						
 						return false;

@@ -6,9 +6,9 @@ import android.os.Message;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import mivavo.lib.awabeapp.AppEntry;
-import mivavo.lib.awabeapp.JalnotiaAppController;
-import mivavo.lib.awabeapp.DefJalnotiaApp;
+import com.jalnotia.englishlistening.awabeapp.AppEntry;
+import com.jalnotia.englishlistening.awabeapp.JalnotiaAppController;
+import com.jalnotia.englishlistening.awabeapp.DefJalnotiaApp;
 import mivavo.lib.common.UtilFunction;
 import mivavo.lib.common.WebserviceMess;
 import mivavo.lib.controler.ReferenceControl;

@@ -15,8 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.jalnotia.englishlistening.ConversationActivity;
-import com.jalnotia.englishlistening.HomeActivity;
+import com.jalnotia.englishlistening.LessonsAllActivity;
+import com.jalnotia.englishlistening.RecommendActivity;
 import com.jalnotia.englishlistening.R;
 import com.jalnotia.englishlistening.common.Util;
 import com.jalnotia.englishlistening.entry.GeneralEntry;
@@ -121,10 +121,10 @@ public class ConversationAdapter extends BaseAdapter implements Filterable {
         holder.tvtitle.setText(lesson.getTitle());
         holder.tvTranslate.setText(lesson.getTranscript());
 
-        // imageloader is a static field on HomeActivity. While it is null, the lesson image keeps
+        // imageloader is a static field on RecommendActivity. While it is null, the lesson image keeps
         // whatever the inflated layout shows.
-        if (HomeActivity.imageloader != null) {
-            HomeActivity.imageloader.displayImage(lesson.getImageUrl(), holder.imgLesson, optionsImage);
+        if (RecommendActivity.imageloader != null) {
+            RecommendActivity.imageloader.displayImage(lesson.getImageUrl(), holder.imgLesson, optionsImage);
         }
         /***
          *   Event
@@ -132,7 +132,7 @@ public class ConversationAdapter extends BaseAdapter implements Filterable {
         holder.lnCategory.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                Intent intent = new Intent(mContext, ConversationActivity.class);
+                Intent intent = new Intent(mContext, LessonsAllActivity.class);
                 // The entry is looked up in entries by position at click time, so it comes from
                 // whatever list is current then, not from the lesson bound when the row was built.
                 intent.putExtra("EXTRA_LESSON_ENTRY", entries.get(position));

@@ -16,7 +16,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.jalnotia.englishlistening.HomeActivity;
+import com.jalnotia.englishlistening.RecommendActivity;
 import com.jalnotia.englishlistening.LessonDetailActivity;
 import com.jalnotia.englishlistening.R;
 import com.jalnotia.englishlistening.common.Util;
@@ -144,8 +144,8 @@ public class LessonBasicAdapter extends BaseAdapter implements Filterable {
         } else {
             holder.imgDownloaded.setImageResource(R.drawable.ic_downloaded_off);
         }
-        if (HomeActivity.imageloader != null) {
-            HomeActivity.imageloader.displayImage(lesson.getImageUrl(), holder.imgLesson, optionsImage);
+        if (RecommendActivity.imageloader != null) {
+            RecommendActivity.imageloader.displayImage(lesson.getImageUrl(), holder.imgLesson, optionsImage);
         }
         /***
          *   Event

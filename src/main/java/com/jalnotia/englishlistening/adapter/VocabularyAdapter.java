@@ -24,7 +24,7 @@ import com.jalnotia.englishlistening.entry.GeneralEntry;
 import com.jalnotia.englishlistening.interfaceobject.OnClickPhrase;
 
 import mivavo.lib.common.UtilFunction;
-import mivavo.lib.common.UtilLanguage;
+import com.jalnotia.englishlistening.common.UtilLanguage;
 import mivavo.lib.common.UtilMyToast;
 
 import java.util.ArrayList;

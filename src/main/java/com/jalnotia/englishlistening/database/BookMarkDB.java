@@ -94,7 +94,7 @@ public class BookMarkDB extends SQLiteOpenHelper implements
 	 * and moves last in id order. Returns the new row id, 0 for a null entry, and -1 with no
 	 * database.
 	 */
-	private long addExampleEntry(GeneralEntry entry) {
+	public long addExampleEntry(GeneralEntry entry) {
 		if (entry == null)
 			return 0;
 
@@ -122,7 +122,7 @@ public class BookMarkDB extends SQLiteOpenHelper implements
 	/**
 	 * Upsert keyed by title plus type, not by id. The lesson id is stored in the mp3 column.
 	 */
-	private long addWordTranslate(GeneralEntry entry) {
+	public long addWordTranslate(GeneralEntry entry) {
 		if (entry == null)
 			return 0;
 

@@ -246,7 +246,7 @@ public class TabConversationFragment extends Fragment implements View.OnClickLis
                     // Bookmark state is merged into the entries before the adapter is built from
                     // them.
                     bookMarkDB.setLessonBookMark(lessonList);
-                    adapter = new LessonAdapter(getActivity(), lessonList);
+                    adapter = new LessonAdapter(getActivity(), lessonList, false, false);
                     listView.setAdapter(adapter);
                     gridviewCategory.setAdapter(adapter);
                     // Ads are requested only in portrait, only when online, and only if the list

@@ -1,6 +1,6 @@
 package com.jalnotia.englishlistening.fragment;
 
-import android.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Bundle;

@@ -915,8 +915,8 @@ public class JalnotiaTransMainActivity extends AppCompatActivity implements Tran
         TextView btnPro = dialog.findViewById(R.id.btn_pro);
         TextView tvPrice = dialog.findViewById(R.id.tv_price);
 
-        tvTitle.setText(ContextCompat.getString(this, R.string.buy_a_translation_pack));
-        tvDescription.setText(ContextCompat.getString(this, R.string.remove_ads_from_all_translation_features));
+        tvTitle.setText(getString(R.string.buy_a_translation_pack));
+        tvDescription.setText(getString(R.string.remove_ads_from_all_translation_features));
 
         queryProductDetails(tvPrice);
         btnBuy.setOnClickListener(v -> {
