@@ -326,8 +326,8 @@ public class JalnotiaTransMainActivity extends AppCompatActivity implements Tran
     private void actionHandWrite() {
         if (UtilFunction.isOnline(this)) {
             if (handWriteDialog != null) {
-                handWriteDialog.setLanguageCode(Util.getLanguageCodeFrom(getApplicationContext()));
                 handWriteDialog.show();
+                handWriteDialog.setLanguageCode(Util.getLanguageCodeFrom(getApplicationContext()));
                 UtilFunction.closeKeyboardAndClearFocus(this, edtInputSearch);
             }
         } else {

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.app.Dialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.List;
@@ -118,6 +123,42 @@ public class JalnotiaTransMainActivityTest extends AppTest {
 
         File audio = new File(UtilStorage.getStorageDirByMinFreeSpace(app, ".awabedictionary", 0, false), "en/us/hello.mp3");
         waitFor("the word's audio", () -> audio.length() > 0);
+    }
+
+    @Test
+    public void aSingleEnglishWordGetsItsPronunciationAndIsSaved() {
+        JalnotiaTransMainActivity activity = openEnglishToVietnamese().get();
+        search(activity, "hello");
+        TextView pronounce = activity.findViewById(R.id.tv_pronounce);
+        waitFor("the pronunciation", () -> pronounce.getText().length() > 0);
+
+        assertEquals("/həˈloʊ/", pronounce.getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.card_view_pronounce).getVisibility());
+        List<GeneralEntry> saved = new BookMarkDB(app).getAllFavoriteExample();
+        assertEquals("hello", saved.get(0).getTitle());
+        assertEquals("/həˈloʊ/", saved.get(0).getPronounce());
+    }
+
+    @Test
+    public void handwritingInTheSourceLanguageIsRecognisedAndTranslated() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("en", "vi").putString("vi", "en").commit();
+        JalnotiaTransMainActivity activity = open().get();
+        activity.findViewById(R.id.layout_btn_hand_write).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View pad = ((ViewGroup) dialog.findViewById(R.id.drawing_layout)).getChildAt(0);
+        waitFor("the writing pad", () -> pad.getWidth() > 0);
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 20, 30, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 20, 30, 0));
+        TextView candidate = dialog.findViewById(R.id.btn_result_a);
+        waitFor("the recognised word", () -> candidate.getText().length() > 0);
+        candidate.performClick();
+        TextView result = activity.findViewById(R.id.tv_result_google);
+        waitFor("the translation", () -> result.getText().length() > 0);
+
+        assertEquals("buổi sáng", ((EditText) activity.findViewById(R.id.edt_input_search)).getText().toString());
+        assertEquals("morning", result.getText().toString());
     }
 
     @Test
