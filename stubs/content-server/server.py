@@ -1,14 +1,15 @@
 #!/usr/bin/env python3
 """Stand-in for every remote host the app talks to (local runs and tests only).
 
-    python3 stubs/content-server/server.py [--port N] [--verbose] [--exit-on-stdin-eof]
+    python3 stubs/content-server/server.py [--port N] [--overlay DIR] [--verbose] [--exit-on-stdin-eof]
 
 Listens on 127.0.0.1 (port 0 = a free port) and prints one line "PORT <n>" once it is ready.
 It answers both proxy requests "GET http://host[:port]/path?q" and plain requests
 "GET /host/path?q" by serving <content-root>/<host>/<path> (the port is dropped, the query is only
 used by the look-ups). The content root is a temporary folder built at start from sql/*.sql, the
 bundled assets and generated placeholder files (silent mp3, solid-colour png, text); it is removed
-on SIGTERM / SIGINT.
+on SIGTERM / SIGINT. With --overlay, a file DIR/<host>/<path> (read at each request) is served in
+place of the content root's one, so a test can place or override a served file.
 
 Look-ups, computed from the small word list below:
   api.dictionaryapi.dev/api/v2/entries/<lang>/<word>   dictionaryapi.dev-style JSON array, 404 if unknown
@@ -353,6 +354,7 @@ def handwriting(body, itc):
 
 class Handler(BaseHTTPRequestHandler):
     root = None
+    overlay = None
     verbose = False
     TYPES = {".txt": "text/plain; charset=utf-8", ".mp3": "audio/mpeg", ".png": "image/png",
              ".zip": "application/zip", ".db": "application/octet-stream"}
@@ -400,11 +402,12 @@ class Handler(BaseHTTPRequestHandler):
             return self.json(200, handwriting(body, arg("itc")))
         segments = [s for s in path.split("/") if s]
         if host and body is None and not any(s in (".", "..") or "\\" in s for s in segments):
-            file = os.path.join(self.root, host, *segments)
-            if os.path.isfile(file):
-                with open(file, "rb") as f:
-                    data = f.read()
-                return self.reply(200, data, self.TYPES.get(os.path.splitext(file)[1], "application/octet-stream"))
+            for base in filter(None, (self.overlay, self.root)):
+                file = os.path.join(base, host, *segments)
+                if os.path.isfile(file):
+                    with open(file, "rb") as f:
+                        data = f.read()
+                    return self.reply(200, data, self.TYPES.get(os.path.splitext(file)[1], "application/octet-stream"))
             if host in ("203.0.113.10", "203.0.113.25") and re.search(r"/dictionary/en/(us|uk)/[^/]+\.mp3$", path):
                 return self.reply(200, MP3, "audio/mpeg")
         self.reply(404, b"not found\n", "text/plain")
@@ -423,6 +426,7 @@ class Handler(BaseHTTPRequestHandler):
 def main():
     ap = argparse.ArgumentParser()
     ap.add_argument("--port", type=int, default=0)
+    ap.add_argument("--overlay", help="folder whose <host>/<path> files are served first")
     ap.add_argument("--verbose", action="store_true", help="log each request to stderr")
     ap.add_argument("--exit-on-stdin-eof", action="store_true", help="stop when stdin closes (parent gone)")
     args = ap.parse_args()
@@ -430,7 +434,7 @@ def main():
     root = tempfile.mkdtemp(prefix="content-server-")
     try:
         Builder(root).build()
-        Handler.root, Handler.verbose = root, args.verbose
+        Handler.root, Handler.overlay, Handler.verbose = root, args.overlay, args.verbose
         httpd = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
         httpd.daemon_threads = True
         signal.signal(signal.SIGTERM, lambda *a: sys.exit(0))

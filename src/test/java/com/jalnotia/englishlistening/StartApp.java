@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,12 @@ public class StartApp {
                             new int[]{PackageManager.PERMISSION_GRANTED});
                 }
                 next = shadowOf(app).getNextStartedActivity();
+            }
+            // Home's Latest tab fills its rows one after another, movie trailers last; then the images load.
+            while (current instanceof HomeActivity && System.currentTimeMillis() < deadline
+                    && ((RecyclerView) current.findViewById(R.id.recycler10)).getAdapter() == null) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+                Thread.sleep(50);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             View root = current.getWindow().getDecorView();
