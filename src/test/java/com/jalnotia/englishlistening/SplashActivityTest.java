@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -94,6 +96,17 @@ public class SplashActivityTest extends AppTest {
         } finally {
             System.setProperty("http.proxyPort", port);
         }
+    }
+
+    @Test
+    public void withoutNetworkSplashGoesHomeWhoseLatestTabSaysSo() {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ReferenceControl.setFirstOpenApp(app, false);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, startFromLauncher()).setup().get();
+        waitFor("the Latest tab", () -> mainFragment(home) instanceof TabLastUpdateFragment);
+        View empty = mainFragment(home).requireView().findViewById(R.id.ln_empty);
+        waitFor("the empty view", () -> empty.getVisibility() == View.VISIBLE);
     }
 
     /** Starts what the launcher starts and returns the intent of the screen it hands over to. */
