@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
@@ -80,6 +81,8 @@ public class LessonActivityTest extends AppTest {
         assertEquals(3, pager.getAdapter().getItemCount());
         assertEquals("1/3", size.getText().toString());
         waitFor("the first slide's text", () -> slideText(activity, 0).startsWith("I work every day"));
+        waitFor("the first slide's image", () -> ((ImageView) page(activity, 0).findViewById(R.id.imageView))
+                .getDrawable() instanceof BitmapDrawable);
         waitFor("the first slide's audio", () -> cached("601_1.mp3") && activity.audioStreamer != null
                 && activity.audioStreamer.getMediaPlayer() != null && activity.audioStreamer.getMediaPlayer().isPlaying());
 
