@@ -1,0 +1,84 @@
+package com.jalnotia.englishlistening.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.jalnotia.englishlistening.AppTest;
+import com.jalnotia.englishlistening.R;
+import com.jalnotia.englishlistening.ReplaceFragmentGeneralActivity;
+import com.jalnotia.englishlistening.SplashActivity;
+import com.jalnotia.englishlistening.common.UtilPurchase;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+/** Pack purchase from a see-all list's buy dialog, and the restore on Splash. */
+public class PurchaseTest extends AppTest {
+
+    @After
+    public void unpaid() {
+        BillingClient.OWNED_PURCHASES.clear();
+    }
+
+    private static ListView openLatestList() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReplaceFragmentGeneralActivity.class);
+        intent.putExtra("EXTRA_LESSON", 3);
+        ReplaceFragmentGeneralActivity activity = Robolectric.buildActivity(ReplaceFragmentGeneralActivity.class, intent).setup().get();
+        ListView list = activity.findViewById(R.id.listcategory);
+        waitFor("the latest-update list", () -> list.getAdapter() != null && list.getAdapter().getCount() == 16);
+        return list;
+    }
+
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    @Test
+    public void unpaidPurchaseLeavesRowsLocked() {
+        ShadowLog.clear();
+        ListView list = openLatestList();
+        assertEquals(View.GONE, row(list, 13).findViewById(R.id.img_lock_recommend).getVisibility());
+        View locked = row(list, 14);
+        assertEquals(View.VISIBLE, locked.findViewById(R.id.img_lock_recommend).getVisibility());
+
+        locked.findViewById(R.id.img_lock_recommend).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btn_buy).performClick();
+        waitFor("the store's answer", () -> !dialog.isShowing());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        assertFalse(UtilPurchase.isActivePack(list.getContext(), 3));
+        assertEquals(View.VISIBLE, row(list, 14).findViewById(R.id.img_lock_recommend).getVisibility());
+        // The banner and the rewarded ad were asked for and took their no-fill branch.
+        waitFor("the banner's failure", () -> ShadowLog.getLogsForTag("AdMob").stream().anyMatch(l -> l.msg.startsWith("Banner failed")));
+    }
+
+    @Test
+    public void paidRestoreUnlocksPackRowsAndSkipsAds() {
+        BillingClient.OWNED_PURCHASES.add(new Purchase(Purchase.PurchaseState.PURCHASED, UtilPurchase.SKU_LATEST_UPDATE_LICENSE));
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        waitFor("the restored pack", () -> UtilPurchase.isActivePack(RuntimeEnvironment.getApplication(), 3));
+        assertFalse(UtilPurchase.isProActive(RuntimeEnvironment.getApplication()));
+
+        ShadowLog.clear();
+        ListView list = openLatestList();
+        for (int position = 13; position < 16; position++) {
+            assertEquals(View.GONE, row(list, position).findViewById(R.id.img_lock_recommend).getVisibility());
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertTrue(ShadowLog.getLogsForTag("AdMob").isEmpty());
+    }
+}
