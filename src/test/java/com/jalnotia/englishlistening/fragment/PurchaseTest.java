@@ -9,11 +9,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.jalnotia.englishlistening.AppTest;
 import com.jalnotia.englishlistening.R;
+import com.jalnotia.englishlistening.RemoveAdsActivity;
 import com.jalnotia.englishlistening.ReplaceFragmentGeneralActivity;
 import com.jalnotia.englishlistening.SplashActivity;
 import com.jalnotia.englishlistening.common.UtilPurchase;
@@ -80,5 +82,18 @@ public class PurchaseTest extends AppTest {
         }
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertTrue(ShadowLog.getLogsForTag("AdMob").isEmpty());
+    }
+
+    @Test
+    public void removeAdsShowsFallbackPriceBuysNothingAndCancelCloses() {
+        RemoveAdsActivity removeAds = Robolectric.buildActivity(RemoveAdsActivity.class).setup().get();
+        removeAds.findViewById(R.id.btn_purchase).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+
+        assertEquals(removeAds.getString(R.string.string_money_buy_app), ((TextView) removeAds.findViewById(R.id.tv_price)).getText().toString());
+        assertFalse(UtilPurchase.isProActive(removeAds));
+        assertFalse(removeAds.isFinishing());
+        removeAds.findViewById(R.id.btn_cancel).performClick();
+        assertTrue(removeAds.isFinishing());
     }
 }
