@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.widget.TextView;
 
@@ -13,11 +15,13 @@ import com.jalnotia.englishlistening.database.BookMarkDB;
 import com.jalnotia.englishlistening.entry.GeneralEntry;
 
 import mivavo.lib.common.UtilStorage;
+import mivavo.lib.controler.ReferenceControl;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import java.util.ArrayList;
@@ -76,5 +80,39 @@ public class PracticePhraseActivityTest extends AppTest {
         }
         assertEquals(5, stars);
         assertEquals("/həˈloʊ/", hello);
+    }
+
+    /**
+     * Without the microphone permission a tap only asks for it. Once the in-app recognizer has failed
+     * (the stored speaker error), a tap opens the system recognizer and its answer is scored and saved.
+     */
+    @Test
+    public void systemRecognizerIsUsedAfterTheInAppOneFailed() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PracticePhraseActivity.class);
+        intent.putExtra("EXTRA_PHRASE_LIST_DATA", new ArrayList<>(Arrays.asList(
+                phrase(1, "Thank you very much"), phrase(2, "No problem"))));
+        intent.putExtra("EXTRA_POSITION_ENTRY", 1);
+        PracticePhraseActivity activity = Robolectric.buildActivity(PracticePhraseActivity.class, intent).setup().get();
+
+        activity.findViewById(R.id.fr_speaker).performClick();
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ReferenceControl.setSpeakerError(activity, true);
+        activity.findViewById(R.id.fr_speaker).performClick();
+        ShadowActivity.IntentForResult popup = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, popup.intent.getAction());
+
+        Intent answer = new Intent();
+        answer.putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("no problems")));
+        shadowOf(activity).receiveResult(popup.intent, Activity.RESULT_OK, answer);
+        assertEquals(5, savedStars(activity, "No problem"));
+    }
+
+    private static int savedStars(Activity activity, String title) {
+        for (GeneralEntry saved : new BookMarkDB(activity).getAllExampleBookMark()) {
+            if (saved.getTitle().equals(title)) return saved.getStar();
+        }
+        return -1;
     }
 }
