@@ -1,13 +1,13 @@
 package com.jalnotia.englishlistening;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.jalnotia.englishlistening.database.BookMarkDB;
 import com.jalnotia.englishlistening.entry.GeneralEntry;
@@ -50,7 +50,7 @@ public class CommunicationActivityTest extends AppTest {
         waitFor("the favourites", () -> bookMarkDB.getAllFavoriteExample().size() == 4);
         List<String> titles = new ArrayList<>();
         for (GeneralEntry entry : bookMarkDB.getAllFavoriteExample()) titles.add(entry.getTitle());
-        assertEquals(true, titles.contains("See you later"));
+        assertTrue(titles.contains("See you later"));
 
         // A row tap opens the practice screen on that phrase.
         list.getChildAt(1).findViewById(R.id.item_general).performClick();
