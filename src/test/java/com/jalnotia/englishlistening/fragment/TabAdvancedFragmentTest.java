@@ -1,0 +1,41 @@
+package com.jalnotia.englishlistening.fragment;
+
+import static com.jalnotia.englishlistening.fragment.TabLastUpdateFragmentTest.laidOut;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.jalnotia.englishlistening.AppTest;
+import com.jalnotia.englishlistening.HomeActivity;
+import com.jalnotia.englishlistening.Launcher;
+import com.jalnotia.englishlistening.LessonsAllActivity;
+import com.jalnotia.englishlistening.R;
+import com.jalnotia.englishlistening.RecommendAllActivity;
+import com.jalnotia.englishlistening.ReplaceFragmentGeneralActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class TabAdvancedFragmentTest extends AppTest {
+    @Test
+    public void advancedTabShowsItsFourRowsAndOpensThem() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.ic_tab_advanced).performClick();
+        waitFor("the four rows", () -> home.getSupportFragmentManager().findFragmentByTag("fragment") instanceof TabAdvancedFragment
+                && Launcher.shown(home, R.id.cardview1) && Launcher.shown(home, R.id.cardview2)
+                && Launcher.shown(home, R.id.cardview3) && Launcher.shown(home, R.id.cardview4));
+        shadowOf(home).clearNextStartedActivities();
+        laidOut(home.findViewById(R.id.recycler1)).getChildAt(0).findViewById(R.id.item_recommend).performClick();
+        assertEquals(LessonsAllActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        laidOut(home.findViewById(R.id.recycler3)).getChildAt(0).findViewById(R.id.item_recommend).performClick();
+        assertEquals(RecommendAllActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        laidOut(home.findViewById(R.id.recycler4)).getChildAt(0).findViewById(R.id.item_general).performClick();
+        assertEquals(LessonsAllActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        home.findViewById(R.id.ln_view_details_card4).performClick();
+        Intent seeAll = shadowOf(home).getNextStartedActivity();
+        assertEquals(ReplaceFragmentGeneralActivity.class.getName(), seeAll.getComponent().getClassName());
+        assertEquals(2, seeAll.getIntExtra("EXTRA_LESSON", 0));
+    }
+}
