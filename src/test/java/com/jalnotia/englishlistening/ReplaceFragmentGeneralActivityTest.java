@@ -67,7 +67,7 @@ public class ReplaceFragmentGeneralActivityTest extends AppTest {
     }
 
     /** Starts the screen as a home row's "see all" does; rows is the expected count, or -1 for any. */
-    static ReplaceFragmentGeneralActivity seeAll(int type, Class<?> fragment, int rows) {
+    public static ReplaceFragmentGeneralActivity seeAll(int type, Class<?> fragment, int rows) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReplaceFragmentGeneralActivity.class);
         intent.putExtra("EXTRA_LESSON", type);
         ReplaceFragmentGeneralActivity seeAll = Robolectric.buildActivity(ReplaceFragmentGeneralActivity.class, intent).setup().get();
@@ -77,7 +77,7 @@ public class ReplaceFragmentGeneralActivityTest extends AppTest {
         return seeAll;
     }
 
-    static ListView list(Activity activity) {
+    public static ListView list(Activity activity) {
         return activity.findViewById(R.id.listcategory);
     }
 

@@ -79,7 +79,7 @@ public class TabLastUpdateFragmentTest extends AppTest {
         return ((TextView) laidOut(home.findViewById(recycler)).getChildAt(0).findViewById(R.id.tv_title)).getText().toString();
     }
 
-    static RecyclerView laidOut(RecyclerView view) {
+    public static RecyclerView laidOut(RecyclerView view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         view.layout(0, 0, 1080, view.getMeasuredHeight());
