@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,6 +28,7 @@ import com.jalnotia.englishlistening.R;
 import com.jalnotia.englishlistening.RecommendAllActivity;
 import com.jalnotia.englishlistening.ReplaceFragmentGeneralActivity;
 import com.jalnotia.englishlistening.common.UtilPurchase;
+import com.jalnotia.englishlistening.entry.GeneralEntry;
 import com.jalnotia.englishlistening.fragment.TabBasicFragment;
 
 import org.junit.After;
@@ -104,6 +106,20 @@ public class LockedRowsTest extends AppTest {
         assertEquals(RecommendAllActivity.class.getName(), player.getComponent().getClassName());
         assertEquals(14, ((ArrayList<?>) player.getSerializableExtra("EXTRA_ENTRY_LIST")).size());
         assertEquals(13, player.getIntExtra("EXTRA_POSITION_ENTRY", -1));
+    }
+
+    @Test
+    public void searchHoldsOnlyTheFourteenFreeRowsOfAPackNotOwned() {
+        HomeActivity home = Launcher.home();
+        waitFor("the latest rows", () -> Launcher.shown(home, R.id.cardview10));
+        home.findViewById(R.id.ic_search).performClick();
+        waitFor("the merged lessons", () -> Launcher.shown(home, R.id.lv_lessons_search));
+        ListView list = home.findViewById(R.id.lv_lessons_search);
+        int latest = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((GeneralEntry) list.getAdapter().getItem(i)).getType() == 3) latest++;
+        }
+        assertEquals(14, latest);
     }
 
     private static HomeActivity basicTab() {
