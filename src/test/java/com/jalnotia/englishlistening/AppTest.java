@@ -10,6 +10,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -18,9 +19,10 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Base of the app's tests: the content server runs for the class, and the host looks like a phone with
- * mounted storage on which media files play.
+ * mounted storage on which media files play (at the speed they are given).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSpeedMediaPlayer.class)
 public abstract class AppTest {
     protected static ContentServer server;
 
