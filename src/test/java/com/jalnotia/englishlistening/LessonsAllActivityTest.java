@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.jalnotia.englishlistening.awabeapp.RatingJalnotiaAppActivity;
 import com.jalnotia.englishlistening.common.Def;
 import com.jalnotia.englishlistening.database.BookMarkDB;
 import com.jalnotia.englishlistening.entry.GeneralEntry;
@@ -19,7 +21,6 @@ import com.jalnotia.englishlistening.entry.GeneralEntry;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -37,8 +38,7 @@ public class LessonsAllActivityTest extends AppTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LessonsAllActivity.class);
         intent.putExtra("EXTRA_ENTRY_LIST", entries);
         intent.putExtra("EXTRA_POSITION_ENTRY", 0);
-        ActivityController<LessonsAllActivity> controller = Robolectric.buildActivity(LessonsAllActivity.class, intent).setup();
-        LessonsAllActivity activity = controller.get();
+        LessonsAllActivity activity = Robolectric.buildActivity(LessonsAllActivity.class, intent).setup().get();
         TextView title = activity.findViewById(R.id.tv_title);
         TextView transcript = activity.findViewById(R.id.tv_transcript);
 
@@ -74,6 +74,13 @@ public class LessonsAllActivityTest extends AppTest {
 
         // The end of the track moves on by itself (auto-next is on by default).
         waitFor("auto-next to 1103", () -> "At the coffee shop".equals(title.getText().toString()));
+
+        // Leaving: no interstitial fills, so the screen closes, at most opening the rating screen
+        // on the code's random roll.
+        activity.findViewById(R.id.img_back).performClick();
+        assertTrue(activity.isFinishing());
+        Intent shown = shadowOf(activity).getNextStartedActivity();
+        assertTrue(shown == null || shown.getComponent().getClassName().equals(RatingJalnotiaAppActivity.class.getName()));
     }
 
     @Test
