@@ -26,7 +26,6 @@ import com.jalnotia.englishlistening.entry.GeneralEntry;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,7 +34,6 @@ import java.util.Arrays;
 
 import mivavo.lib.common.UtilStorage;
 
-@Config(shadows = ShadowSpeedMediaPlayer.class)
 public class LessonActivityTest extends AppTest {
 
     /** The row the "lessons today" list hands over (lesson.db row 601: text slides with lesson audio). */

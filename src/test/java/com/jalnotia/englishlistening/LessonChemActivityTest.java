@@ -12,13 +12,11 @@ import com.jalnotia.englishlistening.entry.GeneralEntry;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 
 import mivavo.lib.common.UtilStorage;
 
-@Config(shadows = ShadowSpeedMediaPlayer.class)
 public class LessonChemActivityTest extends AppTest {
 
     @Test
