@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.jalnotia.englishlistening.awabeapp.AdmodJalnotiaAppActivity;
 import com.jalnotia.englishlistening.awabeapp.RatingJalnotiaAppActivity;
 import com.jalnotia.englishlistening.common.Def;
 import com.jalnotia.englishlistening.database.BookMarkDB;
@@ -75,12 +76,13 @@ public class LessonsAllActivityTest extends AppTest {
         // The end of the track moves on by itself (auto-next is on by default).
         waitFor("auto-next to 1103", () -> "At the coffee shop".equals(title.getText().toString()));
 
-        // Leaving: no interstitial fills, so the screen closes, at most opening the rating screen
-        // on the code's random roll.
+        // Leaving: no interstitial fills, so the screen closes, at most opening the other-app promotion
+        // or the rating screen on the code's random roll.
         activity.findViewById(R.id.img_back).performClick();
         assertTrue(activity.isFinishing());
         Intent shown = shadowOf(activity).getNextStartedActivity();
-        assertTrue(shown == null || shown.getComponent().getClassName().equals(RatingJalnotiaAppActivity.class.getName()));
+        assertTrue(shown == null || shown.getComponent().getClassName().equals(RatingJalnotiaAppActivity.class.getName())
+                || shown.getComponent().getClassName().equals(AdmodJalnotiaAppActivity.class.getName()));
     }
 
     @Test

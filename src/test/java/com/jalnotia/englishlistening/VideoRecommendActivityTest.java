@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.jalnotia.englishlistening.awabeapp.AdmodJalnotiaAppActivity;
 import com.jalnotia.englishlistening.awabeapp.RatingJalnotiaAppActivity;
 import com.jalnotia.englishlistening.database.BookMarkDB;
 import com.jalnotia.englishlistening.entry.GeneralEntry;
@@ -67,9 +68,10 @@ public class VideoRecommendActivityTest extends AppTest {
         assertEquals("v1701", new BookMarkDB(activity).getFavoriteVideos().get(0).getVideoId());
 
         activity.findViewById(R.id.img_listen_offline).performClick();
-        // The interstitial's random fallback may open the rating screen after it.
+        // The interstitial's random fallback may open the other-app promotion or the rating screen after it.
         Intent next = shadowOf(activity).getNextStartedActivity();
-        if (next.getComponent().getClassName().equals(RatingJalnotiaAppActivity.class.getName()))
+        if (next.getComponent().getClassName().equals(RatingJalnotiaAppActivity.class.getName())
+                || next.getComponent().getClassName().equals(AdmodJalnotiaAppActivity.class.getName()))
             next = shadowOf(activity).getNextStartedActivity();
         assertEquals(OfflineRecommendActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("v1701", ((GeneralEntry) next.getSerializableExtra("EXTRA_LESSON_ENTRY")).getVideoId());
