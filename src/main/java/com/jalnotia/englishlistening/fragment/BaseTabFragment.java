@@ -146,10 +146,10 @@ public abstract class BaseTabFragment extends Fragment {
 
     /**
      * Pro users get no ad. Otherwise a loaded native ad replaces whatever the root's ads_fragment
-     * slot holds.
+     * slot holds. A tab already replaced when its data arrives asks for none.
      */
     protected void refreshAd(LayoutInflater inflater) {
-        if (UtilPurchase.isProActive(requireActivity())) {
+        if (!isAdded() || UtilPurchase.isProActive(requireActivity())) {
             return;
         }
 

@@ -1,0 +1,67 @@
+package com.jalnotia.englishlistening.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
+
+import com.jalnotia.englishlistening.AppTest;
+import com.jalnotia.englishlistening.HomeActivity;
+import com.jalnotia.englishlistening.R;
+import com.jalnotia.englishlistening.controller.ReferenceControl;
+import com.jalnotia.englishlistening.receiver.AlarmReceiver;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+public class TabSettingFragmentTest extends AppTest {
+
+    private static HomeActivity openSettings(ActivityController<HomeActivity> controller) {
+        HomeActivity home = controller.setup().get();
+        home.findViewById(R.id.ic_tab_setting).performClick();
+        waitFor("the settings tab", () -> home.getSupportFragmentManager().findFragmentById(R.id.main_fragment) instanceof TabSettingFragment);
+        return home;
+    }
+
+    @Test
+    public void nightModeIsSavedAndApplied() {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class);
+        HomeActivity home = openSettings(controller);
+        home.getSupportFragmentManager().findFragmentById(R.id.main_fragment).requireView()
+                .findViewById(R.id.sw_night_mode).performClick();
+
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, ReferenceControl.getNightMode(home));
+        waitFor("Home recreated in night mode", () -> controller.get() != home
+                && (controller.get().getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES);
+    }
+
+    @Test
+    public void reminderIntervalIsSavedAndUsedByTheNextWordReminderSchedule() {
+        HomeActivity home = openSettings(Robolectric.buildActivity(HomeActivity.class));
+        TabSettingFragment settings = (TabSettingFragment) home.getSupportFragmentManager().findFragmentById(R.id.main_fragment);
+        settings.requireView().findViewById(R.id.ln_interval_remind).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(dialog.getListView()).performItemClick(3);
+
+        assertEquals(4, mivavo.lib.controler.ReferenceControl.getIntervalHaftHourReminder(home));
+        assertEquals("2 hours", ((TextView) settings.requireView().findViewById(R.id.tv_interval_remind)).getText().toString());
+
+        // The alarm takes the new interval when Home next starts.
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm wordReminder = alarms.getScheduledAlarms().stream()
+                .filter(a -> shadowOf(a.operation).getSavedIntent().getComponent().getClassName().equals(AlarmReceiver.class.getName()))
+                .findFirst().get();
+        assertEquals(2 * AlarmManager.INTERVAL_HOUR, wordReminder.getIntervalMs());
+    }
+}
