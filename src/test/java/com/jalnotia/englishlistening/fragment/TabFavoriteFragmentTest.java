@@ -6,14 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalnotia.englishlistening.AppTest;
+import com.jalnotia.englishlistening.FavoriteVideosActivity;
 import com.jalnotia.englishlistening.HomeActivity;
 import com.jalnotia.englishlistening.PracticePhraseActivity;
 import com.jalnotia.englishlistening.R;
+import com.jalnotia.englishlistening.ReplaceFragmentGeneralActivity;
 import com.jalnotia.englishlistening.database.BookMarkDB;
 import com.jalnotia.englishlistening.entry.GeneralEntry;
 
@@ -66,5 +71,42 @@ public class TabFavoriteFragmentTest extends AppTest {
         words.getChildAt(0).findViewById(R.id.img_fav).performClick();
         assertEquals(1, db.getAllFavoriteExample().size());
         assertEquals("hello", db.getAllFavoriteExample().get(0).getTitle());
+    }
+
+    @Test
+    public void seeAllOpensTheFullListsOfWordsAndVideos() {
+        BookMarkDB db = new BookMarkDB(RuntimeEnvironment.getApplication());
+        for (int i = 1; i <= 5; i++) {
+            db.addBookmarkEntry(favourite(i, 5, "word" + i, ""));
+            GeneralEntry video = new GeneralEntry();
+            video.setType(3);
+            video.setTitle("Video " + i);
+            video.setVideoId("vid" + i);
+            db.addFavoriteVideo(video);
+        }
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.ic_tab_favexample).performClick();
+        waitFor("the favourites tab", () -> home.getSupportFragmentManager().findFragmentById(R.id.main_fragment) instanceof TabFavoriteFragment);
+        View tab = home.getSupportFragmentManager().findFragmentById(R.id.main_fragment).requireView();
+        RecyclerView words = tab.findViewById(R.id.recycler1);
+        RecyclerView videos = tab.findViewById(R.id.recycler2);
+        waitFor("four of each on the tab", () -> words.getAdapter() != null && words.getAdapter().getItemCount() == 4
+                && videos.getAdapter() != null && videos.getAdapter().getItemCount() == 4);
+
+        tab.findViewById(R.id.ln_view_details_card1).performClick();
+        Intent allWords = shadowOf(home).getNextStartedActivity();
+        assertEquals(1000, allWords.getIntExtra("EXTRA_LESSON", -1));
+        ReplaceFragmentGeneralActivity wordsScreen = Robolectric.buildActivity(ReplaceFragmentGeneralActivity.class, allWords).setup().get();
+        assertTrue(wordsScreen.getSupportFragmentManager().findFragmentById(R.id.main_fragment) instanceof TabFavoriteWordsDetailFragment);
+        ListView wordList = wordsScreen.findViewById(R.id.list_fav);
+        waitFor("all five words", () -> wordList.getAdapter() != null && wordList.getAdapter().getCount() == 5);
+
+        tab.findViewById(R.id.ln_view_details_card2).performClick();
+        Intent allVideos = shadowOf(home).getNextStartedActivity();
+        assertEquals(FavoriteVideosActivity.class.getName(), allVideos.getComponent().getClassName());
+        FavoriteVideosActivity videosScreen = Robolectric.buildActivity(FavoriteVideosActivity.class, allVideos).setup().get();
+        GridView videoList = videosScreen.findViewById(R.id.lv_recommend);
+        waitFor("all five videos", () -> videoList.getAdapter() != null && videoList.getAdapter().getCount() == 5);
     }
 }
