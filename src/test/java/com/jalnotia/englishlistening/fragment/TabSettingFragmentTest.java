@@ -1,10 +1,13 @@
 package com.jalnotia.englishlistening.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
+import android.view.View;
 import android.content.res.Configuration;
 import android.widget.TextView;
 
@@ -14,6 +17,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import com.jalnotia.englishlistening.AppTest;
 import com.jalnotia.englishlistening.HomeActivity;
 import com.jalnotia.englishlistening.R;
+import com.jalnotia.englishlistening.awabeapp.JalnotiaAppActivity;
 import com.jalnotia.englishlistening.controller.ReferenceControl;
 import com.jalnotia.englishlistening.receiver.AlarmReceiver;
 
@@ -63,5 +67,46 @@ public class TabSettingFragmentTest extends AppTest {
                 .filter(a -> shadowOf(a.operation).getSavedIntent().getComponent().getClassName().equals(AlarmReceiver.class.getName()))
                 .findFirst().get();
         assertEquals(2 * AlarmManager.INTERVAL_HOUR, wordReminder.getIntervalMs());
+    }
+
+    /** Clicks a settings row and returns the activity intent it started. */
+    private static Intent click(HomeActivity home, View settings, int row) {
+        settings.findViewById(row).performClick();
+        return shadowOf(home).getNextStartedActivity();
+    }
+
+    /** Answers "install" in the dialog shown for an app that is not installed. */
+    private static Intent install(HomeActivity home) {
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+        return shadowOf(home).getNextStartedActivity();
+    }
+
+    @Test
+    public void rowsSendTheirIntents() {
+        HomeActivity home = openSettings(Robolectric.buildActivity(HomeActivity.class));
+        View settings = home.getSupportFragmentManager().findFragmentById(R.id.main_fragment).requireView();
+        String pkg = home.getPackageName();
+
+        assertEquals("market://details?id=" + pkg, click(home, settings, R.id.menu_rating).getDataString());
+
+        Intent mail = click(home, settings, R.id.menu_mail).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals(home.getString(R.string.email_deverloper), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+        Intent share = click(home, settings, R.id.menu_share).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("play.google.com/store/apps/details?id=" + pkg));
+
+        Intent channel = click(home, settings, R.id.menu_channel);
+        assertEquals(Intent.ACTION_VIEW, channel.getAction());
+        assertTrue(channel.getDataString().startsWith("http://www.youtube.com/channel/"));
+
+        assertEquals(JalnotiaAppActivity.class.getName(), click(home, settings, R.id.menu_app_jalnotia).getComponent().getClassName());
+
+        // Neither the dictionary nor the sister app is installed: each offers its store page.
+        click(home, settings, R.id.menu_quick_dict);
+        assertEquals("market://details?id=com.jalnotia.englishdictionary", install(home).getDataString());
+        click(home, settings, R.id.menu_pronun);
+        assertEquals("market://details?id=com.jalnotia.englishpronunciation", install(home).getDataString());
     }
 }
