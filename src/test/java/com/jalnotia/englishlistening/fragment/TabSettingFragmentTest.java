@@ -28,6 +28,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.util.Collection;
+
 public class TabSettingFragmentTest extends AppTest {
 
     private static HomeActivity openSettings(ActivityController<HomeActivity> controller) {
@@ -38,7 +41,12 @@ public class TabSettingFragmentTest extends AppTest {
     }
 
     @Test
-    public void nightModeIsSavedAndApplied() {
+    public void nightModeIsSavedAndApplied() throws Exception {
+        // Activities left by earlier tests in this JVM are still registered with AppCompat, which
+        // recreates every registered activity when the mode changes; only this test's Home should be.
+        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((Collection<?>) delegates.get(null)).clear();
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class);
         HomeActivity home = openSettings(controller);
         home.getSupportFragmentManager().findFragmentById(R.id.main_fragment).requireView()
