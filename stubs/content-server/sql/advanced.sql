@@ -1,3 +1,4 @@
+-- Sample data for the content-server stand-in (stubs/content-server/server.py).
 -- advanced1_v0.db (type 2, always free). Table lesson: _id, title, transcript (plain), video,
 -- ordered by weight desc; table examples: _id, lesson, example, mean.
 CREATE TABLE lesson(_id INTEGER PRIMARY KEY, title TEXT, transcript TEXT, video TEXT, weight INTEGER);

@@ -1,3 +1,4 @@
+-- Sample data for the content-server stand-in (stubs/content-server/server.py).
 -- communication_topic_v1.db (type 20). Table topic: _id, en (title), video_id, ordered by no desc.
 -- Each topic's phrases come from phrase.sql as learningenglishcommunication/data/phrase/<_id>_.db.
 CREATE TABLE topic(_id INTEGER PRIMARY KEY, no INTEGER, en TEXT, vi TEXT, video_id TEXT);

@@ -1,3 +1,4 @@
+-- Sample data for the content-server stand-in (stubs/content-server/server.py).
 -- conversation_level1_v1.db (type 11). Table data: _id, title, transcript, time, video_id,
 -- suggest / suggest_vi, ordered by no desc. An empty transcript makes the app fetch
 -- englishlistening/txt/conversation/<id>.txt.

@@ -1,3 +1,4 @@
+-- Sample data for the content-server stand-in (stubs/content-server/server.py).
 -- conversation_level2_v1.db (type 12). Table data.
 CREATE TABLE data(_id INTEGER PRIMARY KEY, no INTEGER, title TEXT, transcript TEXT, time TEXT,
   video_id TEXT, suggest TEXT, suggest_vi TEXT);

@@ -1,3 +1,4 @@
+-- Sample data for the content-server stand-in (stubs/content-server/server.py).
 -- entertainment_v1.db, saved as entertainment.db (type 15; 6 free rows). Table lesson: _id, title,
 -- type (1 = text and sound shown), vi (description), image_topic, video_id.
 CREATE TABLE lesson(_id INTEGER PRIMARY KEY, no INTEGER, title TEXT, type INTEGER, vi TEXT, image_topic TEXT, video_id TEXT);

@@ -1,3 +1,4 @@
+-- Sample data for the content-server stand-in (stubs/content-server/server.py).
 -- interesting_v2.db (type 7). Read by getVideoLessons like recommend; images i<id>.png, audio and
 -- txt by id under englishlistening/interesting/.
 CREATE TABLE interesting(_id INTEGER PRIMARY KEY, no INTEGER, title TEXT, descript TEXT, time TEXT,

@@ -1,3 +1,4 @@
+-- Sample data for the content-server stand-in (stubs/content-server/server.py).
 -- lesson_v6.db, saved as lesson.db (type 6, "lessons today"). Table lesson: _id, title, type
 -- (image/text code 1..5), image_topic, video_id, ordered by no desc; table fix: _id, re_download
 -- (1: above a fresh install's stored 0, so the first check clears the cache and lessontoday once). Slides of each lesson: lesson_detail.sql.

@@ -1,3 +1,4 @@
+-- Sample data for the content-server stand-in (stubs/content-server/server.py).
 -- lesson_chem_v0.db, saved as lesson_chem.db (type 16). Table lesson; the app reads only _id and
 -- loads chemstories/{image,txt,mp3}/<id>.
 CREATE TABLE lesson(_id INTEGER PRIMARY KEY, no INTEGER, title TEXT);

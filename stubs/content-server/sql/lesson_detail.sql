@@ -1,3 +1,4 @@
+-- Sample data for the content-server stand-in (stubs/content-server/server.py).
 -- Slides of the "lessons today" lessons. The server writes one lessonstoday/data/lesson_<id>.db per
 -- lesson.db row, with table content(_id, en, vi) holding the pool rows of that lesson, or the rows
 -- of lesson 0 when the lesson has none here.

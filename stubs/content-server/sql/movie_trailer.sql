@@ -1,3 +1,4 @@
+-- Sample data for the content-server stand-in (stubs/content-server/server.py).
 -- movie_trailer_v1.db (type 14, never locked). ListeningDB skips descript and time for this type.
 CREATE TABLE movie_trailer(_id INTEGER PRIMARY KEY, no INTEGER, title TEXT, descript TEXT, time TEXT,
   video_id TEXT, suggest TEXT, suggest_vi TEXT, vertical INTEGER);

@@ -1,3 +1,4 @@
+-- Sample data for the content-server stand-in (stubs/content-server/server.py).
 -- Phrases of the communication topics. The server writes one
 -- learningenglishcommunication/data/phrase/<topic>_.db per topic row, with table
 -- phrase(_id, en, vi) holding the pool rows of that topic, or those of topic 0 when it has none.

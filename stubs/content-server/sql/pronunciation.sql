@@ -1,3 +1,4 @@
+-- Sample data for the content-server stand-in (stubs/content-server/server.py).
 -- pronunciation_v0.db (type 22). Table pronunciation: _id, title; text, audio and image by id.
 CREATE TABLE pronunciation(_id INTEGER PRIMARY KEY, no INTEGER, title TEXT);
 INSERT INTO pronunciation VALUES

@@ -1,3 +1,4 @@
+-- Sample data for the content-server stand-in (stubs/content-server/server.py).
 -- reading_v0.db (type 21). Table reading: _id, title, audio; the app always fetches the text as
 -- englishreading/txt/<id>_en.txt (+ _sen / _svi suggestion) and audio as englishreading/mp3/r<id>.mp3.
 CREATE TABLE reading(_id INTEGER PRIMARY KEY, no INTEGER, title TEXT, audio TEXT);

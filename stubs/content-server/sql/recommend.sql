@@ -1,3 +1,4 @@
+-- Sample data for the content-server stand-in (stubs/content-server/server.py).
 -- recommend_v2.db (type 3, "latest update" videos). ListeningDB reads _id, title, descript, time,
 -- video_id, suggest / suggest_vi, vertical, ordered by no desc. 16 rows: two past the 14 free rows.
 CREATE TABLE recommend(_id INTEGER PRIMARY KEY, no INTEGER, title TEXT, descript TEXT, time TEXT,

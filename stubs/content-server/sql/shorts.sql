@@ -1,3 +1,4 @@
+-- Sample data for the content-server stand-in (stubs/content-server/server.py).
 -- shorts_v0.db (type 17). Same columns as recommend; vertical = 1 (half-height player).
 CREATE TABLE shorts(_id INTEGER PRIMARY KEY, no INTEGER, title TEXT, descript TEXT, time TEXT,
   video_id TEXT, suggest TEXT, suggest_vi TEXT, vertical INTEGER);

@@ -1,3 +1,4 @@
+-- Sample data for the content-server stand-in (stubs/content-server/server.py).
 -- story_level3_v0.db (type 8). Table story.
 CREATE TABLE story(_id INTEGER PRIMARY KEY, no INTEGER, title TEXT, descript TEXT, time TEXT,
   video_id TEXT, suggest TEXT, suggest_vi TEXT, vertical INTEGER);

@@ -65,7 +65,6 @@ public class ANRequest {
     private final String method;
     private final String url;
     private final Object tag;
-    private final Priority priority;
     private final Map<String, String> headers;
     private final JSONObject jsonBody;
     private final OkHttpClient okHttpClient;
@@ -75,12 +74,11 @@ public class ANRequest {
     private volatile boolean cancelled;
     private volatile Call call;
 
-    private ANRequest(String method, String url, Object tag, Priority priority, Map<String, String> headers,
+    private ANRequest(String method, String url, Object tag, Map<String, String> headers,
                       JSONObject jsonBody, OkHttpClient okHttpClient, String dirPath, String fileName) {
         this.method = method;
         this.url = url;
         this.tag = tag;
-        this.priority = priority;
         this.headers = headers;
         this.jsonBody = jsonBody;
         this.okHttpClient = okHttpClient;
@@ -229,7 +227,6 @@ public class ANRequest {
         private final String dirPath;
         private final String fileName;
         private Object tag;
-        private Priority priority;
 
         public DownloadBuilder(String url, String dirPath, String fileName) {
             this.url = url;
@@ -243,19 +240,17 @@ public class ANRequest {
         }
 
         public DownloadBuilder setPriority(Priority priority) {
-            this.priority = priority;
             return this;
         }
 
         public ANRequest build() {
-            return new ANRequest("GET", url, tag, priority, new LinkedHashMap<>(), null, null, dirPath, fileName);
+            return new ANRequest("GET", url, tag, new LinkedHashMap<>(), null, null, dirPath, fileName);
         }
     }
 
     public static class GetRequestBuilder {
         private String url;
         private Object tag;
-        private Priority priority;
         private OkHttpClient okHttpClient;
 
         public GetRequestBuilder(String url) {
@@ -273,7 +268,6 @@ public class ANRequest {
         }
 
         public GetRequestBuilder setPriority(Priority priority) {
-            this.priority = priority;
             return this;
         }
 
@@ -283,7 +277,7 @@ public class ANRequest {
         }
 
         public ANRequest build() {
-            return new ANRequest("GET", url, tag, priority, new LinkedHashMap<>(), null, okHttpClient, null, null);
+            return new ANRequest("GET", url, tag, new LinkedHashMap<>(), null, okHttpClient, null, null);
         }
     }
 
@@ -292,7 +286,6 @@ public class ANRequest {
         private final Map<String, String> headers = new LinkedHashMap<>();
         private JSONObject jsonBody;
         private Object tag;
-        private Priority priority;
 
         public PostRequestBuilder(String url) {
             this.url = url;
@@ -314,12 +307,11 @@ public class ANRequest {
         }
 
         public PostRequestBuilder setPriority(Priority priority) {
-            this.priority = priority;
             return this;
         }
 
         public ANRequest build() {
-            return new ANRequest("POST", url, tag, priority, headers, jsonBody, null, null, null);
+            return new ANRequest("POST", url, tag, headers, jsonBody, null, null, null);
         }
     }
 }

@@ -47,13 +47,6 @@ public class UtilFunction {
         return (int) (context.getResources().getDisplayMetrics().widthPixels * percent);
     }
 
-    /**
-     * Same as getScreenWidth, under the name the library's dialog calls.
-     */
-    public static int getSsreenWidth(Context context, double percent) {
-        return getScreenWidth(context, percent);
-    }
-
     @SuppressWarnings("deprecation")
     public static boolean isOnline(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

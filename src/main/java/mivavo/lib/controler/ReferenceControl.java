@@ -19,7 +19,6 @@ public class ReferenceControl extends com.jalnotia.englishlistening.controller.R
     private static final String IS_SPEAKER_ERROR = "IS_SPEAKER_ERROR";
     private static final String NUM_ADS_APP = "NUM_ADS_APP";
     private static final String INTERVAL_HAFT_HOUR_REMINDER = "INTERVAL_HAFT_HOUR_REMINDER";
-    private static final String LANGUAGE = "LANGUAGE";
 
     /**
      * Reminder interval used until one is chosen, in half hours: 2 is one hour.
@@ -73,16 +72,5 @@ public class ReferenceControl extends com.jalnotia.englishlistening.controller.R
 
     public static void setIntervalHaftHourReminder(Context context, int value) {
         putIntValue(context, INTERVAL_HAFT_HOUR_REMINDER, value);
-    }
-
-    /**
-     * The display name of the chosen UI language; empty until one is chosen.
-     */
-    public static String getLanguage(Context context) {
-        return context.getSharedPreferences(MY_REF, Context.MODE_PRIVATE).getString(LANGUAGE, "");
-    }
-
-    public static void setLanguage(Context context, String language) {
-        context.getSharedPreferences(MY_REF, Context.MODE_PRIVATE).edit().putString(LANGUAGE, language).apply();
     }
 }

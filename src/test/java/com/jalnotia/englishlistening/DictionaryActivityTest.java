@@ -34,10 +34,10 @@ import org.robolectric.shadows.ShadowToast;
 public class DictionaryActivityTest extends AppTest {
     private static final String TRANSCRIPT = "Hello, good morning.";
 
-    private LessonDetailActivity lesson;
+    private LessonsAllActivity lesson;
     private TextView transcript;
 
-    /** A basic lesson opened as its list row opens it, in word mode, with a Vietnamese UI. */
+    /** A basic lesson opened in the player as search opens it, in word mode, with a Vietnamese UI. */
     @Before
     public void openLesson() {
         ReferenceControl.setLanguageCode(RuntimeEnvironment.getApplication(), "vi");
@@ -46,9 +46,9 @@ public class DictionaryActivityTest extends AppTest {
         entry.setType(1);
         entry.setTitle("Greetings");
         entry.setTranscript(TRANSCRIPT);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LessonDetailActivity.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LessonsAllActivity.class);
         intent.putExtra("EXTRA_LESSON_ENTRY", entry);
-        lesson = Robolectric.buildActivity(LessonDetailActivity.class, intent).setup().get();
+        lesson = Robolectric.buildActivity(LessonsAllActivity.class, intent).setup().get();
         lesson.findViewById(R.id.radio_trans_word).performClick();
         transcript = lesson.findViewById(R.id.tv_transcript);
         waitFor("the transcript laid out", () -> transcript.getLayout() != null);

@@ -26,11 +26,9 @@ public class TranslatePresenter {
      */
     static final String URL_TRANSLATE = "https://translate.googleapis.com/translate_a/single?client=gtx&sl=%s&tl=%s&dt=t&q=%s";
 
-    Context context;
     TranslateView translateView;
 
     public TranslatePresenter(Context context, TranslateView translateView) {
-        this.context = context;
         this.translateView = translateView;
     }
 

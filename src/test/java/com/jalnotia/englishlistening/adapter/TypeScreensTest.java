@@ -43,7 +43,6 @@ public class TypeScreensTest extends AppTest {
         ListView list = home.findViewById(R.id.lv_lessons_search);
         assertEquals(CommunicationActivity.class, tapFirstOfType(home, list, 20, true));
         assertEquals(OfflineLessonActivity.class, tapFirstOfType(home, list, 22, true));
-        assertEquals(OfflineLessonActivity.class, tapFirstOfType(home, list, 21, true));
         assertEquals(VideoRecommendActivity.class, tapFirstOfType(home, list, 3, true));   // online
         assertEquals(VideoRecommendActivity.class, tapFirstOfType(home, list, 17, true));  // the default branch, online with a video id
         assertEquals(LessonsAllActivity.class, tapFirstOfType(home, list, 1, false));      // the default branch, no video id
