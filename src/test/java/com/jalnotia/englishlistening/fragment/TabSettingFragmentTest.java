@@ -77,6 +77,18 @@ public class TabSettingFragmentTest extends AppTest {
         assertEquals(2 * AlarmManager.INTERVAL_HOUR, wordReminder.getIntervalMs());
     }
 
+    @Test
+    public void languageChosenIsSavedAndShown() {
+        HomeActivity home = openSettings(Robolectric.buildActivity(HomeActivity.class));
+        View settings = home.getSupportFragmentManager().findFragmentById(R.id.main_fragment).requireView();
+        settings.findViewById(R.id.ln_choose_language).performClick();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+
+        // The app then restarts after 75 ms, which a test cannot outlive; the looper is not run that far.
+        assertEquals("vi", ReferenceControl.getLanguageCode(home));
+        assertEquals("Vietnamese", ((TextView) settings.findViewById(R.id.tv_language)).getText().toString());
+    }
+
     /** Clicks a settings row and returns the activity intent it started. */
     private static Intent click(HomeActivity home, View settings, int row) {
         settings.findViewById(row).performClick();
