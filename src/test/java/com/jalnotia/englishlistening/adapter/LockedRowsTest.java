@@ -12,6 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,6 +31,7 @@ import com.jalnotia.englishlistening.R;
 import com.jalnotia.englishlistening.RecommendAllActivity;
 import com.jalnotia.englishlistening.ReplaceFragmentGeneralActivity;
 import com.jalnotia.englishlistening.common.UtilPurchase;
+import com.jalnotia.englishlistening.database.BookMarkDB;
 import com.jalnotia.englishlistening.entry.GeneralEntry;
 import com.jalnotia.englishlistening.fragment.TabBasicFragment;
 
@@ -52,6 +56,13 @@ public class LockedRowsTest extends AppTest {
         View locked = grammar.getChildAt(3);
         assertTrue(locked.findViewById(R.id.img_lock_item).getVisibility() == View.VISIBLE);
         assertFalse(grammar.getChildAt(2).findViewById(R.id.img_lock_item).getVisibility() == View.VISIBLE);
+
+        grammar.requestLayout(); // back to the window's own layout, where a finger reaches the card
+        shadowOf(Looper.getMainLooper()).idle();
+        touch(home, grammar.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.img_fav));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(new BookMarkDB(home).getFavoriteLessons().isEmpty());
+        ShadowDialog.getLatestDialog().dismiss();
 
         shadowOf(home).clearNextStartedActivities();
         locked.findViewById(R.id.item_general).performClick();
@@ -128,6 +139,17 @@ public class LockedRowsTest extends AppTest {
         waitFor("the grammar row", () -> home.getSupportFragmentManager().findFragmentByTag("fragment") instanceof TabBasicFragment
                 && Launcher.shown(home, R.id.cardview1));
         return home;
+    }
+
+    /** A finger's tap at the middle of the view, dispatched through the window. */
+    private static void touch(Activity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static View row(Activity activity, int position) {
