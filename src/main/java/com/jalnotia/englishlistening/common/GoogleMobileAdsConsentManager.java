@@ -1,16 +1,22 @@
 /*
- * Stand-in for the app's wrapper around Google's User Messaging Platform (UMP) consent SDK, which
- * this build cannot have. Consent counts as gathered: ads may be requested, and gatherConsent
- * reports back at once with no error.
+ * The app's wrapper around Google's User Messaging Platform (UMP) consent SDK: gathers consent at
+ * the start and tells the ad code whether ads may be requested.
  */
 package com.jalnotia.englishlistening.common;
 
 import android.app.Activity;
 import android.content.Context;
 
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
+
 public class GoogleMobileAdsConsentManager {
 
     private static GoogleMobileAdsConsentManager instance;
+
+    private final ConsentInformation consentInformation;
 
     /**
      * Called once consent gathering is over; error is null when it went well.
@@ -19,30 +25,31 @@ public class GoogleMobileAdsConsentManager {
         void consentGatheringComplete(FormError error);
     }
 
-    /**
-     * Why consent could not be gathered.
-     */
-    public interface FormError {
-        int getErrorCode();
-
-        String getMessage();
-    }
-
-    private GoogleMobileAdsConsentManager() {
+    private GoogleMobileAdsConsentManager(Context context) {
+        consentInformation = UserMessagingPlatform.getConsentInformation(context);
     }
 
     public static GoogleMobileAdsConsentManager getInstance(Context context) {
         if (instance == null) {
-            instance = new GoogleMobileAdsConsentManager();
+            instance = new GoogleMobileAdsConsentManager(context);
         }
         return instance;
     }
 
     public boolean canRequestAds() {
-        return true;
+        return consentInformation.canRequestAds();
     }
 
+    /**
+     * Updates the consent information, then loads and shows the consent form if one is required.
+     */
     public void gatherConsent(Activity activity, OnConsentGatheringCompleteListener listener) {
-        listener.consentGatheringComplete(null);
+        ConsentRequestParameters params = new ConsentRequestParameters.Builder().build();
+        consentInformation.requestConsentInfoUpdate(
+                activity,
+                params,
+                () -> UserMessagingPlatform.loadAndShowConsentFormIfRequired(
+                        activity, listener::consentGatheringComplete),
+                listener::consentGatheringComplete);
     }
 }
