@@ -7,8 +7,9 @@
  *   fills it. OWNED_PURCHASES is the single place purchases come from: a test makes the user paid
  *   with e.g. BillingClient.OWNED_PURCHASES.add(new Purchase(Purchase.PurchaseState.PURCHASED,
  *   "com.jalnotia.englishlistening.product")) before the app queries. Only tests touch it.
- * - queryProductDetailsAsync() and querySkuDetailsAsync() answer OK with an empty list, so the app
- *   shows its own fallback price strings and never reaches launchBillingFlow() on its own.
+ * - queryProductDetailsAsync() and querySkuDetailsAsync() answer OK with one entry for each product
+ *   id asked for (that id, in-app, an empty price) and nothing else, so the app shows its own
+ *   fallback price strings and its Buy reaches launchBillingFlow().
  * - acknowledgePurchase() answers OK.
  * - launchBillingFlow() returns OK and then tells the PurchasesUpdatedListener USER_CANCELED with
  *   no purchases: no purchase is ever completed.
@@ -75,11 +76,19 @@ public class BillingClient {
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params,
                                          ProductDetailsResponseListener responseListener) {
-        post(() -> responseListener.onProductDetailsResponse(ok(), new ArrayList<>()));
+        List<ProductDetails> details = new ArrayList<>();
+        for (QueryProductDetailsParams.Product product : params.productList) {
+            details.add(new ProductDetails(product.productId, product.productType));
+        }
+        post(() -> responseListener.onProductDetailsResponse(ok(), details));
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener responseListener) {
-        post(() -> responseListener.onSkuDetailsResponse(ok(), new ArrayList<>()));
+        List<SkuDetails> details = new ArrayList<>();
+        for (String sku : params.skusList) {
+            details.add(new SkuDetails(sku, params.type));
+        }
+        post(() -> responseListener.onSkuDetailsResponse(ok(), details));
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params,

@@ -1,13 +1,18 @@
 /*
- * Stand-in for Google Play Billing's ProductDetails. The stand-in store answers every product
- * query with an empty list, so no instance is ever made; only the members the app reads exist.
+ * Stand-in for Google Play Billing's ProductDetails. The stand-in store answers a product query
+ * with one of these for each product id asked for: that id, its type, an empty price. Only the
+ * members the app reads exist.
  */
 package com.android.billingclient.api;
 
 public class ProductDetails {
-    private OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails;
+    private final String productId;
+    private final String productType;
+    private final OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails = new OneTimePurchaseOfferDetails();
 
-    private ProductDetails() {
+    ProductDetails(String productId, String productType) {
+        this.productId = productId;
+        this.productType = productType;
     }
 
     public OneTimePurchaseOfferDetails getOneTimePurchaseOfferDetails() {
@@ -15,7 +20,7 @@ public class ProductDetails {
     }
 
     public static class OneTimePurchaseOfferDetails {
-        private String formattedPrice;
+        private final String formattedPrice = "";
 
         private OneTimePurchaseOfferDetails() {
         }

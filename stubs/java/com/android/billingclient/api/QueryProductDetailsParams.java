@@ -7,7 +7,7 @@ package com.android.billingclient.api;
 import java.util.List;
 
 public class QueryProductDetailsParams {
-    private final List<Product> productList;
+    final List<Product> productList;
 
     private QueryProductDetailsParams(List<Product> productList) {
         this.productList = productList;
@@ -34,8 +34,8 @@ public class QueryProductDetailsParams {
     }
 
     public static class Product {
-        private final String productId;
-        private final String productType;
+        final String productId;
+        final String productType;
 
         private Product(String productId, String productType) {
             this.productId = productId;

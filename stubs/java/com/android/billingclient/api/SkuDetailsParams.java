@@ -7,8 +7,8 @@ package com.android.billingclient.api;
 import java.util.List;
 
 public class SkuDetailsParams {
-    private final List<String> skusList;
-    private final String type;
+    final List<String> skusList;
+    final String type;
 
     private SkuDetailsParams(List<String> skusList, String type) {
         this.skusList = skusList;

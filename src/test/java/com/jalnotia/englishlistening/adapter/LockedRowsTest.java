@@ -107,10 +107,21 @@ public class LockedRowsTest extends AppTest {
         shadowOf(seeAll).clearNextStartedActivities();
         locked.findViewById(R.id.item_recommend).performClick();
         assertNull(shadowOf(seeAll).getNextStartedActivity());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_watch_ads).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(seeAll.getString(R.string.price_49k), ((TextView) dialog.findViewById(R.id.tv_price)).getText().toString());
+        dialog.findViewById(R.id.btn_watch_ads).performClick();
         waitFor("the ad answer", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(seeAll.getString(R.string.ad_not_ready), ShadowToast.getTextOfLatestToast());
+
+        locked.findViewById(R.id.item_recommend).performClick();
+        Dialog again = ShadowDialog.getLatestDialog();
+        again.findViewById(R.id.btn_buy).performClick();
+        waitFor("the store's answer", () -> !again.isShowing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(UtilPurchase.isActivePack(seeAll, 3));
+        assertFalse(UtilPurchase.isProActive(seeAll));
+        assertTrue(row(seeAll, 14).findViewById(R.id.img_lock_recommend).getVisibility() == View.VISIBLE);
 
         row(seeAll, 13).findViewById(R.id.item_recommend).performClick();
         Intent player = shadowOf(seeAll).getNextStartedActivity();

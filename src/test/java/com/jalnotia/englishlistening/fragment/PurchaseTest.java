@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Pack purchase from a see-all list's buy dialog, and the restore on Splash. */
 public class PurchaseTest extends AppTest {
@@ -87,10 +88,11 @@ public class PurchaseTest extends AppTest {
     @Test
     public void removeAdsShowsFallbackPriceBuysNothingAndCancelCloses() {
         RemoveAdsActivity removeAds = Robolectric.buildActivity(RemoveAdsActivity.class).setup().get();
+        assertEquals(removeAds.getString(R.string.string_money_buy_app), ((TextView) removeAds.findViewById(R.id.tv_price)).getText().toString());
         removeAds.findViewById(R.id.btn_purchase).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 
-        assertEquals(removeAds.getString(R.string.string_money_buy_app), ((TextView) removeAds.findViewById(R.id.tv_price)).getText().toString());
+        assertEquals("Purchase canceled", ShadowToast.getTextOfLatestToast());
         assertFalse(UtilPurchase.isProActive(removeAds));
         assertFalse(removeAds.isFinishing());
         removeAds.findViewById(R.id.btn_cancel).performClick();
