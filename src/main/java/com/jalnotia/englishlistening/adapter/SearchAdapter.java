@@ -186,9 +186,8 @@ public class SearchAdapter extends BaseAdapter implements Filterable {
                     break;
             }
         });
-        // Row tap routes like the offline icon, except that types 3, 8, 18 and 19 and the default
-        // types open the video screen when online. Type 17 is not listed here, so it falls to the
-        // default branch.
+        // Row tap routes like the offline icon, except that types 3, 8, 17, 18 and 19 and the
+        // default types open the video screen when online.
         holder.lnCategory.setOnClickListener(v -> {
             Intent intent = new Intent(mContext, OfflineRecommendActivity.class);
             switch (mTempValues.getType()){
@@ -199,6 +198,7 @@ public class SearchAdapter extends BaseAdapter implements Filterable {
                     break;
                 case 3:
                 case 8:
+                case 17:
                 case 18:
                 case 19:
                     intent = new Intent(mContext, OfflineRecommendActivity.class);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 import com.jalnotia.englishlistening.AppTest;
 import com.jalnotia.englishlistening.HomeActivity;
 import com.jalnotia.englishlistening.Launcher;
+import com.jalnotia.englishlistening.OfflineRecommendActivity;
 import com.jalnotia.englishlistening.R;
 import com.jalnotia.englishlistening.VideoRecommendActivity;
 import com.jalnotia.englishlistening.entry.GeneralEntry;
@@ -53,5 +56,13 @@ public class SearchAdapterTest extends AppTest {
         shadowOf(home).clearNextStartedActivities();
         row.findViewById(R.id.item_search).performClick();
         assertEquals(VideoRecommendActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        // Offline, a shorts result opens the offline video screen.
+        shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        search.setText("grateful");
+        waitFor("the shorts result", () -> list.getAdapter().getCount() == 1);
+        shadowOf(home).clearNextStartedActivities();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.item_search).performClick();
+        assertEquals(OfflineRecommendActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 }
