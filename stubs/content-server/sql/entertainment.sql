@@ -12,4 +12,4 @@ INSERT INTO lesson VALUES
  (1507, 2, 'Spill the beans', 1, 'Tiết lộ bí mật', '', ''),
  (1508, 1, 'Cost an arm and a leg', 1, 'Rất đắt', '', '');
 CREATE TABLE fix(_id INTEGER PRIMARY KEY, re_download INTEGER);
-INSERT INTO fix VALUES (1, 0);
+INSERT INTO fix VALUES (1, 1);

@@ -369,7 +369,7 @@ public class TabLessonsFragment extends BaseTabFragment implements TabLessonRecy
             recyclerViewEntertainment.setAdapter(adapter);
         }
         // This runs after every section update, so up to three times per load.
-        getFixLesson();
+        getFixLesson(contentType);
 
     }
 
@@ -386,10 +386,9 @@ public class TabLessonsFragment extends BaseTabFragment implements TabLessonRecy
     ArrayList<GeneralEntry> fixList;
     int posLockEntry;
 
-    private void getFixLesson() {
+    private void getFixLesson(int contentType) {
         WebserviceMess mess = new WebserviceMess();
         mess.setMessId(12);
-        // This sends the fragment's own contentType field, not the type of the section just shown.
         mess.setData(contentType);
 
         Handler messHandler = new Handler(msg -> {
