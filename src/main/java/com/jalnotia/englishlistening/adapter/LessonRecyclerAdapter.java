@@ -133,9 +133,8 @@ public class LessonRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     @Override
     public int getItemCount() {
-        // A positive maxItemsView replaces the list size, so entries must hold at least that many
-        // items, because every bound position indexes entries directly.
-        if (maxItemsView > 0) return maxItemsView;
+        // A positive maxItemsView caps the row count at the list size.
+        if (maxItemsView > 0) return Math.min(maxItemsView, entries.size());
         return entries.size();
     }
 
