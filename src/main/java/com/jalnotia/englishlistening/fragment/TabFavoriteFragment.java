@@ -83,7 +83,7 @@ public class TabFavoriteFragment
             }
             fragment.findViewById(R.id.ln_empty2).setVisibility(View.GONE);
 
-            videoAdapter = new RecommendRecyclerAdapter(getActivity(), videoEntries, true, true, numEntriesView, 0);
+            videoAdapter = new RecommendRecyclerAdapter(getActivity(), videoEntries, true, true, numEntriesView, numEntriesView);
             recyclerView2.setHasFixedSize(true);
             recyclerView2.setAdapter(videoAdapter);
 

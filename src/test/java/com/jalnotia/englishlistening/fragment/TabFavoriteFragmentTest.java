@@ -93,6 +93,8 @@ public class TabFavoriteFragmentTest extends AppTest {
         RecyclerView videos = tab.findViewById(R.id.recycler2);
         waitFor("four of each on the tab", () -> words.getAdapter() != null && words.getAdapter().getItemCount() == 4
                 && videos.getAdapter() != null && videos.getAdapter().getItemCount() == 4);
+        TabLastUpdateFragmentTest.laidOut(videos).getChildAt(1).findViewById(R.id.item_recommend).performClick();
+        assertEquals(1, shadowOf(home).getNextStartedActivity().getIntExtra("EXTRA_POSITION_ENTRY", -1));
 
         tab.findViewById(R.id.ln_view_details_card1).performClick();
         Intent allWords = shadowOf(home).getNextStartedActivity();
