@@ -61,13 +61,6 @@ public class AlarmReceiver extends BroadcastReceiver {
         homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addNextIntent(homeIntent);
-        PendingIntent pendingIntent;
-        if (Build.VERSION.SDK_INT >= 31) {
-            // Every notification here uses request code 0. UPDATE_CURRENT therefore rewrites one
-            // shared PendingIntent, and all of these notifications carry the latest pos.
-            pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-        } else pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
-
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Tạo ID khác cho theo từng thông báo.
         int notificationId;
@@ -79,6 +72,11 @@ public class AlarmReceiver extends BroadcastReceiver {
             notificationId = randomNumber;
             titleToNotificationId.put(title, randomNumber);
         }
+        PendingIntent pendingIntent;
+        if (Build.VERSION.SDK_INT >= 31) {
+            // The notification's id is the request code, so each notification keeps its own pos.
+            pendingIntent = stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+        } else pendingIntent = stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationCompat.Builder builder = setNotificationCompatBuilder(context, title, description, pendingIntent);
             mNotificationManager.notify(notificationId, builder.build());

@@ -28,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.time.Duration;
+
 /**
  * Home schedules both reminders; each alarm's broadcast reaches its receiver, which posts the notification.
  */
@@ -77,6 +79,11 @@ public class AlarmReceiversTest extends AppTest {
         Notification notification = notifications.getAllNotifications().get(0);
         assertEquals(app.getPackageName() + ".words", notification.getChannelId());
         String phrase = notification.extras.getString(Notification.EXTRA_TITLE);
+        // A later reminder of another phrase leaves this one's tap on its own phrase.
+        while (notifications.size() < 2) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            fireAlarmSetByHome(AlarmReceiver.class);
+        }
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, opened(notification)).setup().get();
         waitFor("the favourites tab", () -> home.getSupportFragmentManager().findFragmentById(R.id.main_fragment) instanceof TabFavoriteFragment);
