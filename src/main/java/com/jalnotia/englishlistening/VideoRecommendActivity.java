@@ -460,9 +460,9 @@ public class VideoRecommendActivity extends AppCompatActivity {
 		BookMarkDB bookMarkDB = new BookMarkDB(this);
 		if (lessonEntry.isFavorite()) {
 			lessonEntry.setFavorite(false);
-			// These types use the lesson bookmark table and the rest use the video table. Type 2
-			// is not in this set, so it is stored as a video.
-			if (lessonEntry.getType() == 1 ||
+			// These types use the lesson bookmark table and the rest use the video table.
+			if (lessonEntry.getType() == 1 || lessonEntry.getType() == 2 || lessonEntry.getType() == 7 ||
+					lessonEntry.getType() == 21 || lessonEntry.getType() == 22 ||
 					lessonEntry.getType() == 4 ||
 					lessonEntry.getType() == 11 ||
 					lessonEntry.getType() == 12 ||
@@ -474,7 +474,8 @@ public class VideoRecommendActivity extends AppCompatActivity {
 			Toast.makeText(this, R.string.delete_remind, Toast.LENGTH_SHORT).show();
 		} else {
 			lessonEntry.setFavorite(true);
-			if (lessonEntry.getType() == 1 ||
+			if (lessonEntry.getType() == 1 || lessonEntry.getType() == 2 || lessonEntry.getType() == 7 ||
+					lessonEntry.getType() == 21 || lessonEntry.getType() == 22 ||
 					lessonEntry.getType() == 4 ||
 					lessonEntry.getType() == 11 ||
 					lessonEntry.getType() == 12 ||

@@ -77,4 +77,14 @@ public class VideoRecommendActivityTest extends AppTest {
         assertEquals("v1701", ((GeneralEntry) next.getSerializableExtra("EXTRA_LESSON_ENTRY")).getVideoId());
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void aLessonStarredOnItsVideoScreenIsAFavouriteLesson() throws Exception {
+        GeneralEntry entry = ServedLists.db(7, "interesting_v2.db").getVideoLessons().get(0);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoRecommendActivity.class);
+        intent.putExtra("EXTRA_LESSON_ENTRY", entry);
+        VideoRecommendActivity activity = Robolectric.buildActivity(VideoRecommendActivity.class, intent).setup().get();
+        activity.findViewById(R.id.img_favorite_video).performClick();
+        assertEquals(entry.getId(), new BookMarkDB(activity).getFavoriteLessons().get(0).getId());
+    }
 }
