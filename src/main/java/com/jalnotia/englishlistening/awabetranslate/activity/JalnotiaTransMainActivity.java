@@ -807,7 +807,7 @@ public class JalnotiaTransMainActivity extends AppCompatActivity implements Tran
     }
 
     private void addFavorite() {
-        entry = new GeneralEntry();
+        if (entry == null || !word.toLowerCase().equals(entry.getTitle())) entry = new GeneralEntry();
         entry.setTitle(word.toLowerCase());
         entry.setDescription(meanGoogle.getText().toString().toLowerCase());
         entry.setType(5);

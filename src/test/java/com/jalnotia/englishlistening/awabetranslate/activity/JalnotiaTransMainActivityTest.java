@@ -113,6 +113,10 @@ public class JalnotiaTransMainActivityTest extends AppTest {
         assertEquals("thank you", saved.get(0).getTitle());
         assertEquals("cảm ơn bạn", saved.get(0).getDescription());
         assertEquals(5, saved.get(0).getType());
+
+        // A second tap on the star removes the word.
+        activity.findViewById(R.id.layout_btn_star_input).performClick();
+        assertTrue(new BookMarkDB(app).getAllFavoriteExample().isEmpty());
     }
 
     @Test
