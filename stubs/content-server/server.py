@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Stand-in for every remote host the app talks to (local runs and tests only).
 
-    python3 stubs/content-server/server.py [--port N] [--overlay DIR] [--verbose] [--exit-on-stdin-eof]
+    python3 stubs/content-server/server.py [--port N] [--overlay DIR] [--exit-on-stdin-eof]
 
 Listens on 127.0.0.1 (port 0 = a free port) and prints one line "PORT <n>" once it is ready.
 It answers both proxy requests "GET http://host[:port]/path?q" and plain requests
@@ -15,7 +15,8 @@ Look-ups, computed from the small word list below:
   api.dictionaryapi.dev/api/v2/entries/<lang>/<word>   dictionaryapi.dev-style JSON array, 404 if unknown
   <any host>/translate_a/single?sl=..&tl=..&q=..        [[["<translated>","<source>",null,null,1],...],null,"<sl>"]
   inputtools.google.com/request?itc=<lang>-t-i0-handwrit (POST)  ["SUCCESS",[["<id>",[3 words],[],{}]]]
-  any .../dictionary/en/(us|uk)/<name>.mp3             the silent mp3
+  any .../dictionary/en/(us|uk)/<name>.mp3             the silent mp3 if <name> ('_' for spaces) is a listed
+                                                       word or phrase, else 404
 """
 import argparse
 import json
@@ -120,7 +121,8 @@ i|/aɪ/|tôi
 is|/ɪz/|là
 are|/ɑːr/|là""".splitlines()]
 PHRASES = {"good morning": "chào buổi sáng", "good night": "chúc ngủ ngon", "thank you": "cảm ơn bạn",
-           "how are you": "bạn có khỏe không", "see you later": "hẹn gặp lại"}
+           "how are you": "bạn có khỏe không", "see you later": "hẹn gặp lại", "break a leg": "chúc may mắn",
+           "piece of cake": "dễ như ăn bánh"}
 EN_VI = dict(PHRASES, **{w: vi for w, _, vi in WORDS})
 VI_EN = {vi: en for en, vi in EN_VI.items()}
 IPA = {w: ipa for w, ipa, _ in WORDS}
@@ -355,13 +357,11 @@ def handwriting(body, itc):
 class Handler(BaseHTTPRequestHandler):
     root = None
     overlay = None
-    verbose = False
     TYPES = {".txt": "text/plain; charset=utf-8", ".mp3": "audio/mpeg", ".png": "image/png",
              ".zip": "application/zip", ".db": "application/octet-stream"}
 
     def log_message(self, fmt, *args):
-        if self.verbose:
-            sys.stderr.write("content-server: " + fmt % args + "\n")
+        pass
 
     def target(self):
         parts = urlsplit(self.path)
@@ -379,8 +379,7 @@ class Handler(BaseHTTPRequestHandler):
         self.send_header("Content-Length", str(len(body)))
         self.send_header("Connection", "close")
         self.end_headers()
-        if self.command != "HEAD":
-            self.wfile.write(body)
+        self.wfile.write(body)
 
     def json(self, code, obj):
         self.reply(code, json.dumps(obj, ensure_ascii=False).encode("utf-8"), "application/json; charset=utf-8")
@@ -401,18 +400,17 @@ class Handler(BaseHTTPRequestHandler):
         if host == "inputtools.google.com" and path == "/request" and body is not None:
             return self.json(200, handwriting(body, arg("itc")))
         segments = [s for s in path.split("/") if s]
-        if host and body is None and not any(s in (".", "..") or "\\" in s for s in segments):
+        if host and body is None:
             for base in filter(None, (self.overlay, self.root)):
                 file = os.path.join(base, host, *segments)
                 if os.path.isfile(file):
                     with open(file, "rb") as f:
                         data = f.read()
                     return self.reply(200, data, self.TYPES.get(os.path.splitext(file)[1], "application/octet-stream"))
-            if host in ("203.0.113.10", "203.0.113.25") and re.search(r"/dictionary/en/(us|uk)/[^/]+\.mp3$", path):
+            m = re.search(r"/dictionary/en/(us|uk)/([^/]+)\.mp3$", path)
+            if host in ("203.0.113.10", "203.0.113.25") and m and m.group(2).replace("_", " ").lower() in EN_VI:
                 return self.reply(200, MP3, "audio/mpeg")
         self.reply(404, b"not found\n", "text/plain")
-
-    do_HEAD = do_GET
 
     def do_POST(self):
         body = self.rfile.read(int(self.headers.get("Content-Length") or 0))
@@ -427,14 +425,13 @@ def main():
     ap = argparse.ArgumentParser()
     ap.add_argument("--port", type=int, default=0)
     ap.add_argument("--overlay", help="folder whose <host>/<path> files are served first")
-    ap.add_argument("--verbose", action="store_true", help="log each request to stderr")
     ap.add_argument("--exit-on-stdin-eof", action="store_true", help="stop when stdin closes (parent gone)")
     args = ap.parse_args()
 
     root = tempfile.mkdtemp(prefix="content-server-")
     try:
         Builder(root).build()
-        Handler.root, Handler.overlay, Handler.verbose = root, args.overlay, args.verbose
+        Handler.root, Handler.overlay = root, args.overlay
         httpd = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
         httpd.daemon_threads = True
         signal.signal(signal.SIGTERM, lambda *a: sys.exit(0))

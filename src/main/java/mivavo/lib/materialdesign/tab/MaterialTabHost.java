@@ -13,7 +13,6 @@ import java.util.List;
  */
 public class MaterialTabHost extends LinearLayout {
     private final List<MaterialTab> tabs = new ArrayList<>();
-    private boolean hasIcons = false;
 
     public MaterialTabHost(Context context) {
         this(context, null);
@@ -42,10 +41,9 @@ public class MaterialTabHost extends LinearLayout {
     }
 
     /**
-     * Only text tabs are drawn; the flag is kept for callers.
+     * Only text tabs are drawn, so the flag changes nothing.
      */
     public void setHasIcons(boolean hasIcons) {
-        this.hasIcons = hasIcons;
     }
 
     public void setSelectedNavigationItem(int position) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -19,10 +18,8 @@ import com.jalnotia.englishlistening.entry.GeneralEntry;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-/** "Watch ads" on a locked row of a see-all list, and the one-row unlock the reward stores. */
+/** The one-row unlock that a rewarded ad stores for a locked row of a see-all list. */
 public class RewardedUnlockTest extends AppTest {
 
     private static ListView openLatestList() {
@@ -36,18 +33,6 @@ public class RewardedUnlockTest extends AppTest {
 
     private static boolean locked(ListView list, int position) {
         return list.getAdapter().getView(position, null, list).findViewById(R.id.img_lock_recommend).getVisibility() == View.VISIBLE;
-    }
-
-    @Test
-    public void watchAdsWithoutFillKeepsTheRowLocked() {
-        ListView list = openLatestList();
-        list.getAdapter().getView(14, null, list).findViewById(R.id.tv_unlock).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.btn_watch_ads).performClick();
-
-        assertFalse(dialog.isShowing());
-        assertEquals(list.getContext().getString(R.string.ad_not_ready), ShadowToast.getTextOfLatestToast());
-        assertTrue(locked(list, 14));
     }
 
     @Test

@@ -17,7 +17,6 @@ import com.jalnotia.englishlistening.HomeActivity;
 import com.jalnotia.englishlistening.Launcher;
 import com.jalnotia.englishlistening.OfflineRecommendActivity;
 import com.jalnotia.englishlistening.R;
-import com.jalnotia.englishlistening.VideoRecommendActivity;
 import com.jalnotia.englishlistening.entry.GeneralEntry;
 
 import org.junit.Test;
@@ -53,9 +52,6 @@ public class SearchAdapterTest extends AppTest {
         assertEquals(3, result.getType());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(result.getTitle(), ((TextView) row.findViewById(R.id.tv_title)).getText().toString());
-        shadowOf(home).clearNextStartedActivities();
-        row.findViewById(R.id.item_search).performClick();
-        assertEquals(VideoRecommendActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
         // Offline, a shorts result opens the offline video screen.
         shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

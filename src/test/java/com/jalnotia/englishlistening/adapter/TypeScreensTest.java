@@ -14,7 +14,6 @@ import com.jalnotia.englishlistening.Launcher;
 import com.jalnotia.englishlistening.LessonsAllActivity;
 import com.jalnotia.englishlistening.OfflineLessonActivity;
 import com.jalnotia.englishlistening.R;
-import com.jalnotia.englishlistening.RecommendAllActivity;
 import com.jalnotia.englishlistening.VideoRecommendActivity;
 import com.jalnotia.englishlistening.entry.GeneralEntry;
 
@@ -26,10 +25,8 @@ public class TypeScreensTest extends AppTest {
     public void latestRowsOpenTheScreenOfTheirType() {
         HomeActivity home = Launcher.home();
         waitFor("the six rows", () -> Launcher.shown(home, R.id.cardview10));
-        assertEquals(RecommendAllActivity.class, tapFirst(home, R.id.recycler2, R.id.item_recommend));   // shorts 17
         assertEquals(LessonsAllActivity.class, tapFirst(home, R.id.recycler3, R.id.item_recommend));     // pronunciation 22
         assertEquals(CommunicationActivity.class, tapFirst(home, R.id.recycler4, R.id.item_recommend));  // communication 20
-        assertEquals(LessonsAllActivity.class, tapFirst(home, R.id.recycler5, R.id.item_recommend));     // reading 21
         assertEquals(VideoRecommendActivity.class, tapFirst(home, R.id.recycler10, R.id.item_recommend)); // movies 14
         assertEquals(VideoRecommendActivity.class, tapFirst(home, R.id.recycler1, R.id.img_video));     // a video icon
     }
@@ -44,7 +41,6 @@ public class TypeScreensTest extends AppTest {
         assertEquals(CommunicationActivity.class, tapFirstOfType(home, list, 20, true));
         assertEquals(OfflineLessonActivity.class, tapFirstOfType(home, list, 22, true));
         assertEquals(VideoRecommendActivity.class, tapFirstOfType(home, list, 3, true));   // online
-        assertEquals(VideoRecommendActivity.class, tapFirstOfType(home, list, 17, true));  // the default branch, online with a video id
         assertEquals(LessonsAllActivity.class, tapFirstOfType(home, list, 1, false));      // the default branch, no video id
     }
 

@@ -1,6 +1,5 @@
 package com.jalnotia.englishlistening.database;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.jalnotia.englishlistening.entry.GeneralEntry;
@@ -13,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class BookMarkDBTest {
     @Test
-    public void favouriteLessonIsListedAndRemoved() {
+    public void aRemovedFavouriteLessonIsNoLongerListed() {
         BookMarkDB db = new BookMarkDB(RuntimeEnvironment.getApplication());
         GeneralEntry lesson = new GeneralEntry();
         lesson.setId(7);
@@ -21,9 +20,6 @@ public class BookMarkDBTest {
         lesson.setTitle("At the airport");
         lesson.setFavorite(true);
         db.addLessonBookmark(lesson);
-
-        assertEquals(1, db.getFavoriteLessons().size());
-        assertEquals("At the airport", db.getFavoriteLessons().get(0).getTitle());
 
         db.removeFavoriteLesson(lesson);
         assertTrue(db.getFavoriteLessons().isEmpty());

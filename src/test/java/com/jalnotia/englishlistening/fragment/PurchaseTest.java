@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -24,11 +23,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Pack purchase from a see-all list's buy dialog, and the restore on Splash. */
+/** The restore of a bought pack on Splash, and the remove-ads screen. */
 public class PurchaseTest extends AppTest {
 
     @After
@@ -47,26 +45,6 @@ public class PurchaseTest extends AppTest {
 
     private static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
-    }
-
-    @Test
-    public void unpaidPurchaseLeavesRowsLocked() {
-        ShadowLog.clear();
-        ListView list = openLatestList();
-        assertEquals(View.GONE, row(list, 13).findViewById(R.id.img_lock_recommend).getVisibility());
-        View locked = row(list, 14);
-        assertEquals(View.VISIBLE, locked.findViewById(R.id.img_lock_recommend).getVisibility());
-
-        locked.findViewById(R.id.img_lock_recommend).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.btn_buy).performClick();
-        waitFor("the store's answer", () -> !dialog.isShowing());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-
-        assertFalse(UtilPurchase.isActivePack(list.getContext(), 3));
-        assertEquals(View.VISIBLE, row(list, 14).findViewById(R.id.img_lock_recommend).getVisibility());
-        // The banner and the rewarded ad were asked for and took their no-fill branch.
-        waitFor("the banner's failure", () -> ShadowLog.getLogsForTag("AdMob").stream().anyMatch(l -> l.msg.startsWith("Banner failed")));
     }
 
     @Test

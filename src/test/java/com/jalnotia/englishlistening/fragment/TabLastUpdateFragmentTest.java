@@ -70,7 +70,7 @@ public class TabLastUpdateFragmentTest extends AppTest {
     private static void oldCopy(File file, String table, long modified) {
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
         db.execSQL("CREATE TABLE " + table + "(_id INTEGER, no INTEGER, title TEXT, time TEXT, video_id TEXT)");
-        db.execSQL("INSERT INTO " + table + " VALUES (1, 1, 'Old copy', '01:00', 'old')");
+        db.execSQL("INSERT INTO " + table + " VALUES (?, ?, ?, ?, ?)", new Object[]{1, 1, "Old copy", "01:00", "old"});
         db.close();
         file.setLastModified(modified);
     }

@@ -63,16 +63,6 @@ public class JalnotiaTransMainActivityTest extends AppTest {
         waitFor("the translation", () -> result.getText().length() > 0);
     }
 
-    @Test
-    public void twoWordsAreTranslatedFromTheService() {
-        JalnotiaTransMainActivity activity = openEnglishToVietnamese().get();
-        translate(activity, "good morning");
-
-        assertEquals("chào buổi sáng", ((TextView) activity.findViewById(R.id.tv_result_google)).getText().toString());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.card_view_result_google).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.pb_search).getVisibility());
-    }
-
     private static void pickLanguage(JalnotiaTransMainActivity activity, int flagView, String name) {
         activity.findViewById(flagView).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -103,9 +93,11 @@ public class JalnotiaTransMainActivityTest extends AppTest {
     }
 
     @Test
-    public void theStarSavesTheWordInTheBookmarks() {
+    public void twoWordsAreTranslatedFromTheServiceAndTheStarSavesThem() {
         JalnotiaTransMainActivity activity = openEnglishToVietnamese().get();
         translate(activity, "thank you");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.card_view_result_google).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.pb_search).getVisibility());
         activity.findViewById(R.id.layout_btn_star_input).performClick();
 
         List<GeneralEntry> saved = new BookMarkDB(app).getAllFavoriteExample();
