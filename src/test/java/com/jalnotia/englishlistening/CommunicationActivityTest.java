@@ -53,7 +53,7 @@ public class CommunicationActivityTest extends AppTest {
         assertTrue(titles.contains("See you later"));
 
         // A row tap opens the practice screen on that phrase.
-        list.getChildAt(1).findViewById(R.id.item_general).performClick();
+        list.getChildAt(1 - list.getFirstVisiblePosition()).findViewById(R.id.item_general).performClick();
         Intent practice = shadowOf(activity).getNextStartedActivity();
         assertEquals(PracticePhraseActivity.class.getName(), practice.getComponent().getClassName());
         assertEquals(1, practice.getIntExtra("EXTRA_POSITION_ENTRY", -1));

@@ -81,7 +81,8 @@ public class AlarmReceiversTest extends AppTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, opened(notification)).setup().get();
         waitFor("the favourites tab", () -> home.getSupportFragmentManager().findFragmentById(R.id.main_fragment) instanceof TabFavoriteFragment);
         RecyclerView words = home.getSupportFragmentManager().findFragmentById(R.id.main_fragment).requireView().findViewById(R.id.recycler1);
-        waitFor("the favourite rows", () -> words.getChildCount() == 3);
+        waitFor("the favourite rows", () -> words.getAdapter() != null && words.getAdapter().getItemCount() == 3
+                && words.getChildCount() > 0);
         TextView first = words.getChildAt(0).findViewById(R.id.title);
         assertEquals(phrase, first.getText().toString());
         // The reminded phrase is marked.
