@@ -9,6 +9,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.jalnotia.englishlistening.fragment.TabAdvancedDetailFragment;
+import com.jalnotia.englishlistening.fragment.TabAdvancedFragment;
 import com.jalnotia.englishlistening.fragment.TabBasicDetailFragment;
 import com.jalnotia.englishlistening.fragment.TabConversationDetailFragment;
 import com.jalnotia.englishlistening.fragment.TabInterestingLessonsFragment;
@@ -39,7 +40,8 @@ public class ReplaceFragmentGeneralActivityTest extends AppTest {
     public void advancedListsTheDownloadedLessonsInTabAdvancedDetail() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.ic_tab_advanced).performClick();
-        waitFor("the advanced row", () -> Launcher.shown(home, R.id.cardview4));
+        waitFor("the advanced row", () -> home.getSupportFragmentManager().findFragmentByTag("fragment") instanceof TabAdvancedFragment
+                && Launcher.shown(home, R.id.cardview4));
         home.findViewById(R.id.ln_view_details_card4).performClick();
         ReplaceFragmentGeneralActivity seeAll = Robolectric.buildActivity(ReplaceFragmentGeneralActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();
