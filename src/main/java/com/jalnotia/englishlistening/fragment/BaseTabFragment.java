@@ -1,5 +1,6 @@
 package com.jalnotia.englishlistening.fragment;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -58,18 +59,20 @@ public abstract class BaseTabFragment extends Fragment {
 
     /**
      * Uses the process-wide BillingManager. Its purchase listener is the one given by the first
-     * caller in the process.
+     * caller in the process; it works with the activity it was built with, which may outlive this
+     * fragment's attachment.
      */
     protected void buildAndConnectBillingClient() {
-        billingManager = BillingManager.getInstance(requireActivity(), (billingResult, list) -> {
+        Activity activity = requireActivity();
+        billingManager = BillingManager.getInstance(activity, (billingResult, list) -> {
             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && list != null) {
                 for (Purchase purchase : list) {
-                    handlePurchase(purchase);
+                    handlePurchase(activity, purchase);
                 }
             } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
-                Toast.makeText(requireActivity(), "Purchase canceled", Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, "Purchase canceled", Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(requireActivity(), "Error: " + billingResult.getDebugMessage(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, "Error: " + billingResult.getDebugMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -108,37 +111,34 @@ public abstract class BaseTabFragment extends Fragment {
         });
     }
 
-    private void handlePurchase(Purchase purchase) {
+    private void handlePurchase(Activity activity, Purchase purchase) {
         if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && !purchase.isAcknowledged()) {
             AcknowledgePurchaseParams acknowledgeParams = AcknowledgePurchaseParams.newBuilder()
                     .setPurchaseToken(purchase.getPurchaseToken())
                     .build();
             billingManager.getBillingClient().acknowledgePurchase(acknowledgeParams, billingResult -> {
-                if (!isAdded()) {
-                    return;
-                }
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     // Every product of the purchase is stored as owned under its own id.
                     for (String sku : purchase.getSkus()) {
-                        ReferenceControl.setActivePack(requireActivity(), sku, true);
+                        ReferenceControl.setActivePack(activity, sku, true);
                     }
-                    restartApp();
+                    restartApp(activity);
                 }
             });
         }
     }
 
-    private void restartApp() {
+    private void restartApp(Activity activity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            Intent mStartActivity = requireActivity().getPackageManager().getLaunchIntentForPackage(requireActivity().getPackageName());
-            requireActivity().finishAffinity();
-            requireActivity().startActivity(mStartActivity);
+            Intent mStartActivity = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
+            activity.finishAffinity();
+            activity.startActivity(mStartActivity);
             System.exit(0);
         } else {
-            Intent mStartActivity = new Intent(requireActivity(), HomeActivity.class);
+            Intent mStartActivity = new Intent(activity, HomeActivity.class);
             int mPendingIntentId = 5749329;
-            PendingIntent mPendingIntent = PendingIntent.getActivity(requireActivity(), mPendingIntentId, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT);
-            AlarmManager mgr = (AlarmManager) requireActivity().getSystemService(Context.ALARM_SERVICE);
+            PendingIntent mPendingIntent = PendingIntent.getActivity(activity, mPendingIntentId, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT);
+            AlarmManager mgr = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
             mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, mPendingIntent);
             System.exit(0);
         }

@@ -13,18 +13,23 @@ import android.widget.TextView;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.jalnotia.englishlistening.AppTest;
+import com.jalnotia.englishlistening.HomeActivity;
 import com.jalnotia.englishlistening.R;
 import com.jalnotia.englishlistening.RemoveAdsActivity;
 import com.jalnotia.englishlistening.ReplaceFragmentGeneralActivity;
 import com.jalnotia.englishlistening.SplashActivity;
+import com.jalnotia.englishlistening.common.BillingManager;
 import com.jalnotia.englishlistening.common.UtilPurchase;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 /** The restore of a bought pack on Splash, and the remove-ads screen. */
 public class PurchaseTest extends AppTest {
@@ -64,8 +69,17 @@ public class PurchaseTest extends AppTest {
     }
 
     @Test
-    public void removeAdsShowsFallbackPriceBuysNothingAndCancelCloses() {
-        RemoveAdsActivity removeAds = Robolectric.buildActivity(RemoveAdsActivity.class).setup().get();
+    public void afterHomeIsMadeAnewRemoveAdsShowsFallbackPriceBuysNothingAndCancelCloses() throws Exception {
+        // A Home tab is the billing listener's first caller in the process; then Home is made anew.
+        Field instance = BillingManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        home.recreate();
+
+        home.get().findViewById(R.id.img_pro_active).performClick();
+        Intent buyPro = shadowOf(home.get()).getNextStartedActivity();
+        RemoveAdsActivity removeAds = Robolectric.buildActivity(RemoveAdsActivity.class, buyPro).setup().get();
         assertEquals(removeAds.getString(R.string.string_money_buy_app), ((TextView) removeAds.findViewById(R.id.tv_price)).getText().toString());
         removeAds.findViewById(R.id.btn_purchase).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
