@@ -102,8 +102,8 @@ public class CommunicationActivity extends AppCompatActivity implements OnClickP
             if (indexCurrentEntry < 0)
                 indexCurrentEntry = 0;
 
-            playAllSoundSd();
             imgPlayAllSound.setImageResource(R.drawable.ic_pause);
+            playAllSoundSd();
         } else stopPlayAllSound();
     }
 
@@ -144,6 +144,8 @@ public class CommunicationActivity extends AppCompatActivity implements OnClickP
                                 "jalnotia.englishlistening" + File.separator + "phrase" + File.separator + "data"
                                 , nameDb);
                         if (file != null && file.exists()) file.delete();
+                        findViewById(R.id.pb_loading).setVisibility(View.GONE);
+                        Toast.makeText(CommunicationActivity.this, R.string.error_downloading, Toast.LENGTH_SHORT).show();
                     }
                 });
     }
@@ -211,8 +213,11 @@ public class CommunicationActivity extends AppCompatActivity implements OnClickP
             }
             FileInputStream fis = new FileInputStream(file);
 
-            mp.setDataSource(fis.getFD());
-            fis.close();
+            try {
+                mp.setDataSource(fis.getFD());
+            } finally {
+                fis.close();
+            }
             mp.prepare();
             mp.setVolume(1, 1);
             mp.setLooping(false);
@@ -241,7 +246,9 @@ public class CommunicationActivity extends AppCompatActivity implements OnClickP
             adapter.setIndexCurrent(indexCurrentEntry);
             adapter.notifyDataSetChanged();
         } catch (Exception ex) {
+            if (mp != null) mp.release();
             mp = null;
+            stopPlayAllSound();
         }
     }
 
@@ -308,13 +315,17 @@ public class CommunicationActivity extends AppCompatActivity implements OnClickP
             File f_database = new File(strPathDatabase, getAudioFileName());
 
             FileInputStream fis = new FileInputStream(f_database);
-            mp.setDataSource(fis.getFD());
-            fis.close();
+            try {
+                mp.setDataSource(fis.getFD());
+            } finally {
+                fis.close();
+            }
             mp.prepare();
             mp.setVolume(1, 1);
             mp.setLooping(false);
             mp.start();
         } catch (Exception ex) {
+            if (mp != null) mp.release();
             mp = null;
         }
     }
@@ -401,11 +412,12 @@ public class CommunicationActivity extends AppCompatActivity implements OnClickP
         }
 
         tvOk.setOnClickListener((v) -> {
+            ArrayList<GeneralEntry> entries = data == null ? null : new ArrayList<>(data);
             new Thread(() -> {
-                if (data == null) return;
+                if (entries == null) return;
 
                 BookMarkDB book = new BookMarkDB(this);
-                for (GeneralEntry entry : data) {
+                for (GeneralEntry entry : entries) {
                     // native ad rows are not bookmarked
                     if (entry.getType() == 100) continue;
 
@@ -535,6 +547,7 @@ public class CommunicationActivity extends AppCompatActivity implements OnClickP
     @Override
     public void finish() {
 
+        isPlayingAllSound = false;
         if (mp != null) {
             mp.release();
         }
