@@ -287,8 +287,10 @@ public class LessonActivity extends AppCompatActivity {
         if (currentPosition > lessonDetailEntries.size() - 1) {
             currentPosition = 0;
         }
+        if (viewPager.getCurrentItem() == currentPosition) {
+            resetScreen();
+        }
         viewPager.setCurrentItem(currentPosition, true);
-        resetScreen();
     }
 
     private void onClickPrev() {
@@ -299,8 +301,10 @@ public class LessonActivity extends AppCompatActivity {
         if (currentPosition < 0) {
             currentPosition = lessonDetailEntries.size() - 1;
         }
+        if (viewPager.getCurrentItem() == currentPosition) {
+            resetScreen();
+        }
         viewPager.setCurrentItem(currentPosition, true);
-        resetScreen();
     }
 
     private void updateAutoNextUI() {
@@ -860,8 +864,7 @@ public class LessonActivity extends AppCompatActivity {
                 result = getString(R.string.error_downloading);
             }
             if (input != null) {
-                try {
-                    OutputStream output = new FileOutputStream(params[1]);
+                try (OutputStream output = new FileOutputStream(params[1])) {
                     byte data[] = new byte[8192];
                     int count;
                     //writing
@@ -882,6 +885,11 @@ public class LessonActivity extends AppCompatActivity {
                     input.close();
                 } catch (Exception e) {
                     result = getString(R.string.error_downloading);
+                } finally {
+                    try {
+                        input.close();
+                    } catch (Exception ignored) {
+                    }
                 }
             }
             if (result != null || isCancelled()) {
@@ -896,12 +904,20 @@ public class LessonActivity extends AppCompatActivity {
         }
 
         @Override
+        protected void onCancelled(String result) {
+            super.onCancelled(result);
+            if (download == null || download == this) {
+                isDownloading = false;
+            }
+        }
+
+        @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            isDownloading = false;
             if (result != null) {
                 UtilMyToast.showMyMessage(LessonActivity.this, result);
             } else {
-                isDownloading = false;
                 startStreamingAudio();
             }
         }
