@@ -417,8 +417,9 @@ public class LessonChemActivity extends AppCompatActivity {
 
             //read data
             if (input != null) {
+                OutputStream output = null;
                 try {
-                    OutputStream output = new FileOutputStream(data[1]);
+                    output = new FileOutputStream(data[1]);
 
                     byte[] readData = new byte[8 * 1024];
                     int readBlockLen;
@@ -442,6 +443,15 @@ public class LessonChemActivity extends AppCompatActivity {
                     input.close();
                 } catch (Exception e) {
                     error = getString(R.string.error_downloading);
+                } finally {
+                    try {
+                        if (output != null) output.close();
+                    } catch (Exception ignored) {
+                    }
+                    try {
+                        input.close();
+                    } catch (Exception ignored) {
+                    }
                 }
             }
 
@@ -593,6 +603,11 @@ public class LessonChemActivity extends AppCompatActivity {
      */
     @Override
     public void onDestroy() {
+        if (download != null) {
+            download.cancel(true);
+            download = null;
+        }
+
         //release streaming audio
         if (audioStreamer != null) {
             audioStreamer.interrupt();
@@ -650,8 +665,8 @@ public class LessonChemActivity extends AppCompatActivity {
         }
 
         if (isDownloading) {
-            String fileName = entry.getId() + "_" + lessonDetailEntries.get(currentPosition).getId() + ".mp3";
-            File f = UtilStorage.getCacheFile(LessonChemActivity.this, "jalnotia.englishlistening" + File.separator + "lessontoday" + File.separator + "mp3", fileName);
+            String fileName = entry.getId() + ".mp3";
+            File f = UtilStorage.getCacheFile(LessonChemActivity.this, "jalnotia.englishlistening" + File.separator + "lessonchem" + File.separator + "mp3", fileName);
             if (f != null) {
                 f.delete();
             }
