@@ -38,6 +38,7 @@ import mivavo.lib.materialdesign.tab.MaterialTabHost;
 import mivavo.lib.materialdesign.tab.MaterialTabListener;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -404,6 +405,7 @@ public class LessonDetailActivity extends BaseActionBarActivity implements View.
 			}, 100);
 
 		} catch (Exception e) {
+			UtilMyToast.showMyMessage(this, getString(R.string.error_downloading));
 		}
 	}
 
@@ -607,8 +609,9 @@ public class LessonDetailActivity extends BaseActionBarActivity implements View.
 			}
 
 			if (input != null) {
+				OutputStream output = null;
 				try {
-					OutputStream output = new FileOutputStream(params[1]);
+					output = new FileOutputStream(params[1]);
 
 					byte data[] = new byte[8192];
 
@@ -631,6 +634,9 @@ public class LessonDetailActivity extends BaseActionBarActivity implements View.
 					input.close();
 				} catch (Exception e) {
 					error = getString(R.string.error_downloading);
+				} finally {
+					closeQuietly(output);
+					closeQuietly(input);
 				}
 			}
 
@@ -675,6 +681,15 @@ public class LessonDetailActivity extends BaseActionBarActivity implements View.
 			sbPlayer.setSecondaryProgress(values[0]);
 		}
 
+	}
+
+	private void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (Exception e) {
+			}
+		}
 	}
 
 	private void play() {
