@@ -69,6 +69,7 @@ import mivavo.lib.common.WebserviceMess;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -437,8 +438,8 @@ public class LessonsAllActivity extends AppCompatActivity implements View.OnClic
 
     /**
      * The download task is cancelled before its target file is deleted. isDownloading is cleared
-     * only by a successful download, so a failed or cancelled one also leaves a partial file that
-     * is removed here.
+     * when a download ends or is cancelled by a lesson change, so a download still running here
+     * leaves a partial file that is removed.
      */
     @Override
     public void finish() {
@@ -449,19 +450,15 @@ public class LessonsAllActivity extends AppCompatActivity implements View.OnClic
             if (audioFile != null)
                 audioFile.delete();
         }
-        // The interstitial, TTS shutdown and release of the example player run only on this online
-        // branch.
-        if (!UtilFunction.isOnline(this))
-            super.finish();
-        else {
+        // The interstitial is shown only when online.
+        if (UtilFunction.isOnline(this))
             displayInterstitial();
-            shutdownTTS();
-            if (mp != null) {
-                mp.release();
-                mp = null;
-            }
-            super.finish();
+        shutdownTTS();
+        if (mp != null) {
+            mp.release();
+            mp = null;
         }
+        super.finish();
     }
 
     /**
@@ -482,6 +479,9 @@ public class LessonsAllActivity extends AppCompatActivity implements View.OnClic
             audioStreamer.startStreaming(audioFile.getAbsolutePath());
             onClick(imgPlay);
         } catch (Exception e) {
+            Log.e("Audio", "startStreamingAudio: " + e.toString());
+            imgPlay.setVisibility(View.GONE);
+            UtilMyToast.showMyMessage(this, getString(R.string.error_downloading));
         }
     }
 
@@ -517,6 +517,7 @@ public class LessonsAllActivity extends AppCompatActivity implements View.OnClic
                 } else {
                     imgPlay.setImageResource(R.drawable.ic_play);
                     audioStreamer.getMediaPlayer().pause();
+                    isPlaying = false;
                 }
             }
             return false;
@@ -591,6 +592,7 @@ public class LessonsAllActivity extends AppCompatActivity implements View.OnClic
         if (download != null) {
             download.cancel(true);
             download = null;
+            isDownloading = false;
         }
         sbPlayer.setSecondaryProgress(0);
         sbPlayer.setProgress(0);
@@ -616,6 +618,12 @@ public class LessonsAllActivity extends AppCompatActivity implements View.OnClic
      */
     private void checkTxt() {
         File sdCard = UtilStorage.getStorageDirByMinFreeSpace(this, "jalnotia.englishlistening", 2097152L, true);
+        if (sdCard == null) {
+            findViewById(R.id.pb_loading).setVisibility(View.GONE);
+            findViewById(R.id.ln_empty).setVisibility(View.VISIBLE);
+            findViewById(R.id.img_suggest).setVisibility(View.GONE);
+            return;
+        }
         if (entries != null && !entries.isEmpty()) {
             String strTranscriptFileName = lessonEntry.getId() + ".txt";
             String sdCardTxtFolder;
@@ -758,6 +766,7 @@ public class LessonsAllActivity extends AppCompatActivity implements View.OnClic
                 sdCardTxtFolder = "txtconversation";
             }
             final String transcriptFileName = strTranscriptFileName;
+            final GeneralEntry txtEntry = lessonEntry;
             String txtFileURL = sdCard.getAbsolutePath() + File.separator + sdCardTxtFolder;
 
             AndroidNetworking.download(strServerTxtFolder + strTranscriptFileName, txtFileURL, strTranscriptFileName)
@@ -765,6 +774,8 @@ public class LessonsAllActivity extends AppCompatActivity implements View.OnClic
                     .startDownload(new DownloadListener() {
                         @Override
                         public void onDownloadComplete() {
+                            if (txtEntry != lessonEntry)
+                                return;
                             setTextTxt(txtFileURL, transcriptFileName);
                             // For type 21 the suggestion file is fetched only after the transcript
                             // has arrived.
@@ -929,8 +940,8 @@ public class LessonsAllActivity extends AppCompatActivity implements View.OnClic
         @Override
         protected String doInBackground(String... pramas) {
             String error = null;
-            // This flag is set on the worker thread and is cleared only in onPostExecute on
-            // success.
+            // This flag is set on the worker thread and is cleared in onPostExecute or when
+            // resetScreen cancels the task.
             isDownloading = true;
 
             if (pramas == null || pramas.length < 2)
@@ -952,8 +963,9 @@ public class LessonsAllActivity extends AppCompatActivity implements View.OnClic
             }
 
             if (input != null) {
+                OutputStream output = null;
                 try {
-                    OutputStream output = new FileOutputStream(pramas[1]);
+                    output = new FileOutputStream(pramas[1]);
                     byte data[] = new byte[8192];
                     int count;
                     while ((count = input.read(data)) != -1) {
@@ -978,6 +990,9 @@ public class LessonsAllActivity extends AppCompatActivity implements View.OnClic
                     input.close();
                 } catch (Exception e) {
                     error = getString(R.string.error_downloading);
+                } finally {
+                    closeQuietly(output);
+                    closeQuietly(input);
                 }
             }
 
@@ -986,6 +1001,15 @@ public class LessonsAllActivity extends AppCompatActivity implements View.OnClic
                 file.delete();
             }
             return error;
+        }
+
+        private void closeQuietly(Closeable c) {
+            if (c == null)
+                return;
+            try {
+                c.close();
+            } catch (Exception ignored) {
+            }
         }
 
         @Override
@@ -1000,10 +1024,10 @@ public class LessonsAllActivity extends AppCompatActivity implements View.OnClic
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            isDownloading = false;
             if (result != null) {
                 UtilMyToast.showMyMessage(LessonsAllActivity.this, result);
             } else {
-                isDownloading = false;
                 BookMarkDB bookMarkDB = new BookMarkDB(getApplicationContext());
                 lessonEntry.setDownloaded(true);
                 bookMarkDB.addLessonBookmark(lessonEntry);
@@ -1454,8 +1478,10 @@ public class LessonsAllActivity extends AppCompatActivity implements View.OnClic
             mp.setLooping(false);
             mp.start();
         } catch (Exception ex) {
-            // On any failure the player reference is dropped and the phrase is spoken with TTS
+            // On any failure the player is released and the phrase is spoken with TTS
             // instead.
+            if (mp != null)
+                mp.release();
             mp = null;
             // Phat am TTS
             speakTTSUS();
