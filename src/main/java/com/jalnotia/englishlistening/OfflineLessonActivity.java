@@ -208,9 +208,9 @@ public class OfflineLessonActivity extends AppCompatActivity implements View.OnC
         }
 
         ReferenceControl.setSpeedX(OfflineLessonActivity.this, currentSpeed);
-        // A speed change takes effect at once only when a player exists. Otherwise it is applied
-        // on the next play or resume from the saved preference.
-        if (audioStreamer != null && audioStreamer.getMediaPlayer() != null) {
+        // A speed change takes effect at once only while a player is playing. Otherwise it is
+        // applied on the next play or resume from the saved preference.
+        if (audioStreamer != null && audioStreamer.getMediaPlayer() != null && audioStreamer.getMediaPlayer().isPlaying()) {
             audioStreamer.getMediaPlayer().setPlaybackParams(audioStreamer.getMediaPlayer().getPlaybackParams().setSpeed(currentSpeed));
         }
 
@@ -431,6 +431,7 @@ public class OfflineLessonActivity extends AppCompatActivity implements View.OnC
             } else {
                 imgPlay.setImageResource(R.drawable.ic_play);
                 audioStreamer.getMediaPlayer().pause();
+                isPlaying = false;
             }
 
             return false;
@@ -583,9 +584,8 @@ public class OfflineLessonActivity extends AppCompatActivity implements View.OnC
             }
 
             if (input != null) {
-                try {
+                try (InputStream in = input; OutputStream output = new FileOutputStream(params[1])) {
 
-                    OutputStream output = new FileOutputStream(params[1]);
                     int count = 0;
                     byte[] buffer = new byte[1024 * 8];
                     while ((count = input.read(buffer)) != -1) {
