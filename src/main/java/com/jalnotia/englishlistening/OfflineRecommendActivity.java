@@ -417,6 +417,7 @@ public class OfflineRecommendActivity extends AppCompatActivity implements View.
             } else {
                 imgPlay.setImageResource(R.drawable.ic_play);
                 audioStreamer.getMediaPlayer().pause();
+                isPlaying = false;
             }
             return false;
         }
@@ -562,8 +563,9 @@ public class OfflineRecommendActivity extends AppCompatActivity implements View.
                 result = getString(R.string.error_downloading);
             }
             if (input != null) {
+                OutputStream output = null;
                 try {
-                    OutputStream output = new FileOutputStream(parmas[1]);
+                    output = new FileOutputStream(parmas[1]);
 
                     byte data[] = new byte[8192];
                     int count;
@@ -586,6 +588,17 @@ public class OfflineRecommendActivity extends AppCompatActivity implements View.
                     input.close();
                 } catch (Exception e) {
                     result = getString(R.string.error_downloading);
+                } finally {
+                    try {
+                        if (output != null) {
+                            output.close();
+                        }
+                    } catch (Exception ignored) {
+                    }
+                    try {
+                        input.close();
+                    } catch (Exception ignored) {
+                    }
                 }
             }
 
