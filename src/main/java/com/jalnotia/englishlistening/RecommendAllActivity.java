@@ -434,6 +434,8 @@ public class RecommendAllActivity extends AppCompatActivity implements View.OnCl
             audioStreamer.startStreaming(file.getAbsolutePath());
             onClick(imgPlay);
         } catch (Exception e) {
+            imgPlay.setVisibility(View.GONE);
+            UtilMyToast.showMyMessage(this, getString(R.string.error_downloading));
         }
     }
 
@@ -515,6 +517,7 @@ public class RecommendAllActivity extends AppCompatActivity implements View.OnCl
         if (download != null) {
             download.cancel(true);
             download = null;
+            isDownloading = false;
         }
 
         sbPlayer.setSecondaryProgress(0);
@@ -569,9 +572,8 @@ public class RecommendAllActivity extends AppCompatActivity implements View.OnCl
 
     public String readTxtFile(String path) {
         StringBuilder text = new StringBuilder();
-        try {
-            InputStream inputStream = new FileInputStream(path);
-            BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
+        try (InputStream inputStream = new FileInputStream(path);
+             BufferedReader br = new BufferedReader(new InputStreamReader(inputStream))) {
 
             String line;
             while ((line = br.readLine()) != null) {
@@ -624,6 +626,10 @@ public class RecommendAllActivity extends AppCompatActivity implements View.OnCl
 
     private void downloadMp3UrlTxt() {
         File fileTxt = UtilStorage.getStorageDirByMinFreeSpace(this, "jalnotia.englishlistening", 2097152L, true);
+        if (fileTxt == null) {
+            UtilMyToast.showMyMessage(this, getString(R.string.not_enough_space));
+            return;
+        }
         String txtFolder = fileTxt.getAbsolutePath() + File.separator + "youtube/mp3urltxt";
         AndroidNetworking.download("http://203.0.113.10/generalgkfgkhjfkfkjgkfjgkgjkeiei/youtube/mp3urltxt/" + lessonEntry.getVideoId() + "_url.txt",
                 txtFolder, lessonEntry.getVideoId() + "_url.txt")
@@ -797,6 +803,17 @@ public class RecommendAllActivity extends AppCompatActivity implements View.OnCl
                     input.close();
                 } catch (Exception e) {
                     error = getString(R.string.error_downloading);
+                } finally {
+                    try {
+                        if (output != null) {
+                            output.close();
+                        }
+                    } catch (Exception ignored) {
+                    }
+                    try {
+                        input.close();
+                    } catch (Exception ignored) {
+                    }
                 }
             }
             if (error != null || isCancelled()) {
@@ -814,6 +831,7 @@ public class RecommendAllActivity extends AppCompatActivity implements View.OnCl
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            isDownloading = false;
             if (result != null) {
                 UtilMyToast.showMyMessage(RecommendAllActivity.this, result);
             } else {
