@@ -215,6 +215,8 @@ public class SplashActivity extends AppCompatActivity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if(handlerDownloadingBlink != null && runnable != null)
+			handlerDownloadingBlink.removeCallbacks(runnable);
 		if(billingClient != null) {
 			billingClient.endConnection();
 		}
