@@ -270,7 +270,7 @@ public class VideoRecommendActivity extends AppCompatActivity {
 		String txtFolder = UtilStorage.getStorageDirByMinFreeSpace(this, "jalnotia.englishlistening", 2 * 1024 * 1024, true).getAbsolutePath() +
 				File.separator + "transcript";
 		AndroidNetworking.download("http://203.0.113.10/generalgkfgkhjfkfkjgkfjgkgjkeiei/transcripttxt/" + lessonEntry.getVideoId() + ".txt", txtFolder, lessonEntry.getVideoId() + ".txt")
-				.setTag("downloadTranscript")
+				.setTag(this)
 				.setPriority(Priority.HIGH)
 				.build().startDownload(new DownloadListener() {
 			@Override
@@ -293,9 +293,14 @@ public class VideoRecommendActivity extends AppCompatActivity {
 	}
 
 	public void setTextTxt(String txtFolder) {
-		// Every line read gets a trailing '\n'. A missing or unreadable file produces the text
-		// read so far, which may be empty.
+		// Every line read gets a trailing '\n'. A missing or unreadable file produces empty
+		// text, and the empty view is shown instead.
 		String str = readTxtFile(txtFolder + File.separator + lessonEntry.getVideoId() + ".txt");
+		if (TextUtils.isEmpty(str)) {
+			pbLoading.setVisibility(View.GONE);
+			lnEmpty.setVisibility(View.VISIBLE);
+			return;
+		}
 		lessonEntry.setTranscript(str);
 		tvTranscipt.setText(str);
 		Util.touchTranslate(this, lessonEntry.getType(), tvTranscipt, tvTranscipt.getText().toString());
@@ -315,6 +320,7 @@ public class VideoRecommendActivity extends AppCompatActivity {
 			}
 			myReader.close();
 		} catch (Exception e) {
+			return "";
 		}
 		return text.toString();
 	}
@@ -418,6 +424,12 @@ public class VideoRecommendActivity extends AppCompatActivity {
 			}
 		}
 		return null;
+	}
+
+	@Override
+	protected void onDestroy() {
+		AndroidNetworking.cancel(this);
+		super.onDestroy();
 	}
 
 	@Override
