@@ -52,8 +52,8 @@ public class ConversationAdapter extends BaseAdapter implements Filterable {
         this.mContext = context;
         this.entries = entries;
         // Both fields start as the same list. The filter always searches lstfilter, and
-        // publishResults swaps a new list into entries, so each query runs over the constructor's
-        // list rather than the previous result.
+        // publishResults swaps a new list into entries, so each query runs over the full list
+        // rather than the previous result.
         this.lstfilter = entries;
     }
 
@@ -62,9 +62,10 @@ public class ConversationAdapter extends BaseAdapter implements Filterable {
     }
 
     public void setData(ArrayList<GeneralEntry> conversationEntries) {
-        // Only entries is replaced and lstfilter keeps the constructor's list. The next filter
-        // call therefore searches that list and replaces this one with its matches.
+        // Both fields take the new list, so the next filter call searches it.
         this.entries = conversationEntries;
+        this.lstfilter = conversationEntries;
+        notifyDataSetChanged();
     }
 
     @Override
