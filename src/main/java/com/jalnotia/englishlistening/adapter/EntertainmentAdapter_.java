@@ -219,6 +219,9 @@ public class EntertainmentAdapter_ extends RecyclerView.Adapter<EntertainmentAda
         } catch (Exception e) {
             // Dropping the player makes the next call build a new MediaPlayer instead of reusing
             // one left in an error state.
+            if (mp != null) {
+                mp.release();
+            }
             mp = null;
         }
     }
@@ -253,6 +256,10 @@ public class EntertainmentAdapter_ extends RecyclerView.Adapter<EntertainmentAda
                             @Override
                             public void onDownloadComplete() {
                                 addFavorite(examEntry, holder);
+                                int current = holder.getAdapterPosition();
+                                if (current != RecyclerView.NO_POSITION && lessonDetailEntries.get(current) != examEntry) {
+                                    updateRemindUI(lessonDetailEntries.get(current), holder);
+                                }
                             }
 
                             @Override
