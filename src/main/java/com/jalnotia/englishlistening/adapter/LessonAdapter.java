@@ -85,10 +85,10 @@ public class LessonAdapter extends BaseAdapter implements Filterable {
     }
 
     public void setData(ArrayList<GeneralEntry> mData) {
-        // Only the shown list changes here: lstfilter keeps the constructor list, so a later
-        // search reads from that list and not from mData. Callers also need to call
-        // notifyDataSetChanged themselves.
+        // Both the shown list and lstfilter change here, so a later search reads from mData.
+        // Callers also need to call notifyDataSetChanged themselves.
         this.entries = mData;
+        this.lstfilter = mData;
     }
 
     @Override
@@ -330,7 +330,7 @@ public class LessonAdapter extends BaseAdapter implements Filterable {
         protected void publishResults(CharSequence constraint,
                                       FilterResults results) {
             // The filter only replaces entries and never touches lstfilter, so each new search
-            // starts again from the full list given to the constructor.
+            // starts again from the full list last given to the constructor or setData.
             LessonAdapter.this.entries = (ArrayList<GeneralEntry>) results.values;
             // performFiltering runs off the main thread and this runs on it, so entries is only
             // swapped here.
