@@ -58,8 +58,8 @@ public class LessonBasicAdapter extends BaseAdapter implements Filterable {
         this.mContext = context;
         this.entries = entries;
         // Both fields start as the same list. The filter reads lstfilter and publishResults
-        // assigns a new list to entries, so every query searches the full constructor list, not
-        // the last result.
+        // assigns a new list to entries, so every query searches the full list, not the last
+        // result.
         this.lstfilter = entries;
     }
 
@@ -68,9 +68,9 @@ public class LessonBasicAdapter extends BaseAdapter implements Filterable {
     }
 
     public void setData(ArrayList<GeneralEntry> generalEntries) {
-        // Replaces entries only. lstfilter still holds the constructor's list, and the next filter
-        // call searches it and overwrites this list.
+        // Replaces both entries and lstfilter, so the next filter call searches the new list.
         this.entries = generalEntries;
+        this.lstfilter = generalEntries;
     }
 
     @Override
