@@ -132,6 +132,7 @@ public class LessonDetailAdapter_ extends RecyclerView.Adapter<LessonDetailAdapt
             * Ẩn nút nghe
             * */
 
+            viewHolder.tvTxt.setText("");
             checkTxt(i, viewHolder);
 
             viewHolder.frSpeaker.setVisibility(View.GONE);
@@ -238,6 +239,15 @@ public class LessonDetailAdapter_ extends RecyclerView.Adapter<LessonDetailAdapt
     @Override
     public int getItemCount() {
         return lessonDetailEntries.size();
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        if (mp != null) {
+            mp.release();
+            mp = null;
+        }
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
@@ -348,15 +358,21 @@ public class LessonDetailAdapter_ extends RecyclerView.Adapter<LessonDetailAdapt
                 // The descriptor must be open when setDataSource is called, so the stream is
                 // closed only afterwards.
                 FileInputStream fis = new FileInputStream(cacheFile);
-                mp.setDataSource(fis.getFD());
-                fis.close();
+                try {
+                    mp.setDataSource(fis.getFD());
+                } finally {
+                    fis.close();
+                }
                 mp.prepare();
                 mp.setVolume(1.0f, 1.0f);
                 mp.setLooping(false);
                 mp.start();
             }
         } catch (Exception e) {
-            // Any failure drops the player, and the next call creates a new one.
+            // Any failure releases and drops the player, and the next call creates a new one.
+            if (mp != null) {
+                mp.release();
+            }
             mp = null;
         }
     }
@@ -428,6 +444,8 @@ public class LessonDetailAdapter_ extends RecyclerView.Adapter<LessonDetailAdapt
     * */
     private void checkTxt(int i, ViewHolder viewHolder){
         File file = UtilStorage.getStorageDirByMinFreeSpace(context, APP_FOLDER_STORAGE_APP, 2 * 1024 * 1024, true);
+        if (file == null)
+            return;
         final String pathTxt = file.getAbsolutePath() + File.separator + PATH_BASE_TXT ;
         // Transcripts use the same id naming as audio, so lesson 7 entry 3 gives "7_3.txt".
         final String fileTxt = lessonId + "_" + lessonDetailEntries.get(i).getId() + ".txt";
@@ -454,7 +472,8 @@ public class LessonDetailAdapter_ extends RecyclerView.Adapter<LessonDetailAdapt
                     .startDownload(new DownloadListener() {
                         @Override
                         public void onDownloadComplete() {
-                            setTextTxt(pathTxt, fileMp3, viewHolder);
+                            if (viewHolder.getAdapterPosition() == i)
+                                setTextTxt(pathTxt, fileMp3, viewHolder);
                         }
 
                         @Override
