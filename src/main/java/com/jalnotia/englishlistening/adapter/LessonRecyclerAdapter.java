@@ -232,6 +232,9 @@ public class LessonRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 holder.imgLockItem.setOnClickListener(v -> showBuyPackageDialog(entry));
 
                 holder.tvUnlockAll.setOnClickListener(v -> showBuyPackageDialog(entry));
+            } else {
+                holder.imgLockItem.setVisibility(View.GONE);
+                holder.tvUnlockAll.setVisibility(View.GONE);
             }
         }
     }
