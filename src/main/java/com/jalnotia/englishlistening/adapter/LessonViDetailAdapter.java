@@ -218,6 +218,9 @@ public class LessonViDetailAdapter extends RecyclerView.Adapter<LessonViDetailAd
             mp.setLooping(false);
             mp.start();
         } catch (Exception ex) {
+            if (mp != null) {
+                mp.release();
+            }
             mp = null;
         }
     }
@@ -281,13 +284,16 @@ public class LessonViDetailAdapter extends RecyclerView.Adapter<LessonViDetailAd
 
     private void checkTxt(int position1, ViewHolder holder) {
         File targetFolder = UtilStorage.getStorageDirByMinFreeSpace(context, "jalnotia.englishlistening", 2097152L, true);
+        if (targetFolder == null) {
+            return;
+        }
         String targetFolderPath = targetFolder.getAbsolutePath() + File.separator + "lessontoday" + File.separator + "transcript";
         String fileName = lessonId + "_" + lessonDetailEntries.get(position1).getId() + ".txt";
         File file = UtilStorage.getCacheFile(context, "jalnotia.englishlistening" + File.separator + "lessontoday" + File.separator + "transcript", fileName);
         if (file == null) {
             downloadTxt(fileName, targetFolderPath, position1, holder);
         } else {
-            setTextTxt(targetFolderPath, position1, fileName, holder);
+            setTextTxt(file.getParent(), position1, fileName, holder);
         }
     }
 
@@ -302,7 +308,8 @@ public class LessonViDetailAdapter extends RecyclerView.Adapter<LessonViDetailAd
                     .startDownload(new DownloadListener() {
                         @Override
                         public void onDownloadComplete() {
-                            setTextTxt(targetFolderPath, position1, fileName, holder);
+                            if (holder.getAdapterPosition() == position1)
+                                setTextTxt(targetFolderPath, position1, fileName, holder);
                         }
 
                         @Override
@@ -319,8 +326,8 @@ public class LessonViDetailAdapter extends RecyclerView.Adapter<LessonViDetailAd
     }
 
     /**
-     * Reads from the folder chosen by storage space, which is where downloadTxt writes, not from
-     * the path the cache lookup returned.
+     * Reads from the given folder: where downloadTxt wrote the file, or where the cache lookup
+     * found it.
      */
     public void setTextTxt(String targetFolderPath, int position1, String fileName, ViewHolder holder) {
         String text = readTxtFile(targetFolderPath + File.separator + fileName);
