@@ -116,6 +116,11 @@ public class RecommendRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
         RecommendHolder recommendHolder = (RecommendHolder) holder;
         GeneralEntry entry = entries.get(position);
         recommendHolder.tvTitle.setText(entry.getTitle());
+        goneButtonLock(recommendHolder);
+        recommendHolder.lnButton.setVisibility(View.VISIBLE);
+        recommendHolder.imgFavorite.setVisibility(View.VISIBLE);
+        recommendHolder.tvTime.setVisibility(View.VISIBLE);
+        recommendHolder.imgVideo.setVisibility(View.VISIBLE);
         switch (entry.getType()) {
             case 3:
             case 8:
@@ -210,6 +215,7 @@ public class RecommendRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
                 }
 
                 recommendHolder.itemRecommend.setOnClickListener(view -> {
+                    ArrayList<GeneralEntry> entries1 = new ArrayList<>(entries);
                     if (!entry.isActive(activity)
                             && !entry.isActiveByAds(activity)) {
                         if (position > 13 || entry.isVisibleLock()) {
@@ -219,7 +225,7 @@ public class RecommendRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
 
                         for (GeneralEntry item : entries) {
                             if (item.isVisibleLock()) {
-                                entries.remove(item);
+                                entries1.remove(item);
                                 break;
                             }
                         }
