@@ -346,6 +346,9 @@ public class TabLessonRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
 
         if (nativeAd.getIcon() != null) {
             ((ImageView) Objects.requireNonNull(adView.getIconView())).setImageDrawable(nativeAd.getIcon().getDrawable());
+            adView.getIconView().setVisibility(View.VISIBLE);
+        } else {
+            Objects.requireNonNull(adView.getIconView()).setVisibility(View.GONE);
         }
 
         if (nativeAd.getStore() == null) {
