@@ -82,6 +82,11 @@ public class UnZipTask {
             }
         }
 
+        try {
+            zipfile.close();
+        } catch (IOException e) {
+        }
+
         System.gc();
         return ret;
     }
