@@ -171,8 +171,8 @@ public class JalnotiaTransMainActivity extends AppCompatActivity implements Tran
         imgLogoOutput.setOnClickListener(view -> showPopup(this, pointOutput, 2));
         tvResultOffline.setOnClickListener(view -> showPopup(this, pointOutput, 2));
         lnCopy.setOnClickListener(view -> actionCopy());
-        lnSpeakerUS.setOnClickListener(view -> playSpeakUS(word));
-        lnSpeakerUK.setOnClickListener(view -> playSpeakUK(word));
+        lnSpeakerUS.setOnClickListener(view -> playSpeakUS(getPlainWord(word)));
+        lnSpeakerUK.setOnClickListener(view -> playSpeakUK(getPlainWord(word)));
         imgExchange.setOnClickListener(view -> exchange());
         layoutBtnClear.setOnClickListener(view -> actionClear());
         layoutBtnStar.setOnClickListener(view -> addFavorite());
@@ -180,7 +180,7 @@ public class JalnotiaTransMainActivity extends AppCompatActivity implements Tran
         layoutBtnVoiceInput.setOnClickListener(view -> startSpeechToText());
         layoutBtnPaste.setOnClickListener(view -> actionPaste());
         layoutSpeakGoogle.setOnClickListener(view -> playSpeak(meanGoogle.getText().toString(), Util.getLanguageCodeTo(this)));
-        imgSpeak.setOnClickListener(view -> playSpeak(word, Util.getLanguageCodeFrom(this)));
+        imgSpeak.setOnClickListener(view -> playSpeak(getPlainWord(word), Util.getLanguageCodeFrom(this)));
         cvBuyATranslationPack.setOnClickListener(view -> showBuyPackageDialog());
     }
 
@@ -557,6 +557,7 @@ public class JalnotiaTransMainActivity extends AppCompatActivity implements Tran
         builder.forNativeAd(
                 unifiedNativeAd -> {
                     FrameLayout frameLayout = findViewById(R.id.ads_fragment);
+                    frameLayout.setVisibility(View.VISIBLE);
                     NativeAdView adView = (NativeAdView) getLayoutInflater()
                             .inflate(R.layout.card_view_ad_unified_dictionary, null);
                     populateUnifiedNativeAdView(unifiedNativeAd, adView);
@@ -734,13 +735,13 @@ public class JalnotiaTransMainActivity extends AppCompatActivity implements Tran
                 return;
             }
             entry = new GeneralEntry();
-            entry.setTitle(word.toLowerCase());
+            entry.setTitle(getPlainWord(word).toLowerCase());
             entry.setDescription(means.toLowerCase());
             entry.setType(5);
             File folderAudioW = UtilStorage.getStorageDirByMinFreeSpace(this, "jalnotia.englishlistening", 2097152L, true);
             if (folderAudioW != null) {
                 final String folerPath = folderAudioW.getAbsolutePath() + File.separator + "audiow";
-                AndroidNetworking.download("http://203.0.113.10/data/app/dictionary/en/us/" + word.toLowerCase() + ".mp3", folerPath, entry.getWordAudioName())
+                AndroidNetworking.download("http://203.0.113.10/data/app/dictionary/en/us/" + getPlainWord(word).toLowerCase() + ".mp3", folerPath, entry.getWordAudioName())
                         .setTag("downloadWordAudio")
                         .setPriority(Priority.MEDIUM)
                         .build()
@@ -764,6 +765,10 @@ public class JalnotiaTransMainActivity extends AppCompatActivity implements Tran
         }
     }
 
+    private String getPlainWord(String w) {
+        return w.replace("-|-", "").replace("-||-", "").replace("-|||-", "");
+    }
+
     private void getPronounce() {
         if (entry == null) return;
         OkHttpClient okHttpClient = new OkHttpClient().newBuilder()
@@ -773,7 +778,7 @@ public class JalnotiaTransMainActivity extends AppCompatActivity implements Tran
                 .build();
 
         AndroidNetworking.get("https://api.dictionaryapi.dev/api/v2/entries/en_US/{word}")
-                .addPathParameter("word", word)
+                .addPathParameter("word", getPlainWord(word))
                 .setTag("dictionaryapi")
                 .setPriority(Priority.HIGH)
                 .setOkHttpClient(okHttpClient)
@@ -807,8 +812,8 @@ public class JalnotiaTransMainActivity extends AppCompatActivity implements Tran
     }
 
     private void addFavorite() {
-        if (entry == null || !word.toLowerCase().equals(entry.getTitle())) entry = new GeneralEntry();
-        entry.setTitle(word.toLowerCase());
+        if (entry == null || !getPlainWord(word).toLowerCase().equals(entry.getTitle())) entry = new GeneralEntry();
+        entry.setTitle(getPlainWord(word).toLowerCase());
         entry.setDescription(meanGoogle.getText().toString().toLowerCase());
         entry.setType(5);
         if (!TextUtils.isEmpty(tvPronounce.getText())) {
@@ -867,13 +872,19 @@ public class JalnotiaTransMainActivity extends AppCompatActivity implements Tran
             final String folerPath = folderAudioW.getAbsolutePath() + File.separator + "audiow";
             File f = new File(folerPath, wordEntry.getWordAudioName());
             FileInputStream fd = new FileInputStream(f);
-            mp.setDataSource(fd.getFD());
-            fd.close();
+            try {
+                mp.setDataSource(fd.getFD());
+            } finally {
+                fd.close();
+            }
             mp.prepare();
             mp.setVolume(1f, 1f);
             mp.setLooping(false);
             mp.start();
         } catch (Exception e) {
+            if (mp != null) {
+                mp.release();
+            }
             mp = null;
         }
     }
