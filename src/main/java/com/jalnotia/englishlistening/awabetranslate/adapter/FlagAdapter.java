@@ -94,7 +94,11 @@ abstract public class FlagAdapter extends RecyclerView.Adapter<FlagAdapter.ViewH
         void OnclickItemFlag() {
             // The item is looked up at the holder's current adapter position, so it always comes
             // from the list as it is now.
-            adapter.onClickItem(adapter.languageModels.get(getAdapterPosition()));
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            adapter.onClickItem(adapter.languageModels.get(position));
 
         }
 
