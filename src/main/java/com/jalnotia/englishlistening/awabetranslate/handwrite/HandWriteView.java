@@ -157,33 +157,43 @@ public class HandWriteView extends RelativeLayout {
     }
 
     /**
-     * Sends every sample since the last reset as one stroke. Two samples (10,20) at 0 ms and
-     * (12,25) at 16 ms give [[[10.0,12.0],[20.0,25.0],[0,16]]].
+     * Sends every sample since the last reset, one array per stroke. Two samples (10,20) at 0 ms
+     * and (12,25) at 16 ms in one stroke give [[[10.0,12.0],[20.0,25.0],[0,16]]].
      */
     private void requestApi() {
 
         StringBuilder builder = new StringBuilder();
-        builder.append("[[[");
-        for (float a : arrayX) {
-            builder.append(a + ",");
-        }
-        // Removes the comma after the last value.
-        builder.deleteCharAt(builder.length() - 1);
-        builder.append("],");
-
         builder.append("[");
-        for (float a : arrayY) {
-            builder.append(a + ",");
-        }
-        builder.deleteCharAt(builder.length() - 1);
-        builder.append("],");
+        int start = 0;
+        while (start < arrayPoint.size()) {
+            int end = start;
+            while (end < arrayPoint.size() && arrayPoint.get(end).equals(arrayPoint.get(start)))
+                end++;
+            builder.append("[[");
+            for (int i = start; i < end; i++) {
+                builder.append(arrayX.get(i) + ",");
+            }
+            // Removes the comma after the last value.
+            builder.deleteCharAt(builder.length() - 1);
+            builder.append("],");
 
-        builder.append("[");
-        for (int a : arrayTime) {
-            builder.append(a + ",");
+            builder.append("[");
+            for (int i = start; i < end; i++) {
+                builder.append(arrayY.get(i) + ",");
+            }
+            builder.deleteCharAt(builder.length() - 1);
+            builder.append("],");
+
+            builder.append("[");
+            for (int i = start; i < end; i++) {
+                builder.append(arrayTime.get(i) + ",");
+            }
+            builder.deleteCharAt(builder.length() - 1);
+            builder.append("]],");
+            start = end;
         }
         builder.deleteCharAt(builder.length() - 1);
-        builder.append("]").append("]]");
+        builder.append("]");
         JSONObject jsonObject = null;
 
         try {
@@ -204,26 +214,33 @@ public class HandWriteView extends RelativeLayout {
 
                             try {
                                 // Candidates sit at response[1][0][1]. If that path is missing,
-                                // the whole response is used instead.
+                                // no candidates are used.
                                 jsonArray = response.getJSONArray(1).getJSONArray(0).getJSONArray(1);
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                jsonArray = new JSONArray();
                             }
 
 
                             // Each slot has its own try, so with fewer than three candidates the
-                            // slots that have one are filled and the rest keep their state.
+                            // slots that have one are filled and the rest are cleared.
                             try {
                                 showResponse(result1, view1, jsonArray.getString(0));
                             } catch (Exception ignored) {
+                                result1.setText("");
+                                view1.setVisibility(View.GONE);
                             }
                             try {
                                 showResponse(result2, view2, jsonArray.getString(1));
                             } catch (Exception ignored) {
+                                result2.setVisibility(View.GONE);
+                                view2.setVisibility(View.GONE);
                             }
                             try {
                                 showResponse(result3, view3, jsonArray.getString(2));
                             } catch (Exception ignored) {
+                                result3.setVisibility(View.GONE);
+                                view3.setVisibility(View.GONE);
                             }
 
                         }
@@ -387,13 +404,13 @@ public class HandWriteView extends RelativeLayout {
                 path.moveTo(event.getX(), event.getY());
                 path.lineTo(event.getX(), event.getY());
 
-                // Offsets count the UI thread's running time in ms, not elapsed wall time.
+                // Offsets count elapsed time in ms since the first sample.
                 if (time == 0l)
-                    time = SystemClock.currentThreadTimeMillis();
+                    time = SystemClock.uptimeMillis();
 
                 arrayX.add(event.getX());
                 arrayY.add(event.getY());
-                arrayTime.add((int) (SystemClock.currentThreadTimeMillis() - time));
+                arrayTime.add((int) (SystemClock.uptimeMillis() - time));
                 arrayPoint.add(pointIndex);
 
             } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -402,7 +419,7 @@ public class HandWriteView extends RelativeLayout {
 
                 arrayX.add(event.getX());
                 arrayY.add(event.getY());
-                arrayTime.add((int) (SystemClock.currentThreadTimeMillis() - time));
+                arrayTime.add((int) (SystemClock.uptimeMillis() - time));
                 arrayPoint.add(pointIndex);
 
                 myPaint.setPath(path);
