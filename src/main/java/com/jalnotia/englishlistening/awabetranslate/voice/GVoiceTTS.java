@@ -136,8 +136,8 @@ public class GVoiceTTS {
                 if (file.exists()) {
                     String filePath = file.getAbsolutePath();
                     final String SPATH = filePath;
+                    MediaPlayer mediaPlayer = null;
                     try {
-                        MediaPlayer mediaPlayer = null;
                         mediaPlayer = new MediaPlayer();
                         // STREAM_MUSIC matches the stream used in every audio-focus request in
                         // this class.
@@ -151,6 +151,9 @@ public class GVoiceTTS {
                         Bundle bundle = new Bundle();
                         Message message = new Message();
 
+                        if (mediaPlayer != null) {
+                            mediaPlayer.release();
+                        }
                         // The "tts" flag tells VoiceHandler whether to retry with the on-device
                         // engine. It is only true when the trimmed text fits within the engine's
                         // input limit.
@@ -386,7 +389,7 @@ public class GVoiceTTS {
             Bundle bundle = new Bundle();
             Message message = new Message();
             if (word.trim().isEmpty()) {
-                bundle.putString("error", "Too many words, please shorten the original message");
+                bundle.putString("error", "Nothing to read, the text is empty");
                 message.what = -4;
                 bundle.putBoolean("tts", false);
             } else if (word.trim().length() > getOfflineTTSWordLimit()) {
@@ -395,6 +398,7 @@ public class GVoiceTTS {
                 bundle.putBoolean("tts", false);
             } else {
                 message.what = -5;
+                bundle.putString("error", error_wordLimit);
                 bundle.putBoolean("tts", true);
             }
             bundle.putString("raw", word);
@@ -446,6 +450,10 @@ public class GVoiceTTS {
      */
     public void initTTS() {
         if (context != null) {
+            if (mTts != null) {
+                mTts.shutdown();
+            }
+            tts_prepare = false;
             mTts = new TextToSpeech(context, new InitListener());
         }
     }
@@ -555,7 +563,14 @@ public class GVoiceTTS {
      */
     public void clear() {
         stopPlaying();
-        voiceBeanArrayList.clear();
+        synchronized (voiceBeanArrayList) {
+            for (VoiceBean bean : voiceBeanArrayList) {
+                if (bean.getMediaPlayer() != current_player) {
+                    bean.getMediaPlayer().release();
+                }
+            }
+            voiceBeanArrayList.clear();
+        }
         new DeleteFileThread().start();
         if (current_player != null) {
             current_player.stop();
@@ -785,6 +800,7 @@ public class GVoiceTTS {
             }
             bundle.putString("raw", text);
             message.setData(bundle);
+            message.obj = arg0;
             handler.sendMessage(message);
             // Returning true marks the error as handled, so MediaPlayer does not also call the
             // completion listener.
@@ -802,7 +818,9 @@ public class GVoiceTTS {
 
                     // A new cache entry is appended, keyed by word, locale and rate.
                     // createMPRunnable matches future requests against this key.
-                    voiceBeanArrayList.add(new VoiceBean((MediaPlayer) msg.obj, current_word, current_locale, rate));
+                    synchronized (voiceBeanArrayList) {
+                        voiceBeanArrayList.add(new VoiceBean((MediaPlayer) msg.obj, msg.getData().getString("raw"), current_locale, rate));
+                    }
                     current_player = (MediaPlayer) msg.obj;
                     current_player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     current_player.setOnCompletionListener(new VoiceCompletionListener());
@@ -810,6 +828,7 @@ public class GVoiceTTS {
                     // prepared and is kept in the cache.
                     int captureResult = audioManager.requestAudioFocus(afChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
                     if (captureResult == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+                        voiceBeanArrayList.get(voiceBeanArrayList.size() - 1).setCurrentPlay(true);
                         current_player.start();
                     }
                     path = msg.getData().getString("filepath");
@@ -820,6 +839,12 @@ public class GVoiceTTS {
                         loadingImage = null;
                     }
                 } else {
+                    // A player that failed is released unless it is the current or a cached one.
+                    if (msg.obj instanceof MediaPlayer && msg.obj != current_player) {
+                        boolean cached = false;
+                        for (VoiceBean bean : voiceBeanArrayList) cached |= bean.getMediaPlayer() == msg.obj;
+                        if (!cached) ((MediaPlayer) msg.obj).release();
+                    }
 
                     // Failures flagged "tts" are retried through the on-device engine. Results are
                     // saved in online_result and online_result_code before the retry.
@@ -831,7 +856,7 @@ public class GVoiceTTS {
                         }
 
                     } else if (msg.getData().getString("error") != null) {
-                        Toast.makeText(context, msg.getData().getString("error") + "a", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, msg.getData().getString("error"), Toast.LENGTH_SHORT).show();
                     }
 
                 }
@@ -974,12 +999,19 @@ public class GVoiceTTS {
         public void run() {
             // Runs on a worker thread. On a cache hit, only the index is posted, so the player is
             // started by the handler rather than on this thread.
-            for (int i = 0; i < voiceBeanArrayList.size(); i++) {
+            final String word = current_word;
+            final Locale locale = current_locale;
+            final float r = rate;
+            ArrayList<VoiceBean> beans;
+            synchronized (voiceBeanArrayList) {
+                beans = new ArrayList<>(voiceBeanArrayList);
+            }
+            for (int i = 0; i < beans.size(); i++) {
 
                 // Rates are compared with ==, so a slightly different float rate counts as a
                 // different entry and causes a new lookup.
-                if (current_word.equals(voiceBeanArrayList.get(i).getText()) && current_locale.equals(voiceBeanArrayList.get(i).getLang())
-                        && rate == voiceBeanArrayList.get(i).getRate()) {
+                if (word.equals(beans.get(i).getText()) && locale.equals(beans.get(i).getLang())
+                        && r == beans.get(i).getRate()) {
                     Message message = new Message();
                     Bundle bundle = new Bundle();
                     bundle.putInt("position", i);
@@ -990,7 +1022,7 @@ public class GVoiceTTS {
             }
             // Cache miss: falls through to file lookup or download, with voice_handler receiving
             // the outcome.
-            speakText(context, current_word, current_locale, rate, voice_handler);
+            speakText(context, word, locale, r, voice_handler);
         }
     }
 
