@@ -173,7 +173,13 @@ public class Util {
             newLocation.createNewFile();
         }
         BufferedInputStream reader = new BufferedInputStream(new FileInputStream(oldLocation));
-        BufferedOutputStream writer = new BufferedOutputStream(new FileOutputStream(newLocation, false));
+        BufferedOutputStream writer;
+        try {
+            writer = new BufferedOutputStream(new FileOutputStream(newLocation, false));
+        } catch (IOException e) {
+            reader.close();
+            throw e;
+        }
 
         try {
             byte[] buff = new byte[8192];
@@ -181,6 +187,7 @@ public class Util {
             while ((numChars = reader.read(buff, 0, buff.length)) != -1) {
                 writer.write(buff, 0, numChars);
             }
+            writer.flush();
         } catch (IOException ex) {
             // The rethrown exception carries only the two paths.
             throw new IOException("IOException when transferring " + oldLocation.getPath() + " to " + newLocation.getPath());
@@ -371,7 +378,7 @@ public class Util {
             if (isSpecialChar(contens.charAt(i)) || i == 0) {
                 // Step past the separator found before the word. When it sits at end itself, start
                 // stays equal to end so the substring is empty.
-                if (i > 0 && i < end) {
+                if (i < end && isSpecialChar(contens.charAt(i))) {
                     start = i + 1;
                 } else {
                     start = i;
