@@ -223,7 +223,7 @@ public class UtilLanguage {
 
         dialog.setCanceledOnTouchOutside(true);
 
-        builder.show();
+        dialog.show();
 
 
     }
