@@ -1951,6 +1951,7 @@ public class ListeningDB {
             }
 
             if (cursor != null) {
+                try {
                 while (cursor.moveToNext()) {
                     GeneralEntry item = new GeneralEntry();
                     item.setId(cursor.getInt(cursor.getColumnIndex("_id")));
@@ -1980,6 +1981,11 @@ public class ListeningDB {
 
                     item.setType(contentType);
                     listUnit.add(item);
+                }
+                } catch (RuntimeException e) {
+                    cursor.close();
+                    db.close();
+                    throw e;
                 }
             }
             if (cursor != null) {
@@ -2024,8 +2030,6 @@ public class ListeningDB {
                 // A failed query leaves the cursor null. The method then closes the database and
                 // returns an empty list.
                 cursor = db.rawQuery(command, null);
-            } catch (Exception ex) {
-            }
 
             if (cursor != null) {
                 int countTmp = 0;
@@ -2060,6 +2064,8 @@ public class ListeningDB {
 
                 // add shown later
                 cloned.addAll(shownLaterList);
+            }
+            } catch (Exception ex) {
             }
             if (cursor != null) {
                 try {
@@ -2341,7 +2347,7 @@ public class ListeningDB {
                         // The audio file name is the trimmed, lower-cased title with spaces turned
                         // into underscores, so " Good Morning " gives good_morning.mp3.
                         item.setUrlAudio("http://203.0.113.10/dataqhouani/app/dictionary/en/us/"
-                                + item.getTitle().trim().toLowerCase().replace(" ", "_") + ".mp3");
+                                + item.getTitle().trim().toLowerCase(Locale.ENGLISH).replace(" ", "_") + ".mp3");
 
                     }
 
