@@ -72,6 +72,9 @@ public class ReadPhraseDB {
                     } catch (Exception ex) {
                         translation = "";
                     }
+                    if (translation == null) {
+                        translation = "";
+                    }
                 }
                 entry.setDescription(translation);
                 entry.setShowTranslate(translation.isEmpty());
