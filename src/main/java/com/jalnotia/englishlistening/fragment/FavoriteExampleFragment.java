@@ -121,8 +121,8 @@ public class FavoriteExampleFragment extends Fragment implements OnClickPhrase {
             if (indexCurrentEntry < 0) {
                 indexCurrentEntry = 0;
             }
-            playAllSoundSd();
             imgPlayAllSound.setImageResource(R.drawable.ic_pause);
+            playAllSoundSd();
         } else {
             imgPlayAllSound.setImageResource(R.drawable.ic_play);
             if (mp != null && mp.isPlaying()) {
@@ -386,8 +386,11 @@ public class FavoriteExampleFragment extends Fragment implements OnClickPhrase {
             mp.setLooping(false);
             mp.start();
         } catch (Exception e) {
-            // On any failure the player reference is dropped, so the next call builds a new one,
-            // and the entry is spoken instead.
+            // On any failure the player is released and dropped, so the next call builds a new
+            // one, and the entry is spoken instead.
+            if (mp != null) {
+                mp.release();
+            }
             mp = null;
             speakTTSUK();
         }
@@ -443,8 +446,10 @@ public class FavoriteExampleFragment extends Fragment implements OnClickPhrase {
                                 @Override
                                 public void onDownloadComplete() {
                                     // Runs again once the file exists, this time taking the branch
-                                    // that plays it.
-                                    playAllSoundSd();
+                                    // that plays it, but only while play-all is still on.
+                                    if (isPlayingAllSound) {
+                                        playAllSoundSd();
+                                    }
                                 }
 
                                 @Override
@@ -500,7 +505,13 @@ public class FavoriteExampleFragment extends Fragment implements OnClickPhrase {
                 adapter.notifyDataSetChanged();
             }
         } catch (Exception e) {
+            if (mp != null) {
+                mp.release();
+            }
             mp = null;
+            if (isPlayingAllSound) {
+                onClickPlayAllSound();
+            }
         }
     }
 
