@@ -85,7 +85,7 @@ public class TabAdvancedDetailFragment extends Fragment implements View.OnClickL
     private AdLoader adLoader;
     private List<NativeAd> mNativeAds = new ArrayList<>();
     Handler handleGetSound = new Handler(msg -> {
-        if(requireActivity().isFinishing()){
+        if(getActivity() == null || getActivity().isFinishing()){
             return false;
         }
 
@@ -171,6 +171,15 @@ public class TabAdvancedDetailFragment extends Fragment implements View.OnClickL
             adapter.setData(lessonList);
             adapter.notifyDataSetChanged();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        for (NativeAd ad : mNativeAds) {
+            ad.destroy();
+        }
+        mNativeAds.clear();
+        super.onDestroy();
     }
 
     private void startStreamingAudio() {
@@ -491,8 +500,9 @@ public class TabAdvancedDetailFragment extends Fragment implements View.OnClickL
                     result = getString(R.string.error_downloading);
                 }
                 if (in != null) {
+                    OutputStream output = null;
                     try {
-                        OutputStream output = new FileOutputStream(urls[1]);
+                        output = new FileOutputStream(urls[1]);
 
                         byte data[] = new byte[8 * 1024];
                         int count;
@@ -506,7 +516,9 @@ public class TabAdvancedDetailFragment extends Fragment implements View.OnClickL
                             total += count;
                             // publishing the progress....
 
-                            publishProgress((int) (total * 100 / fileLength));
+                            if (fileLength > 0) {
+                                publishProgress((int) (total * 100 / fileLength));
+                            }
 
                             output.write(data, 0, count);
                         }
@@ -516,6 +528,17 @@ public class TabAdvancedDetailFragment extends Fragment implements View.OnClickL
                         in.close();
                     } catch (Exception e) {
                         result = getString(R.string.error_downloading);
+                    } finally {
+                        try {
+                            if (output != null) {
+                                output.close();
+                            }
+                        } catch (Exception ignored) {
+                        }
+                        try {
+                            in.close();
+                        } catch (Exception ignored) {
+                        }
                     }
 
                 }
