@@ -276,6 +276,9 @@ public class TabAdvancedFragment extends BaseTabFragment implements
     }
 
     private void downloadConversation() {
+        if (!isAdded())
+            return;
+
         File root = UtilStorage.getStorageDirByMinFreeSpace(getActivity(), "jalnotia.englishlistening", 2097152L, true);
         if (root == null)
             return;
@@ -417,7 +420,7 @@ public class TabAdvancedFragment extends BaseTabFragment implements
             downloadAdvanced1Data();
 
             WebserviceMess messReceive = (WebserviceMess) message.obj;
-            if (messReceive == null)
+            if (messReceive == null || !isAdded())
                 return false;
             else {
                 storiesData = (ArrayList<GeneralEntry>) messReceive.getData();
