@@ -218,6 +218,7 @@ public class TabBasicFragment extends BaseTabFragment implements LessonRecyclerA
     }
 
     private void downloadConversation() {
+        if (!isAdded()) return;
 
         // Requires at least 2 * 1024 * 1024 = 2,097,152 bytes free. If no directory qualifies,
         // this returns before getConversation, so neither conversations nor stories are loaded.
