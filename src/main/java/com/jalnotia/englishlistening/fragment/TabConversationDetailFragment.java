@@ -278,7 +278,8 @@ public class TabConversationDetailFragment extends Fragment implements View.OnCl
             new Handler().postDelayed(() -> onClick(imgPlay), 100);
 
         } catch (Exception e) {
-
+            Log.e("TabConversation", "Unable to start audio", e);
+            imgPlay.setVisibility(View.GONE);
         }
     }
 
@@ -489,8 +490,7 @@ public class TabConversationDetailFragment extends Fragment implements View.OnCl
             }
 
             if (input != null) {
-                try {
-                    OutputStream output = new FileOutputStream(sUrl[1]);
+                try (InputStream in = input; OutputStream output = new FileOutputStream(sUrl[1])) {
 
                     byte data[] = new byte[8192];
                     int count;
