@@ -279,6 +279,16 @@ public class TabConversationFragment extends Fragment implements View.OnClickLis
         }
     }
 
+    @Override
+    public void onDestroy() {
+        if (audioStreamer != null) {
+            audioStreamer.interrupt();
+            audioStreamer = null;
+        }
+        updateScreenHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     /**
      * Any previous streamer is interrupted first so only one plays at a time.
      */
@@ -491,8 +501,9 @@ public class TabConversationFragment extends Fragment implements View.OnClickLis
             }
 
             if (input != null) {
+                OutputStream output = null;
                 try {
-                    OutputStream output = new FileOutputStream(params[1]);
+                    output = new FileOutputStream(params[1]);
                     byte[] data = new byte[8192];
                     int count;
                     while ((count = input.read(data)) != -1) {
@@ -515,6 +526,17 @@ public class TabConversationFragment extends Fragment implements View.OnClickLis
                     input.close();
                 } catch (Exception e1) {
                     msgError = getString(R.string.error_downloading);
+                } finally {
+                    try {
+                        if (output != null) {
+                            output.close();
+                        }
+                    } catch (Exception ignored) {
+                    }
+                    try {
+                        input.close();
+                    } catch (Exception ignored) {
+                    }
                 }
             }
 
@@ -604,7 +626,7 @@ public class TabConversationFragment extends Fragment implements View.OnClickLis
         }
 
         int step = (lessonList.size() / mNativeAds.size()) + 1;
-        int atIndex = UtilRandom.random(8, 9);
+        int atIndex = Math.min(UtilRandom.random(8, 9), lessonList.size());
         for (NativeAd ad : mNativeAds) {
             GeneralEntry gEntry = new GeneralEntry();
             gEntry.setType(10);
