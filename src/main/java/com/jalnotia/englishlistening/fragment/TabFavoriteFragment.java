@@ -431,14 +431,17 @@ public class TabFavoriteFragment
             }
             File file = new File(path, getAudioFileName());
             // The stream can be closed once setDataSource has taken the descriptor.
-            FileInputStream mFileInputStream = new FileInputStream(file);
-            mp.setDataSource(mFileInputStream.getFD());
-            mFileInputStream.close();
+            try (FileInputStream mFileInputStream = new FileInputStream(file)) {
+                mp.setDataSource(mFileInputStream.getFD());
+            }
             mp.prepare();
             mp.setVolume(1.0f, 1.0f);
             mp.setLooping(false);
             mp.start();
         } catch (Exception e) {
+            if (mp != null) {
+                mp.release();
+            }
             mp = null;
             speakTTSUK();
         }
@@ -457,5 +460,20 @@ public class TabFavoriteFragment
         } catch (Exception e) {
             Log.e("TTS", "initializeTTS : " + e.toString());
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (tts != null) {
+            tts.stop();
+            tts.shutdown();
+            tts = null;
+        }
+        isTTSInitialized = false;
+        if (mp != null) {
+            mp.release();
+            mp = null;
+        }
+        super.onDestroyView();
     }
 }
