@@ -169,8 +169,8 @@ public class TabFavoriteWordsDetailFragment extends Fragment implements OnClickP
             if (indexCurrentEntry < 0) {
                 indexCurrentEntry = 0;
             }
-            playAllSoundSd();
             imgPlayAllSound.setImageResource(R.drawable.ic_pause);
+            playAllSoundSd();
         } else {
             imgPlayAllSound.setImageResource(R.drawable.ic_play);
             if (mp != null && mp.isPlaying()) {
@@ -401,17 +401,21 @@ public class TabFavoriteWordsDetailFragment extends Fragment implements OnClickP
             File file = new File(path, getAudioFileName());
 
             FileInputStream fis = new FileInputStream(file);
-            mp.setDataSource(fis.getFD());
-            // MediaPlayer documents that the descriptor may be closed as soon as setDataSource
-            // returns.
-            fis.close();
+            try {
+                mp.setDataSource(fis.getFD());
+            } finally {
+                // MediaPlayer documents that the descriptor may be closed as soon as setDataSource
+                // returns.
+                fis.close();
+            }
             mp.prepare();
             mp.setVolume(1, 1);
             mp.setLooping(false);
             mp.start();
         } catch (Exception e) {
-            // Any failure (missing file, unreadable data) drops the player reference and falls
-            // back to speech.
+            // Any failure (missing file, unreadable data) releases the player and falls back to
+            // speech.
+            if (mp != null) mp.release();
             mp = null;
             speakTTSUK();
         }
@@ -469,7 +473,7 @@ public class TabFavoriteWordsDetailFragment extends Fragment implements OnClickP
                         .startDownload(new DownloadListener() {
                             @Override
                             public void onDownloadComplete() {
-                                playAllSoundSd();
+                                if (isPlayingAllSound) playAllSoundSd();
                             }
 
                             @Override
@@ -483,8 +487,11 @@ public class TabFavoriteWordsDetailFragment extends Fragment implements OnClickP
                         });
             } else {
                 FileInputStream fis = new FileInputStream(file);
-                mp.setDataSource(fis.getFD());
-                fis.close();
+                try {
+                    mp.setDataSource(fis.getFD());
+                } finally {
+                    fis.close();
+                }
                 mp.prepare();
                 mp.setVolume(1, 1);
                 mp.setLooping(false);
@@ -512,7 +519,11 @@ public class TabFavoriteWordsDetailFragment extends Fragment implements OnClickP
                 adapter.notifyDataSetChanged();
             }
         } catch (Exception e) {
+            if (mp != null) mp.release();
             mp = null;
+            if (isPlayingAllSound) {
+                onClickPlayAllSound();
+            }
         }
     }
 
