@@ -67,6 +67,7 @@ public class TabLessonsDetailFragment extends Fragment implements TabLessonDetai
     private View fragment;
     private int contentType = 3;
     private int position = 0;
+    private boolean downloadRetried = false;
     ArrayList<GeneralEntry> lessonList;
     ListView listView;
     GridView gridviewCategory;
@@ -199,9 +200,10 @@ public class TabLessonsDetailFragment extends Fragment implements TabLessonDetai
             if (mess == null) return false;
             lessonList = (ArrayList) mess.getData();
             if (lessonList == null || lessonList.isEmpty() || getActivity() == null || !isAdded()) {
-                if (!UtilFunction.isOnline(getActivity())) {
+                if (!UtilFunction.isOnline(getActivity()) || downloadRetried) {
                     fragment.findViewById(R.id.ln_empty).setVisibility(View.VISIBLE);
                 } else {
+                    downloadRetried = true;
                     downloadData();
                 }
                 return false;
