@@ -392,6 +392,7 @@ public class TabLessonsFragment extends BaseTabFragment implements TabLessonRecy
         mess.setData(contentType);
 
         Handler messHandler = new Handler(msg -> {
+            if (getActivity() == null || !isAdded()) return false;
             WebserviceMess webserviceMess = (WebserviceMess) msg.obj;
             if (webserviceMess == null) return false;
 
