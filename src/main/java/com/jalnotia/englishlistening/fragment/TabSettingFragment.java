@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.cardview.widget.CardView;
@@ -210,9 +211,10 @@ public class TabSettingFragment extends Fragment implements View.OnClickListener
                     tvIntervalReminder.setText(arrIntervalRemind[which]);
 
                     dialog.cancel();
-                }).create()
-                .setCanceledOnTouchOutside(false);
-        builder.show();
+                });
+        AlertDialog alertDialog = builder.create();
+        alertDialog.setCanceledOnTouchOutside(false);
+        alertDialog.show();
     }
 
     @Override
