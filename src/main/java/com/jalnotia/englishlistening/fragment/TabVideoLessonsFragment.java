@@ -58,6 +58,7 @@ public class TabVideoLessonsFragment extends BaseTabFragment implements Recommen
 
     RecommendAdapter adapter;
     private RewardedAd rewardedAd;
+    private boolean retriedDownload;
 
     public static TabVideoLessonsFragment newInstance(int type){
         TabVideoLessonsFragment fragment = new TabVideoLessonsFragment();
@@ -210,10 +211,12 @@ public class TabVideoLessonsFragment extends BaseTabFragment implements Recommen
             WebserviceMess mess1 = (WebserviceMess) message.obj;
             if(mess1==null) return false;
             lessonList = (ArrayList<GeneralEntry>) mess1.getData();
-            // An empty result or a detached fragment re-runs downloadData while online; offline it
-            // shows the empty view instead.
-            if(lessonList==null || lessonList.isEmpty() || getActivity()==null || !isAdded()){
-                if(UtilFunction.isOnline(getActivity())){
+            // A detached fragment stops here. An empty result re-runs downloadData once while
+            // online; otherwise it shows the empty view instead.
+            if(getActivity()==null || !isAdded()) return false;
+            if(lessonList==null || lessonList.isEmpty()){
+                if(UtilFunction.isOnline(getActivity()) && !retriedDownload){
+                    retriedDownload = true;
                     downloadData();
                 }else {
                     fragment.findViewById(R.id.ln_empty).setVisibility(View.VISIBLE);
@@ -238,6 +241,7 @@ public class TabVideoLessonsFragment extends BaseTabFragment implements Recommen
             // views.
             adapter = new RecommendAdapter(getActivity(), lessonList, UtilPurchase.isActivePack(requireActivity(), contentType), false);
             adapter.setOnClickItemListener(this);
+            adapter.setRewardedAd(rewardedAd);
             listView.setAdapter(adapter);
             gridviewCategory.setAdapter(adapter);
 
