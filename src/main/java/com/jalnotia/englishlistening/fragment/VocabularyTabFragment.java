@@ -310,13 +310,19 @@ public class VocabularyTabFragment extends Fragment implements OnClickPhrase {
             File file = new File(dirFile, fileName);
             FileInputStream fis = new FileInputStream(file);
             // setDataSource takes the descriptor, so the stream can be closed before prepare.
-            mp.setDataSource(fis.getFD());
-            fis.close();
+            try {
+                mp.setDataSource(fis.getFD());
+            } finally {
+                fis.close();
+            }
             mp.prepare();
             mp.setVolume(1f, 1f);
             mp.setLooping(false);
             mp.start();
         } catch (Exception e) {
+            if (mp != null) {
+                mp.release();
+            }
             mp = null;
             speakTTSUK();
         }
@@ -378,8 +384,9 @@ public class VocabularyTabFragment extends Fragment implements OnClickPhrase {
                 error = e.getMessage();
             }
             if (input != null) {
+                OutputStream output = null;
                 try {
-                    OutputStream output = new FileOutputStream(desFile);
+                    output = new FileOutputStream(desFile);
                     // Copies in 8 KiB chunks.
                     byte data[] = new byte[8 * 1024];
                     int count;
@@ -395,6 +402,15 @@ public class VocabularyTabFragment extends Fragment implements OnClickPhrase {
                 } catch (Exception e) {
                     isDownloading = false;
                     error = e.getMessage();
+                } finally {
+                    try {
+                        if (output != null) output.close();
+                    } catch (Exception ignored) {
+                    }
+                    try {
+                        input.close();
+                    } catch (Exception ignored) {
+                    }
                 }
             }
             // Any failure deletes the partial file, so speakAudio's exists() check never plays a
@@ -408,6 +424,7 @@ public class VocabularyTabFragment extends Fragment implements OnClickPhrase {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            isDownloading = true;
         }
 
         @Override
