@@ -65,6 +65,8 @@ public class Recorder {
 					false);
 			// If no cache file can be created, recording never starts and isRecording stays false.
 			if (file == null) {
+				mRecorder.release();
+				mRecorder = null;
 				return;
 			}
 			mRecorder.setOutputFile(file.getAbsolutePath());
@@ -73,7 +75,8 @@ public class Recorder {
 				mRecorder.start();
 				this.setRecording(true);
 			} catch (Exception e) {
-				// A failed prepare or start drops the recorder so the next start builds a new one.
+				// A failed prepare or start releases the recorder so the next start builds a new one.
+				mRecorder.release();
 				mRecorder = null;
 			}
 		}
@@ -125,7 +128,7 @@ public class Recorder {
 	public void stopPlayRecorded() {
 		synchronized (this) {
 			try {
-				if (mp3Sound != null && mp3Sound.isPlaying()) {
+				if (mp3Sound != null) {
 					mp3Sound.release();
 				}
 			} catch (Exception e) {
@@ -150,13 +153,19 @@ public class Recorder {
 						this.getFileName());
 				if (file != null) {
 					FileInputStream fIn = new FileInputStream(file);
-					mp3Sound.setDataSource(fIn.getFD());
-					// The stream can be closed once setDataSource has returned.
-					fIn.close();
+					try {
+						mp3Sound.setDataSource(fIn.getFD());
+					} finally {
+						// The stream can be closed once setDataSource has returned.
+						fIn.close();
+					}
 					mp3Sound.prepare();
 					mp3Sound.start();
 				}
 			} catch (Exception e) {
+				if (mp3Sound != null) {
+					mp3Sound.release();
+				}
 				mp3Sound = null;
 			}
 		}
