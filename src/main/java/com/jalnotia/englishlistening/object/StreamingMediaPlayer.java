@@ -59,7 +59,7 @@ public class StreamingMediaPlayer {
 	private File downloadingMediaFile;
 
 	/** The isInterrupted. */
-	private boolean isInterrupted;
+	private volatile boolean isInterrupted;
 
 	/** The context. */
 	final Context context;
@@ -173,6 +173,7 @@ public class StreamingMediaPlayer {
 		Runnable updater = new Runnable() {
 			public void run() {
 				while (!isInterrupted) {
+					try {
 					if (mediaPlayer == null) {
 						if (totalKbRead >= MIN_BUFFER_FOR_PLAY) { // Only create
 																	// the
@@ -208,6 +209,8 @@ public class StreamingMediaPlayer {
 																	// phase
 							transferBufferToMediaPlayer();
 						}
+					}
+					} catch (Exception e) {
 					}
 
 					UtilFunction.sleep(1500);
@@ -263,11 +266,18 @@ public class StreamingMediaPlayer {
 			}
 		});
 		FileInputStream fi = new FileInputStream(bufferedFile);
-		FileDescriptor fd = fi.getFD();
-		mPlayer.setDataSource(fd);
-		// prepare is synchronous, so duration and seeking are usable when this returns.
-		mPlayer.prepare();
-		fi.close();
+		boolean prepared = false;
+		try {
+			FileDescriptor fd = fi.getFD();
+			mPlayer.setDataSource(fd);
+			// prepare is synchronous, so duration and seeking are usable when this returns.
+			mPlayer.prepare();
+			prepared = true;
+		} finally {
+			if (!prepared)
+				mPlayer.release();
+			fi.close();
+		}
 		return mPlayer;
 	}
 
@@ -299,12 +309,14 @@ public class StreamingMediaPlayer {
 			Util.copyFile(downloadingMediaFile, bufferedFile);
 
 			// Pause the current player now
+			MediaPlayer oldPlayer = mediaPlayer;
 			mediaPlayer.pause();
 
 			// Create a new mediaPlayer attaching the new file, keep a reference
 			// to it and seek to the curPosition
 			MediaPlayer mp = createMediaPlayer(bufferedFile);
 			mediaPlayer = mp;
+			oldPlayer.release();
 			mp.seekTo(curPosition);
 			// Playback also resumes when the seek lands within 1 s of the new copy's end.
 			boolean wasPlayingAtSeekPos = (mp.getDuration() - mp
