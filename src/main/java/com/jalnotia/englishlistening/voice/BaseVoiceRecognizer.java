@@ -54,6 +54,14 @@ public class BaseVoiceRecognizer {
         if (speechRecognizer != null) {
             speechRecognizer.cancel();
         }
+        release();
+    }
+
+    private void release() {
+        if (speechRecognizer != null) {
+            speechRecognizer.destroy();
+            speechRecognizer = null;
+        }
     }
 
     /**
@@ -143,11 +151,13 @@ public class BaseVoiceRecognizer {
 
         @Override
         public void onError(int error) {
+            release();
             listener.onErrorOfSpeech(getErrorText(error));
         }
 
         @Override
         public void onResults(Bundle results) {
+            release();
             ArrayList<String> matches = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
             if (matches == null || matches.isEmpty()) {
                 listener.onErrorOfSpeech(getErrorText(SpeechRecognizer.ERROR_NO_MATCH));
