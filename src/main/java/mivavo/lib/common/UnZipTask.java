@@ -72,6 +72,11 @@ public class UnZipTask {
             out = out && unzipEntry(zipFile, entry, destinationFolder);
         }
 
+        try {
+            zipFile.close();
+        } catch (IOException e) {
+        }
+
         System.gc();
         return out;
     }
