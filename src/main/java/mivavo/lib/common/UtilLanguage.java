@@ -20,7 +20,8 @@ public class UtilLanguage {
      * Sets both the JVM default locale and the resources locale from the effective language code.
      */
     public static void updateLanguage(Context context) {
-        Locale locale = new Locale(getLanguageCode(context));
+        String[] parts = getLanguageCode(context).split("-");
+        Locale locale = parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(parts[0]);
         Locale.setDefault(locale);
         Configuration config = new Configuration();
         config.locale = locale;
@@ -215,7 +216,7 @@ public class UtilLanguage {
 
         AlertDialog dialog = builder.create();
         dialog.show();
-        dialog.setCanceledOnTouchOutside(true);
+        dialog.setCanceledOnTouchOutside(cancellable);
     }
 
 }
