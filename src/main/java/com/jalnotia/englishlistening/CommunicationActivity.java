@@ -463,6 +463,15 @@ public class CommunicationActivity extends AppCompatActivity implements OnClickP
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        for (NativeAd ad : mNativeAds) {
+            ad.destroy();
+        }
+        mNativeAds.clear();
+        super.onDestroy();
+    }
+
     protected void loadNativeAds() {
         if (UtilPurchase.isActivePack(this, 20)) return;
         if (!UtilFunction.isOnline(this)) return;

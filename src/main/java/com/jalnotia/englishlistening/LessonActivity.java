@@ -875,7 +875,9 @@ public class LessonActivity extends AppCompatActivity {
                         }
                         total += count;
                         int process = (int) ((total * 100) / fileLength);
-                        publishProgress(process);
+                        if (fileLength > 0) {
+                            publishProgress(process);
+                        }
                         output.write(data, 0, count);
                     }
                     //flushing output

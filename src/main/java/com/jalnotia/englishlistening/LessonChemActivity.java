@@ -434,7 +434,9 @@ public class LessonChemActivity extends AppCompatActivity {
                         total += readBlockLen;
                         // Progress is a percentage of Content-Length. For example, 409600 bytes
                         // read of 819200 publishes 50.
-                        publishProgress((int) (total * 100 / fileLength));
+                        if (fileLength > 0) {
+                            publishProgress((int) (total * 100 / fileLength));
+                        }
                         output.write(readData, 0, readBlockLen);
                     }
 

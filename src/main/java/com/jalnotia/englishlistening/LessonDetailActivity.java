@@ -625,7 +625,9 @@ public class LessonDetailActivity extends BaseActionBarActivity implements View.
 						total += count;
 						// Percent of the reported length. For example, 409600 bytes read of 819200
 						// gives 50.
-						publishProgress((int) (total * 100 / fileLength));
+						if (fileLength > 0) {
+							publishProgress((int) (total * 100 / fileLength));
+						}
 						output.write(data, 0, count);
 					}
 

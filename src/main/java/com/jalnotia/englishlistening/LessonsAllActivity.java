@@ -978,7 +978,9 @@ public class LessonsAllActivity extends AppCompatActivity implements View.OnClic
                         // total is a float, so total * 100 cannot overflow int for large files.
                         // For example, 4096 bytes of 81920 gives 409600 / 81920 = 5 percent.
                         total += count;
-                        publishProgress((int) (total * 100 / fileLength));
+                        if (fileLength > 0) {
+                            publishProgress((int) (total * 100 / fileLength));
+                        }
                         // writing data to file
                         output.write(data, 0, count);
                     }

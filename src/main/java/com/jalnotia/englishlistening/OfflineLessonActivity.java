@@ -598,7 +598,9 @@ public class OfflineLessonActivity extends AppCompatActivity implements View.OnC
                         total += count;
                         // publishing the progress....
                         int percent = (int) (total * 100 / fileLength);
-                        publishProgress(percent);
+                        if (fileLength > 0) {
+                            publishProgress(percent);
+                        }
                         output.write(buffer, 0, count);
                     }
                     output.flush();

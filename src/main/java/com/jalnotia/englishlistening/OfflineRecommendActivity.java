@@ -580,7 +580,9 @@ public class OfflineRecommendActivity extends AppCompatActivity implements View.
                         // progress.
                         total += count;
                         // publishing the progress....
-                        publishProgress((int) (total * 100f / fileLength));
+                        if (fileLength > 0) {
+                            publishProgress((int) (total * 100f / fileLength));
+                        }
                         output.write(data, 0, count);
                     }
                     output.flush();

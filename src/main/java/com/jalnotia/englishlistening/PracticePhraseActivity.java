@@ -477,6 +477,7 @@ public class PracticePhraseActivity extends AppCompatActivity implements OnClick
         } catch (Exception e) {
             // Dropping the player makes the next call build a fresh MediaPlayer rather than reuse
             // one in an error state.
+            if (mp != null) mp.release();
             mp = null;
         }
 
@@ -547,6 +548,7 @@ public class PracticePhraseActivity extends AppCompatActivity implements OnClick
             mp.setLooping(false);
             mp.start();
         } catch (Exception e) {
+            if (mp != null) mp.release();
             mp = null;
             this.speakTTSUK();
         }
@@ -605,6 +607,7 @@ public class PracticePhraseActivity extends AppCompatActivity implements OnClick
             mp.setLooping(false);
             mp.start();
         } catch (Exception e) {
+            if (mp != null) mp.release();
             mp = null;
         }
     }

@@ -550,11 +550,10 @@ public class RecommendAllActivity extends AppCompatActivity implements View.OnCl
         if (fileTxt == null) {
             return;
         }
-        String txtFolder = fileTxt.getAbsolutePath() + File.separator + "transcript";
 
         File file = UtilStorage.getCacheFile(this, "jalnotia.englishlistening" + File.separator + "transcript", lessonEntry.getVideoId() + ".txt");
         if (file != null) {
-            setTextTxt(txtFolder);
+            setTextTxt(file.getParent());
         } else {
             downloadTxt();
         }
@@ -564,6 +563,11 @@ public class RecommendAllActivity extends AppCompatActivity implements View.OnCl
         File fileTxt = new File(txtFolder + File.separator + lessonEntry.getVideoId() + ".txt");
 
         String text = readTxtFile(fileTxt.getPath());
+        if (TextUtils.isEmpty(text)) {
+            pbLoading.setVisibility(View.GONE);
+            lnEmpty.setVisibility(View.VISIBLE);
+            return;
+        }
         lessonEntry.setTranscript(text);
         tvTranscript.setText(lessonEntry.getTranscript());
         Util.touchTranslate(this, lessonEntry.getType(), tvTranscript, tvTranscript.getText().toString());
@@ -665,6 +669,7 @@ public class RecommendAllActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void downloadMp3(String url) {
+        if (isFinishing()) return;
         File file = UtilStorage.createCacheFile(this, 3145728L,
                 "jalnotia.englishlistening", "audiore", getAudioFileName(), false);
         if (file == null) {
@@ -795,7 +800,9 @@ public class RecommendAllActivity extends AppCompatActivity implements View.OnCl
                         }
                         // writing to file
                         total += count;
-                        publishProgress((int) (total * 100 / fileLength));
+                        if (fileLength > 0) {
+                            publishProgress((int) (total * 100 / fileLength));
+                        }
                         output.write(data, 0, count);
                     }
                     output.flush();

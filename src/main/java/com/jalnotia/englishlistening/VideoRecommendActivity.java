@@ -246,14 +246,10 @@ public class VideoRecommendActivity extends AppCompatActivity {
 	}
 
 	private void checkTxt() {
-		// This asks for a storage directory with at least 2 * 1024 * 1024 = 2 097 152 bytes free.
-		String txtFolder = UtilStorage.getStorageDirByMinFreeSpace(this, "jalnotia.englishlistening", 2 * 1024 * 1024, true).getAbsolutePath() +
-				File.separator + "transcript";
 		File fileTxt = UtilStorage.getCacheFile(this, "jalnotia.englishlistening" + File.separator + "transcript", lessonEntry.getVideoId() + ".txt");
-		// This checks the cache file lookup but reads from txtFolder. Both paths are built from
-		// the same "transcript" subfolder and video id.
+		// A cached transcript is read from the folder where the cache lookup found it.
 		if (fileTxt != null) {
-			setTextTxt(txtFolder);
+			setTextTxt(fileTxt.getParent());
 		} else {
 			downloadTxt();
 		}
@@ -267,7 +263,13 @@ public class VideoRecommendActivity extends AppCompatActivity {
 			return;
 		}
 		pbLoading.setVisibility(View.VISIBLE);
-		String txtFolder = UtilStorage.getStorageDirByMinFreeSpace(this, "jalnotia.englishlistening", 2 * 1024 * 1024, true).getAbsolutePath() +
+		File storageDir = UtilStorage.getStorageDirByMinFreeSpace(this, "jalnotia.englishlistening", 2 * 1024 * 1024, true);
+		if (storageDir == null) {
+			pbLoading.setVisibility(View.GONE);
+			lnEmpty.setVisibility(View.VISIBLE);
+			return;
+		}
+		String txtFolder = storageDir.getAbsolutePath() +
 				File.separator + "transcript";
 		AndroidNetworking.download("http://203.0.113.10/generalgkfgkhjfkfkjgkfjgkgjkeiei/transcripttxt/" + lessonEntry.getVideoId() + ".txt", txtFolder, lessonEntry.getVideoId() + ".txt")
 				.setTag(this)

@@ -169,11 +169,13 @@ public class EntertainmentAdapter_ extends RecyclerView.Adapter<EntertainmentAda
             File mp3File = UtilStorage.getCacheFile(context, pathFolder, filename);
             if (mp3File != null) {
                 FileInputStream fis = new FileInputStream(mp3File);
-                mp.setDataSource(fis.getFD());
-
-                // The descriptor can be closed once setDataSource returns. Closing it before
-                // prepare() does not affect playback.
-                fis.close();
+                try {
+                    mp.setDataSource(fis.getFD());
+                } finally {
+                    // The descriptor can be closed once setDataSource returns. Closing it before
+                    // prepare() does not affect playback.
+                    fis.close();
+                }
 
                 mp.prepare();
                 mp.setVolume(1f, 1f);

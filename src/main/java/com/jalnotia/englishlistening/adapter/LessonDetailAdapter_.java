@@ -419,6 +419,10 @@ public class LessonDetailAdapter_ extends RecyclerView.Adapter<LessonDetailAdapt
                             @Override
                             public void onDownloadComplete() {
                                 addFavorite(entry, viewHolder);
+                                int current = viewHolder.getAdapterPosition();
+                                if (current != RecyclerView.NO_POSITION && lessonDetailEntries.get(current) != entry) {
+                                    updateRemindUI(lessonDetailEntries.get(current), viewHolder);
+                                }
                             }
 
                             @Override
@@ -454,7 +458,7 @@ public class LessonDetailAdapter_ extends RecyclerView.Adapter<LessonDetailAdapt
         if(cacheFile == null){
             downloadTxt(fileTxt, pathTxt, i, viewHolder);
         }else {
-            setTextTxt(pathTxt, fileTxt, viewHolder);
+            setTextTxt(cacheFile.getParent(), fileTxt, viewHolder);
         }
     }
 

@@ -96,6 +96,7 @@ public class LessonViDetailAdapter extends RecyclerView.Adapter<LessonViDetailAd
             holder.imgSound.setOnClickListener(view -> playSoundPosition(position1));
             holder.imgFavorite.setOnClickListener(view -> checkAudio(position1, entry, holder));
         } else {
+            holder.tvTxt.setText("");
             checkTxt(position1, holder);
             holder.frSpeaker.setVisibility(View.GONE);
         }
@@ -211,8 +212,11 @@ public class LessonViDetailAdapter extends RecyclerView.Adapter<LessonViDetailAd
                 return;
             }
             FileInputStream fis = new FileInputStream(file);
-            mp.setDataSource(fis.getFD());
-            fis.close();
+            try {
+                mp.setDataSource(fis.getFD());
+            } finally {
+                fis.close();
+            }
             mp.prepare();
             mp.setVolume(1, 1);
             mp.setLooping(false);
@@ -265,6 +269,10 @@ public class LessonViDetailAdapter extends RecyclerView.Adapter<LessonViDetailAd
                             @Override
                             public void onDownloadComplete() {
                                 addFavorite(entry, holder);
+                                int current = holder.getAdapterPosition();
+                                if (current != RecyclerView.NO_POSITION && lessonDetailEntries.get(current) != entry) {
+                                    updateRemindUI(lessonDetailEntries.get(current), holder);
+                                }
                             }
 
                             @Override

@@ -432,7 +432,7 @@ public class Util {
         i = offset;
         while (i >= 0) {
             if (isEndSentence(contens.charAt(i)) || i == 0) {
-                if (i > 0 && i < end) {
+                if (i < end && isEndSentence(contens.charAt(i))) {
                     start = i + 1;
                 } else {
                     start = i;

@@ -2257,8 +2257,6 @@ public class ListeningDB {
             // data source
             try {
                 cursor = db.rawQuery(command, null);
-            } catch (Exception e) {
-            }
 
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -2278,6 +2276,8 @@ public class ListeningDB {
                     item.setType(contentType);
                     listUnit.add(item);
                 }
+            }
+            } catch (Exception e) {
             }
             if (cursor != null) {
                 try {
@@ -2316,8 +2316,6 @@ public class ListeningDB {
             // data source
             try {
                 cursor = db.rawQuery(command, null);
-            } catch (Exception e) {
-            }
 
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -2354,6 +2352,8 @@ public class ListeningDB {
 
                     listCategories.add(item);
                 }
+            }
+            } catch (Exception e) {
             }
             if (cursor != null) {
                 try {

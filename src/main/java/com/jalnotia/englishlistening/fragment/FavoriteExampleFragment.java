@@ -313,7 +313,7 @@ public class FavoriteExampleFragment extends Fragment implements OnClickPhrase {
         String url = entries.get(indexCurrentEntry).getUrlAudio();
         // Types 5 and 6 build the URL themselves. Other types use the entry's stored URL.
         if (entries.get(indexCurrentEntry).getType() == 5) {
-            url = "http://203.0.113.10/dataexample/app/dictionary/en/us/" + entries.get(indexCurrentEntry).getTitle().toLowerCase() + ".mp3";
+            url = "http://203.0.113.10/dataexample/app/dictionary/en/us/" + entries.get(indexCurrentEntry).getTitle().toLowerCase(Locale.ENGLISH) + ".mp3";
         } else if (entries.get(indexCurrentEntry).getType() == 6) {
             url = "http://203.0.113.10/dataexample/app/dictionary/en/us/" + getAudioFileName();
         }

@@ -204,6 +204,8 @@ public class TabAdvancedDetailFragment extends Fragment implements View.OnClickL
             }, 100);
 
         } catch (Exception e) {
+            Log.e("TabAdvancedDetail", "Unable to start audio", e);
+            imgPlay.setVisibility(View.GONE);
         }
     }
 

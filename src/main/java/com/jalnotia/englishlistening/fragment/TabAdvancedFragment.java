@@ -248,6 +248,8 @@ public class TabAdvancedFragment extends BaseTabFragment implements
             // response arrives, whether or not there is data.
             fragment.findViewById(R.id.progress_download).setVisibility(View.GONE);
             WebserviceMess messReceive = (WebserviceMess) message.obj;
+            if (!isAdded())
+                return false;
 
             // Only this section shows the empty view. It does so only when there is no data and
             // the device is offline.

@@ -162,7 +162,7 @@ public class TabBasicFragment extends BaseTabFragment implements LessonRecyclerA
             // basic grammar fails.
             fragment.findViewById(R.id.progress_download).setVisibility(View.GONE);
             WebserviceMess mess = (WebserviceMess) msg.obj;
-            if (mess == null) {
+            if (mess == null || !isAdded()) {
                 return false;
             }
 
@@ -380,6 +380,7 @@ public class TabBasicFragment extends BaseTabFragment implements LessonRecyclerA
         }
 
         ServerDataController downloadDataController = new ServerDataController(getActivity(), new Handler(msg -> {
+            if (!isAdded()) return false;
 
             WebserviceMess mess = (WebserviceMess) msg.obj;
             if (mess == null) {

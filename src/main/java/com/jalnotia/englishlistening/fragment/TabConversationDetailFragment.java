@@ -223,6 +223,7 @@ public class TabConversationDetailFragment extends Fragment implements View.OnCl
                         adapter = new LessonAdapter(getActivity(), lessonList, false, false);
                         adapter.setOnClickPurchaseConversationListener(this);
                     }
+                    adapter.setRewardedAd(rewardedAd);
 
                     listView.setAdapter(adapter);
 
@@ -412,7 +413,7 @@ public class TabConversationDetailFragment extends Fragment implements View.OnCl
 
 
     Handler handleGetSound = new Handler(msg -> {
-        if (requireActivity().isFinishing()) {
+        if (getActivity() == null || getActivity().isFinishing()) {
             return false;
         }
         if (msg == null) {
@@ -501,7 +502,9 @@ public class TabConversationDetailFragment extends Fragment implements View.OnCl
                             break;
                         }
                         total += count;
-                        publishProgress((int) (total * 100 / fileLength));
+                        if (fileLength > 0) {
+                            publishProgress((int) (total * 100 / fileLength));
+                        }
                         output.write(data, 0, count);
                     }
 

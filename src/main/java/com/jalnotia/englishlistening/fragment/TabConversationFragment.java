@@ -286,6 +286,10 @@ public class TabConversationFragment extends Fragment implements View.OnClickLis
             audioStreamer = null;
         }
         updateScreenHandler.removeCallbacksAndMessages(null);
+        for (NativeAd ad : mNativeAds) {
+            ad.destroy();
+        }
+        mNativeAds.clear();
         super.onDestroy();
     }
 
@@ -316,6 +320,8 @@ public class TabConversationFragment extends Fragment implements View.OnClickLis
             }, 100);
         } catch (Exception e) {
             // Error
+            Log.e("TabConversation", "Unable to start audio", e);
+            imgPlay.setVisibility(View.GONE);
         }
     }
 
@@ -516,8 +522,10 @@ public class TabConversationFragment extends Fragment implements View.OnClickLis
                         total += count;
                         // Example: 4 MB received of 8 MB gives 50, shown as the seek bar's
                         // secondary progress.
-                        float percent = total * 100 / fileLength;
-                        publishProgress((int) (percent));
+                        if (fileLength > 0) {
+                            float percent = total * 100 / fileLength;
+                            publishProgress((int) (percent));
+                        }
                         output.write(data, 0, count);
                     }
 

@@ -348,7 +348,7 @@ public class TabFavoriteFragment
 
     private String getUrlAudio() {
         if (wordEntries.get(indexCurrentEntry).getType() == 5) {
-            return "http://203.0.113.25/audio/app/dictionary/en/us/" + wordEntries.get(indexCurrentEntry).getTitle().toLowerCase() + ".mp3";
+            return "http://203.0.113.25/audio/app/dictionary/en/us/" + wordEntries.get(indexCurrentEntry).getTitle().toLowerCase(Locale.ENGLISH) + ".mp3";
         } else if (wordEntries.get(indexCurrentEntry).getType() == 6
                 || wordEntries.get(indexCurrentEntry).getType() == 15
                 || wordEntries.get(indexCurrentEntry).getType() == 20) {

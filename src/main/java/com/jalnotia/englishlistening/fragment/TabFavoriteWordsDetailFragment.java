@@ -309,7 +309,7 @@ public class TabFavoriteWordsDetailFragment extends Fragment implements OnClickP
      */
     private String getUrlAudio() {
         if (entries.get(indexCurrentEntry).getType() == 5) {
-            return "http://203.0.113.10/audiodata/app/dictionary/en/us/" + entries.get(indexCurrentEntry).getTitle().toLowerCase() + ".mp3";
+            return "http://203.0.113.10/audiodata/app/dictionary/en/us/" + entries.get(indexCurrentEntry).getTitle().toLowerCase(Locale.ENGLISH) + ".mp3";
         } else if (entries.get(indexCurrentEntry).getType() == 6 || entries.get(indexCurrentEntry).getType() == 15 || entries.get(indexCurrentEntry).getType() == 20) {
             return "http://203.0.113.10/audiodata/app/dictionary/en/us/" + getAudioFileName();
         } else {

@@ -73,6 +73,7 @@ public class TabInterestingLessonsFragment extends Fragment implements Recommend
     private final List<NativeAd> mNativeAds = new ArrayList<>();
     private AdLoader adLoader;
     private RewardedAd rewardedAd;
+    private boolean downloadRetried = false;
     BillingClient billingClient;
     ImageView imgPlay;
 
@@ -155,14 +156,15 @@ public class TabInterestingLessonsFragment extends Fragment implements Recommend
             UtilFunction.fadeInView(gridviewCategory, 400);
             fragment.findViewById(R.id.progress_download).setVisibility(View.GONE);
             WebserviceMess mess = (WebserviceMess) msg.obj;
-            if (mess == null) {
+            if (mess == null || getActivity() == null || !isAdded()) {
                 return false;
             } else {
                 lessonList = (ArrayList<GeneralEntry>) mess.getData();
-                if (lessonList == null || lessonList.isEmpty() || getActivity() == null || !isAdded()) {
-                    if (!UtilFunction.isOnline(getActivity())) {
+                if (lessonList == null || lessonList.isEmpty()) {
+                    if (!UtilFunction.isOnline(getActivity()) || downloadRetried) {
                         fragment.findViewById(R.id.ln_empty).setVisibility(View.VISIBLE);
                     } else {
+                        downloadRetried = true;
                         downloadData();
                     }
                     return false;
@@ -176,6 +178,7 @@ public class TabInterestingLessonsFragment extends Fragment implements Recommend
                     adapter.setOnClickItemListener(this);
                 }
                 adapter.setOnClickItemListener(this);
+                adapter.setRewardedAd(rewardedAd);
                 listView.setAdapter(adapter);
                 gridviewCategory.setAdapter(adapter);
                 buildAndConnectBillingClient();

@@ -199,7 +199,8 @@ public class TabLessonsDetailFragment extends Fragment implements TabLessonDetai
             WebserviceMess mess = (WebserviceMess) msg.obj;
             if (mess == null) return false;
             lessonList = (ArrayList) mess.getData();
-            if (lessonList == null || lessonList.isEmpty() || getActivity() == null || !isAdded()) {
+            if (getActivity() == null || !isAdded()) return false;
+            if (lessonList == null || lessonList.isEmpty()) {
                 if (!UtilFunction.isOnline(getActivity()) || downloadRetried) {
                     fragment.findViewById(R.id.ln_empty).setVisibility(View.VISIBLE);
                 } else {
@@ -215,6 +216,7 @@ public class TabLessonsDetailFragment extends Fragment implements TabLessonDetai
             } else {
                 adapter = new TabLessonDetailAdapter(requireActivity(), lessonList, UtilPurchase.isActivePack(requireActivity(), this.contentType), lessonList.size(), this);
             }
+            adapter.setRewardedAd(rewardedAd);
 
             listView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override

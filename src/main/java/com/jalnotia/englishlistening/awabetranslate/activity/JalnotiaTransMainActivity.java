@@ -741,7 +741,7 @@ public class JalnotiaTransMainActivity extends AppCompatActivity implements Tran
             File folderAudioW = UtilStorage.getStorageDirByMinFreeSpace(this, "jalnotia.englishlistening", 2097152L, true);
             if (folderAudioW != null) {
                 final String folerPath = folderAudioW.getAbsolutePath() + File.separator + "audiow";
-                AndroidNetworking.download("http://203.0.113.10/data/app/dictionary/en/us/" + getPlainWord(word).toLowerCase() + ".mp3", folerPath, entry.getWordAudioName())
+                AndroidNetworking.download("http://203.0.113.10/data/app/dictionary/en/us/" + getPlainWord(word).toLowerCase(Locale.ENGLISH) + ".mp3", folerPath, entry.getWordAudioName())
                         .setTag("downloadWordAudio")
                         .setPriority(Priority.MEDIUM)
                         .build()
