@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,5 +60,21 @@ public class CommunicationActivityTest extends AppTest {
         assertEquals(PracticePhraseActivity.class.getName(), practice.getComponent().getClassName());
         assertEquals(1, practice.getIntExtra("EXTRA_POSITION_ENTRY", -1));
         assertEquals(4, ((ArrayList<?>) practice.getSerializableExtra("EXTRA_PHRASE_LIST_DATA")).size());
+    }
+
+    /** A topic whose phrase DB the server lacks: the spinner stops and the download error shows. */
+    @Test
+    public void topicWhosePhrasesAreNotServedShowsTheDownloadError() {
+        GeneralEntry topic = new GeneralEntry();
+        topic.setId(2999);
+        topic.setTitle("Not served");
+        topic.setType(20);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommunicationActivity.class);
+        intent.putExtra("EXTRA_CATEGORY_ENTRY", topic);
+        CommunicationActivity activity = Robolectric.buildActivity(CommunicationActivity.class, intent).setup().get();
+
+        String error = activity.getString(R.string.error_downloading);
+        waitFor("the download error", () -> error.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, activity.findViewById(R.id.pb_loading).getVisibility());
     }
 }

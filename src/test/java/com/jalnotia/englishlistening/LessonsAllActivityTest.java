@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.jalnotia.englishlistening.awabeapp.AdmodJalnotiaAppActivity;
 import com.jalnotia.englishlistening.awabeapp.RatingJalnotiaAppActivity;
 import com.jalnotia.englishlistening.common.Def;
+import com.jalnotia.englishlistening.controller.ReferenceControl;
 import com.jalnotia.englishlistening.database.BookMarkDB;
 import com.jalnotia.englishlistening.entry.GeneralEntry;
 
@@ -126,5 +128,41 @@ public class LessonsAllActivityTest extends AppTest {
         LessonsAllActivity again = Robolectric.buildActivity(LessonsAllActivity.class, intent).setup().get();
         assertTrue(((RadioButton) again.findViewById(R.id.radio_trans_dict)).isChecked());
         assertFalse(((RadioButton) again.findViewById(R.id.radio_trans_sentence)).isChecked());
+    }
+
+    @Test
+    public void leavingAfterADownloadWasCancelledByNextKeepsTheCachedAudio() throws Exception {
+        ArrayList<GeneralEntry> entries = ServedLists.db(11, "conversation_level1_v1.db").getConversation();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LessonsAllActivity.class);
+        intent.putExtra("EXTRA_ENTRY_LIST", entries);
+        intent.putExtra("EXTRA_POSITION_ENTRY", 1);
+        LessonsAllActivity first = Robolectric.buildActivity(LessonsAllActivity.class, intent).setup().get();
+        waitFor("audio of 1102", () -> playing(first));
+        first.findViewById(R.id.img_back).performClick();
+
+        // 1101's download is running when Next moves to 1102, whose audio is cached; then the user leaves.
+        intent.putExtra("EXTRA_POSITION_ENTRY", 0);
+        LessonsAllActivity activity = Robolectric.buildActivity(LessonsAllActivity.class, intent).setup().get();
+        while (activity.download == null) shadowOf(Looper.getMainLooper()).idle();
+        while (!activity.isDownloading) Thread.sleep(5);
+        activity.findViewById(R.id.img_next).performClick();
+        activity.findViewById(R.id.img_back).performClick();
+        assertNotNull(ServedLists.file("audio1", "11_1102.mp3"));
+    }
+
+    @Test
+    public void afterATrackEndsWithoutReplayOrAutoNextTheTranslatorDoesNotRestartIt() throws Exception {
+        ReferenceControl.setAutoNext(RuntimeEnvironment.getApplication(), false);
+        ReferenceControl.setReplay(RuntimeEnvironment.getApplication(), false);
+        ArrayList<GeneralEntry> entries = ServedLists.db(11, "conversation_level1_v1.db").getConversation();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LessonsAllActivity.class);
+        intent.putExtra("EXTRA_ENTRY_LIST", entries);
+        intent.putExtra("EXTRA_POSITION_ENTRY", 0);
+        LessonsAllActivity activity = Robolectric.buildActivity(LessonsAllActivity.class, intent).setup().get();
+        waitFor("audio of 1101", () -> playing(activity));
+        waitFor("the end of the track", () -> !playing(activity));
+
+        activity.findViewById(R.id.img_combo_translate).performClick();
+        assertFalse(playing(activity));
     }
 }
