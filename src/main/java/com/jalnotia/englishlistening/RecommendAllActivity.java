@@ -842,7 +842,6 @@ public class RecommendAllActivity extends AppCompatActivity implements View.OnCl
             if (result != null) {
                 UtilMyToast.showMyMessage(RecommendAllActivity.this, result);
             } else {
-                isDownloading = false;
                 startStreamingAudio();
             }
         }
