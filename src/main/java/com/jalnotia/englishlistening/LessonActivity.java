@@ -569,7 +569,7 @@ public class LessonActivity extends AppCompatActivity {
         if (message == null) {
             return true;
         }
-        if (message.what == 100) {
+        if (message.what == StreamingMediaPlayer.PLAY_COMPLETE) {
             sbPlayer.setProgress(0);
             if (entry.getTypeImageText() == 3 && ReferenceControl.isAutoNext(LessonActivity.this)) {
                 onClickNext();

@@ -532,7 +532,7 @@ public class LessonChemActivity extends AppCompatActivity {
         // Message 100 marks the end of the track. With replay on, setting a non-zero speed on the
         // MediaPlayer starts it again at the saved speed. Otherwise it is paused and the icon goes
         // back to play. This relies on audioStreamer and its player still being set.
-        if (message.what == 100) {
+        if (message.what == StreamingMediaPlayer.PLAY_COMPLETE) {
             //stop
             sbPlayer.setProgress(0);
             if (ReferenceControl.isReplay(this)) {

@@ -417,7 +417,7 @@ public class LessonDetailActivity extends BaseActionBarActivity implements View.
 	boolean updateScreen(Message msg) {
 		if (msg == null) {
 			return true;
-		} else if (msg.what == 100) {
+		} else if (msg.what == StreamingMediaPlayer.PLAY_COMPLETE) {
 			sbPlayer.setProgress(0);
 			if (ReferenceControl.isReplay(this)) {
 				audioStreamer.getMediaPlayer().start();

@@ -497,14 +497,14 @@ public class LessonsAllActivity extends AppCompatActivity implements View.OnClic
     });
 
     /**
-     * A message with what == 100 resets the bar and then either moves to the next lesson, plays on
+     * A message with what == PLAY_COMPLETE resets the bar and then either moves to the next lesson, plays on
      * at the stored speed (replay), or pauses. Any other message carries an AudioUpdateEntry with
      * times and progress for the bar and labels.
      */
     boolean updateScreen(Message msg) {
         if (msg == null)
             return true;
-        if (msg.what == 100) {
+        if (msg.what == StreamingMediaPlayer.PLAY_COMPLETE) {
             sbPlayer.setProgress(0);
             if (ReferenceControl.isAutoNext(this))
                 onClickNext();

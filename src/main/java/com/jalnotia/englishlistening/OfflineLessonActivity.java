@@ -418,7 +418,7 @@ public class OfflineLessonActivity extends AppCompatActivity implements View.OnC
         // Message code 100 resets the seek bar. Then, depending on the replay preference, playback
         // either continues at the saved speed or is paused with the play icon restored. Any other
         // message carries an AudioUpdateEntry with the times and progress.
-        if (msg.what == 100) {
+        if (msg.what == StreamingMediaPlayer.PLAY_COMPLETE) {
             sbPlayer.setProgress(0);
 
             if (ReferenceControl.isReplay(this)) {

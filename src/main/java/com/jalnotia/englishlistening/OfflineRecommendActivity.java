@@ -407,7 +407,7 @@ public class OfflineRecommendActivity extends AppCompatActivity implements View.
             return true;
         }
         // 100 signals that playback reached the end
-        if (msg.what == 100) {
+        if (msg.what == StreamingMediaPlayer.PLAY_COMPLETE) {
             sbPlayer.setProgress(0);
             if (ReferenceControl.isReplay(this)) {
                 float mSpeedX = ReferenceControl.getSpeedX(this);

@@ -455,7 +455,7 @@ public class RecommendAllActivity extends AppCompatActivity implements View.OnCl
             return true;
         }
 
-        if (msg.what == 100) {
+        if (msg.what == StreamingMediaPlayer.PLAY_COMPLETE) {
             sbPlayer.setProgress(0);
 
             //auto next

@@ -214,7 +214,7 @@ public class TabAdvancedDetailFragment extends Fragment implements View.OnClickL
             return true;
 
         // 100: playback completed
-        if (msg.what == 100) {
+        if (msg.what == StreamingMediaPlayer.PLAY_COMPLETE) {
             sbPlayer.setProgress(0);
             if (ReferenceControl.isReplay(getActivity())) {
                 audioStreamer.getMediaPlayer().start();

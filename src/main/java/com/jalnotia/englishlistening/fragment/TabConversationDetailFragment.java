@@ -290,7 +290,7 @@ public class TabConversationDetailFragment extends Fragment implements View.OnCl
             return true ;
         }
 
-        if (msg.what == 100){
+        if (msg.what == StreamingMediaPlayer.PLAY_COMPLETE){
             sbPlayer.setProgress(0);
             if (ReferenceControl.isReplay(getActivity())) {
                 audioStreamer.getMediaPlayer().start();

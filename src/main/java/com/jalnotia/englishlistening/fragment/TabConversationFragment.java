@@ -334,7 +334,7 @@ public class TabConversationFragment extends Fragment implements View.OnClickLis
             return true;
         }
 
-        if (paramMessage.what == 100) {
+        if (paramMessage.what == StreamingMediaPlayer.PLAY_COMPLETE) {
             sbPlayer.setProgress(0);
             if (ReferenceControl.isReplay(getActivity())) {
                 audioStreamer.getMediaPlayer().start();
