@@ -75,12 +75,12 @@ public class CommunicationActivity extends AppCompatActivity implements OnClickP
         setContentView(R.layout.activity_communication);
 
         categoryEntry = (GeneralEntry) getIntent().getSerializableExtra("EXTRA_CATEGORY_ENTRY");
-        imgPlayAllSound = (ImageView) findViewById(R.id.img_play_all_sound);
+        imgPlayAllSound = findViewById(R.id.img_play_all_sound);
 
-        listView = (ListView) findViewById(R.id.listview_general);
-        progressSound = (ProgressBar) findViewById(R.id.progress_sound);
+        listView = findViewById(R.id.listview_general);
+        progressSound = findViewById(R.id.progress_sound);
 
-        TextView tv_title = (TextView) findViewById(R.id.tv_title);
+        TextView tv_title = findViewById(R.id.tv_title);
         tv_title.setText(categoryEntry.getTitle());
 
         findViewById(R.id.img_close).setOnClickListener((v) -> finish());

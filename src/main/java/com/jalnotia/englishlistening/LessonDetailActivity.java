@@ -99,22 +99,22 @@ public class LessonDetailActivity extends BaseActionBarActivity implements View.
 
 		lessonEntry = (GeneralEntry) getIntent().getSerializableExtra("EXTRA_LESSON_ENTRY");
 
-		tvTitle = (TextView) findViewById(R.id.tv_title);
-		imgPlay = (ImageView) findViewById(R.id.img_play);
-		imgReplay = (ImageView) findViewById(R.id.img_replay);
-		sbPlayer = (SeekBar) findViewById(R.id.sb_player);
-		tvTime = (TextView) findViewById(R.id.tv_time);
-		tvTotalTime = (TextView) findViewById(R.id.tv_total_time);
-		imgFav = (ImageView) findViewById(R.id.img_favorite);
-		radioTransWord = (RadioButton) findViewById(R.id.radio_trans_word);
-		radioTransSentence = (RadioButton) findViewById(R.id.radio_trans_sentence);
+		tvTitle = findViewById(R.id.tv_title);
+		imgPlay = findViewById(R.id.img_play);
+		imgReplay = findViewById(R.id.img_replay);
+		sbPlayer = findViewById(R.id.sb_player);
+		tvTime = findViewById(R.id.tv_time);
+		tvTotalTime = findViewById(R.id.tv_total_time);
+		imgFav = findViewById(R.id.img_favorite);
+		radioTransWord = findViewById(R.id.radio_trans_word);
+		radioTransSentence = findViewById(R.id.radio_trans_sentence);
 
 		tvTitle.setText(lessonEntry.getTitle());
 
 		imgPlay.setOnClickListener(this);
 
-		tabHost = (MaterialTabHost) this.findViewById(R.id.tabHost);
-		pager = (ViewPager) this.findViewById(R.id.pager);
+		tabHost = this.findViewById(R.id.tabHost);
+		pager = this.findViewById(R.id.pager);
 
 		// init view pager
 		pagerAdapter = new ViewPagerAdapter(getSupportFragmentManager());

@@ -121,25 +121,25 @@ public class LessonsAllActivity extends AppCompatActivity implements View.OnClic
         entries = (ArrayList<GeneralEntry>) getIntent().getSerializableExtra("EXTRA_ENTRY_LIST");
         position = getIntent().getIntExtra("EXTRA_POSITION_ENTRY", 0);
 
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        imgFav = (ImageView) findViewById(R.id.img_favorite);
-        imgPlay = (ImageView) findViewById(R.id.img_play);
-        imgReplay = (ImageView) findViewById(R.id.img_replay);
-        imgVideo = (ImageView) findViewById(R.id.img_video);
-        imgAutoNext = (ImageView) findViewById(R.id.img_auto_next);
-        sbPlayer = (SeekBar) findViewById(R.id.sb_player);
-        tvTime = (TextView) findViewById(R.id.tv_time);
-        tvTotalTime = (TextView) findViewById(R.id.tv_total_time);
+        tvTitle = findViewById(R.id.tv_title);
+        imgFav = findViewById(R.id.img_favorite);
+        imgPlay = findViewById(R.id.img_play);
+        imgReplay = findViewById(R.id.img_replay);
+        imgVideo = findViewById(R.id.img_video);
+        imgAutoNext = findViewById(R.id.img_auto_next);
+        sbPlayer = findViewById(R.id.sb_player);
+        tvTime = findViewById(R.id.tv_time);
+        tvTotalTime = findViewById(R.id.tv_total_time);
         tvSpeedX = findViewById(R.id.tv_speedx);
-        radioTransWord = (RadioButton) findViewById(R.id.radio_trans_word);
-        radioTransSentence = (RadioButton) findViewById(R.id.radio_trans_sentence);
-        radioTransDict = (RadioButton) findViewById(R.id.radio_trans_dict);
+        radioTransWord = findViewById(R.id.radio_trans_word);
+        radioTransSentence = findViewById(R.id.radio_trans_sentence);
+        radioTransDict = findViewById(R.id.radio_trans_dict);
 
-        scrTranscriptTab = (ScrollView) findViewById(R.id.scr_transcript_tab);
-        tvTranscript = (TextView) findViewById(R.id.tv_transcript);
+        scrTranscriptTab = findViewById(R.id.scr_transcript_tab);
+        tvTranscript = findViewById(R.id.tv_transcript);
         tvSuggest = findViewById(R.id.tv_suggest);
-        tvTabTranscript = (TextView) findViewById(R.id.tv_tab_transcript);
-        tvTabExample = (TextView) findViewById(R.id.tv_tab_example);
+        tvTabTranscript = findViewById(R.id.tv_tab_transcript);
+        tvTabExample = findViewById(R.id.tv_tab_example);
 
         lvVocab = findViewById(R.id.list_vocab);
 

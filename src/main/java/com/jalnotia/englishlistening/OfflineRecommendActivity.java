@@ -93,21 +93,21 @@ public class OfflineRecommendActivity extends AppCompatActivity implements View.
         // The lesson must arrive in the intent. It replaces the default entry, and later code
         // calls getVideoId() on it without a null check.
         lessonEntry = (GeneralEntry) getIntent().getSerializableExtra("EXTRA_LESSON_ENTRY");
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        imgFavVideo = (ImageView) findViewById(R.id.img_favorite_video);
-        imgPlay = (ImageView) findViewById(R.id.img_play);
-        imgReplay = (ImageView) findViewById(R.id.img_replay);
-        imgVideo = (ImageView) findViewById(R.id.img_video);
-        sbPlayer = (SeekBar) findViewById(R.id.sb_player);
-        tvTime = (TextView) findViewById(R.id.tv_time);
-        tvTotalTime = (TextView) findViewById(R.id.tv_total_time);
-        tvSpeedX = (TextView) findViewById(R.id.tv_speedx);
-        radioTransWord = (RadioButton) findViewById(R.id.radio_trans_word);
-        radioTransDict = (RadioButton) findViewById(R.id.radio_trans_dict);
-        radioTransSentence = (RadioButton) findViewById(R.id.radio_trans_sentence);
-        tvTranscript = (TextView) findViewById(R.id.tv_transcript);
-        pbLoading = (ProgressBar) findViewById(R.id.pb_loading);
-        lnEmpty = (LinearLayout) findViewById(R.id.ln_empty);
+        tvTitle = findViewById(R.id.tv_title);
+        imgFavVideo = findViewById(R.id.img_favorite_video);
+        imgPlay = findViewById(R.id.img_play);
+        imgReplay = findViewById(R.id.img_replay);
+        imgVideo = findViewById(R.id.img_video);
+        sbPlayer = findViewById(R.id.sb_player);
+        tvTime = findViewById(R.id.tv_time);
+        tvTotalTime = findViewById(R.id.tv_total_time);
+        tvSpeedX = findViewById(R.id.tv_speedx);
+        radioTransWord = findViewById(R.id.radio_trans_word);
+        radioTransDict = findViewById(R.id.radio_trans_dict);
+        radioTransSentence = findViewById(R.id.radio_trans_sentence);
+        tvTranscript = findViewById(R.id.tv_transcript);
+        pbLoading = findViewById(R.id.pb_loading);
+        lnEmpty = findViewById(R.id.ln_empty);
 
         imgPlay.setOnClickListener(this);
         sbPlayer.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

@@ -46,7 +46,7 @@ public class RecommendActivity extends Activity {
 		UtilLanguage.updateLanguage(this);
 		setContentView(R.layout.activity_recommend);
 		
-		lvRecommend = (ListView) findViewById(R.id.lv_recommend);
+		lvRecommend = findViewById(R.id.lv_recommend);
 		
 		getData();
 		

@@ -113,15 +113,15 @@ public class RecommendAllActivity extends AppCompatActivity implements View.OnCl
         entries = (ArrayList<GeneralEntry>) getIntent().getSerializableExtra("EXTRA_ENTRY_LIST");
         position = getIntent().getIntExtra("EXTRA_POSITION_ENTRY", 0);
 
-        tvTitle = (TextView) findViewById(R.id.tv_title);
+        tvTitle = findViewById(R.id.tv_title);
         imgFav = findViewById(R.id.img_favorite);
-        imgPlay = (ImageView) findViewById(R.id.img_play);
-        imgReplay = (ImageView) findViewById(R.id.img_replay);
-        imgVideo = (ImageView) findViewById(R.id.img_video);
-        imgAutoNext = (ImageView) findViewById(R.id.img_auto_next);
+        imgPlay = findViewById(R.id.img_play);
+        imgReplay = findViewById(R.id.img_replay);
+        imgVideo = findViewById(R.id.img_video);
+        imgAutoNext = findViewById(R.id.img_auto_next);
         sbPlayer = findViewById(R.id.sb_player);
-        tvTime = (TextView) findViewById(R.id.tv_time);
-        tvTotalTime = (TextView) findViewById(R.id.tv_total_time);
+        tvTime = findViewById(R.id.tv_time);
+        tvTotalTime = findViewById(R.id.tv_total_time);
         tvSpeedX = findViewById(R.id.tv_speedx);
 
         radioTransWord = findViewById(R.id.radio_trans_word);

@@ -77,16 +77,16 @@ public class VideoRecommendActivity extends AppCompatActivity {
 
 		lessonEntry = (GeneralEntry) getIntent().getSerializableExtra("EXTRA_LESSON_ENTRY");
 		YouTubePlayerView youTubePlayerView = findViewById(R.id.youtube_player_view);
-		radioTransWord = (RadioButton) findViewById(R.id.radio_trans_word);
-		radioTransSentence = (RadioButton) findViewById(R.id.radio_trans_sentence);
-		radioTransDict = (RadioButton) findViewById(R.id.radio_trans_dict);
-		tvTranscipt = (TextView) findViewById(R.id.tv_transcript);
-		imgFavorite = (ImageView) findViewById(R.id.img_favorite_video);
-		lnButton = (LinearLayout) findViewById(R.id.ln_button);
-		pbLoading = (ProgressBar) findViewById(R.id.pb_loading);
-		lnEmpty = (LinearLayout) findViewById(R.id.ln_empty);
-		frTranscript = (FrameLayout) findViewById(R.id.fr_transcript);
-		lnTranslate = (LinearLayout) findViewById(R.id.ln_translate);
+		radioTransWord = findViewById(R.id.radio_trans_word);
+		radioTransSentence = findViewById(R.id.radio_trans_sentence);
+		radioTransDict = findViewById(R.id.radio_trans_dict);
+		tvTranscipt = findViewById(R.id.tv_transcript);
+		imgFavorite = findViewById(R.id.img_favorite_video);
+		lnButton = findViewById(R.id.ln_button);
+		pbLoading = findViewById(R.id.pb_loading);
+		lnEmpty = findViewById(R.id.ln_empty);
+		frTranscript = findViewById(R.id.fr_transcript);
+		lnTranslate = findViewById(R.id.ln_translate);
 		view1 = findViewById(R.id.view_1);
 		view2 = findViewById(R.id.view_2);
 

@@ -128,18 +128,18 @@ public class LessonAdapter extends BaseAdapter implements Filterable {
 
         final ViewHolder holder = new ViewHolder();
 
-        holder.lnCategory = (LinearLayout) convertView.findViewById(R.id.item_general);
+        holder.lnCategory = convertView.findViewById(R.id.item_general);
 
-        holder.tvTitle = (TextView) convertView.findViewById(R.id.title);
-        holder.tvTranslate = (TextView) convertView.findViewById(R.id.tv_translate);
-        holder.imgLesson = (ImageView) convertView.findViewById(R.id.img_lesson);
-        holder.tvDatePosted = (TextView) convertView.findViewById(R.id.tv_date_posted);
-        holder.imgFav = (ImageView) convertView.findViewById(R.id.img_fav);
-        holder.imgDownloaded = (ImageView) convertView.findViewById(R.id.img_downloaded);
-        holder.imgTranslate = (ImageView) convertView.findViewById(R.id.img_translate);
-        holder.imgTheme = (ImageView) convertView.findViewById(R.id.imgtheme);
-        holder.imgLockItem = (FrameLayout) convertView.findViewById(R.id.img_lock_item);
-        holder.tvUnlockAll = (TextView) convertView.findViewById(R.id.tv_unlock);
+        holder.tvTitle = convertView.findViewById(R.id.title);
+        holder.tvTranslate = convertView.findViewById(R.id.tv_translate);
+        holder.imgLesson = convertView.findViewById(R.id.img_lesson);
+        holder.tvDatePosted = convertView.findViewById(R.id.tv_date_posted);
+        holder.imgFav = convertView.findViewById(R.id.img_fav);
+        holder.imgDownloaded = convertView.findViewById(R.id.img_downloaded);
+        holder.imgTranslate = convertView.findViewById(R.id.img_translate);
+        holder.imgTheme = convertView.findViewById(R.id.imgtheme);
+        holder.imgLockItem = convertView.findViewById(R.id.img_lock_item);
+        holder.tvUnlockAll = convertView.findViewById(R.id.tv_unlock);
 
         convertView.setTag(holder);
         setBackgroundCategory(position, holder.imgTheme);
@@ -448,7 +448,7 @@ public class LessonAdapter extends BaseAdapter implements Filterable {
 
         private ViewHolderAdmod(View convertView) {
             // item_ad_unified must contain a NativeAdView with id ad_view.
-            adView = (NativeAdView) convertView.findViewById(R.id.ad_view);
+            adView = convertView.findViewById(R.id.ad_view);
 
             // The MediaView will display a video asset if one is present in the ad, and the
             // first image asset otherwise.

@@ -120,12 +120,12 @@ public class RecommendAdapter extends BaseAdapter {
         @SuppressLint("InflateParams") View v = vi.inflate(R.layout.item_recommend, null);
         ViewHolder holder = new ViewHolder();
         holder.itemRecommend = v.findViewById(R.id.item_recommend);
-        holder.tvTitle = (TextView) v.findViewById(R.id.tv_title);
-        holder.tvTime = (TextView) v.findViewById(R.id.tv_time);
-        holder.imgRecommend = (ImageView) v.findViewById(R.id.img_recommend);
-        holder.imgTranslate = (ImageView) v.findViewById(R.id.img_translate);
-        holder.imgFavorite = (ImageView) v.findViewById(R.id.img_favorite_video);
-        holder.imgVideo = (ImageView) v.findViewById(R.id.img_video);
+        holder.tvTitle = v.findViewById(R.id.tv_title);
+        holder.tvTime = v.findViewById(R.id.tv_time);
+        holder.imgRecommend = v.findViewById(R.id.img_recommend);
+        holder.imgTranslate = v.findViewById(R.id.img_translate);
+        holder.imgFavorite = v.findViewById(R.id.img_favorite_video);
+        holder.imgVideo = v.findViewById(R.id.img_video);
         holder.lnButton = v.findViewById(R.id.ln_button);
         holder.imgLockRecommend = v.findViewById(R.id.img_lock_recommend);
         holder.tvUnlockAll = v.findViewById(R.id.tv_unlock);
@@ -617,7 +617,7 @@ public class RecommendAdapter extends BaseAdapter {
         private final NativeAdView adView;
 
         private ViewHolderAdmod(View view) {
-            adView = (NativeAdView) view.findViewById(R.id.ad_view);
+            adView = view.findViewById(R.id.ad_view);
             // The MediaView will display a video asset if one is present in the ad, and the
             // first image asset otherwise.
             adView.setMediaView(adView.findViewById(R.id.ad_media));

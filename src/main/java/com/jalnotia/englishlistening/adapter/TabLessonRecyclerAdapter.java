@@ -407,7 +407,7 @@ public class TabLessonRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
         TextView btnCancel = dialog.findViewById(R.id.btn_cancel);
         TextView btnPro = dialog.findViewById(R.id.btn_pro);
         TextView btnWatchAds = dialog.findViewById(R.id.btn_watch_ads);
-        TextView tvPrice = (TextView) dialog.findViewById(R.id.tv_price);
+        TextView tvPrice = dialog.findViewById(R.id.tv_price);
         queryProductDetails(entry, tvPrice);
 
         if (this.entries.get(0).getType() == TYPE_LESSON) {

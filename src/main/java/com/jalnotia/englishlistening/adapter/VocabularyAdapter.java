@@ -98,18 +98,18 @@ public class VocabularyAdapter extends BaseAdapter implements Filterable {
 		LayoutInflater inflator = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View itemView = inflator.inflate(R.layout.item_word, null);
 		final ViewHolder holder = new ViewHolder();
-		holder.itemPhrase = (LinearLayout) itemView.findViewById(R.id.item_general);
-		holder.tvtitle = (TextView) itemView.findViewById(R.id.title);
-		holder.tvTranslate = (TextView) itemView.findViewById(R.id.tv_translate);
-		holder.tvPronounce = (TextView) itemView.findViewById(R.id.tv_pronounce);
-		holder.imgFav = (ImageView) itemView.findViewById(R.id.img_fav);
-		holder.imgTranslate = (ImageView) itemView.findViewById(R.id.img_translate);
-		holder.imgSound = (ImageView) itemView.findViewById(R.id.img_sound);
-		holder.imgStar1 = (ImageView) itemView.findViewById(R.id.img_star1);
-		holder.imgStar2 = (ImageView) itemView.findViewById(R.id.img_star2);
-		holder.imgStar3 = (ImageView) itemView.findViewById(R.id.img_star3);
-		holder.imgStar4 = (ImageView) itemView.findViewById(R.id.img_star4);
-		holder.imgStar5 = (ImageView) itemView.findViewById(R.id.img_star5);
+		holder.itemPhrase = itemView.findViewById(R.id.item_general);
+		holder.tvtitle = itemView.findViewById(R.id.title);
+		holder.tvTranslate = itemView.findViewById(R.id.tv_translate);
+		holder.tvPronounce = itemView.findViewById(R.id.tv_pronounce);
+		holder.imgFav = itemView.findViewById(R.id.img_fav);
+		holder.imgTranslate = itemView.findViewById(R.id.img_translate);
+		holder.imgSound = itemView.findViewById(R.id.img_sound);
+		holder.imgStar1 = itemView.findViewById(R.id.img_star1);
+		holder.imgStar2 = itemView.findViewById(R.id.img_star2);
+		holder.imgStar3 = itemView.findViewById(R.id.img_star3);
+		holder.imgStar4 = itemView.findViewById(R.id.img_star4);
+		holder.imgStar5 = itemView.findViewById(R.id.img_star5);
 		itemView.setTag(holder);
 
 		// Setting title

@@ -473,7 +473,7 @@ public class WordsAdapter extends BaseAdapter implements Filterable {
         private final NativeAdView adView;
 
         private ViewHolderAdmod(View root) {
-            adView = (NativeAdView) root.findViewById(R.id.ad_view);
+            adView = root.findViewById(R.id.ad_view);
 
             // The MediaView will display a video asset if one is present in the ad, and the
             // first image asset otherwise.

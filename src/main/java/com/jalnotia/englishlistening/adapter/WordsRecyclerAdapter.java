@@ -298,18 +298,18 @@ public class WordsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
         public ViewHolder(View itemView) {
             super(itemView);
 
-            itemPhrase = (LinearLayout) itemView.findViewById(R.id.item_general);
-            tvtitle = (TextView) itemView.findViewById(R.id.title);
-            tvTranslate = (TextView) itemView.findViewById(R.id.tv_translate);
-            tvPronounce = (TextView) itemView.findViewById(R.id.tv_pronounce);
-            imgFav = (ImageView) itemView.findViewById(R.id.img_fav);
-            imgTranslate = (ImageView) itemView.findViewById(R.id.img_translate);
-            imgSound = (ImageView) itemView.findViewById(R.id.img_sound);
-            imgStar1 = (ImageView) itemView.findViewById(R.id.img_star1);
-            imgStar2 = (ImageView) itemView.findViewById(R.id.img_star2);
-            imgStar3 = (ImageView) itemView.findViewById(R.id.img_star3);
-            imgStar4 = (ImageView) itemView.findViewById(R.id.img_star4);
-            imgStar5 = (ImageView) itemView.findViewById(R.id.img_star5);
+            itemPhrase = itemView.findViewById(R.id.item_general);
+            tvtitle = itemView.findViewById(R.id.title);
+            tvTranslate = itemView.findViewById(R.id.tv_translate);
+            tvPronounce = itemView.findViewById(R.id.tv_pronounce);
+            imgFav = itemView.findViewById(R.id.img_fav);
+            imgTranslate = itemView.findViewById(R.id.img_translate);
+            imgSound = itemView.findViewById(R.id.img_sound);
+            imgStar1 = itemView.findViewById(R.id.img_star1);
+            imgStar2 = itemView.findViewById(R.id.img_star2);
+            imgStar3 = itemView.findViewById(R.id.img_star3);
+            imgStar4 = itemView.findViewById(R.id.img_star4);
+            imgStar5 = itemView.findViewById(R.id.img_star5);
         }
     }
 }

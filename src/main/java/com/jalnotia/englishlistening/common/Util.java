@@ -545,7 +545,7 @@ public class Util {
             d.setCanceledOnTouchOutside(true);
             TextView tvMessage = d.findViewById(R.id.tv_message);
             TextView tvCancel = d.findViewById(R.id.tv_cancel);
-            final TextView tvOk = (TextView) d.findViewById(R.id.tv_ok);
+            final TextView tvOk = d.findViewById(R.id.tv_ok);
             tvMessage.setText(String.format(activity.getString(R.string.install_english_communication_app)));
             try {
                 d.show();
@@ -583,7 +583,7 @@ public class Util {
             d.setCanceledOnTouchOutside(true);
             TextView tvMessage = d.findViewById(R.id.tv_message);
             TextView tvCancel = d.findViewById(R.id.tv_cancel);
-            final TextView tvOk = (TextView) d.findViewById(R.id.tv_ok);
+            final TextView tvOk = d.findViewById(R.id.tv_ok);
             tvMessage.setText(String.format(activity.getString(R.string.install_english_pronunciation_app)));
             try {
                 d.show();
@@ -619,7 +619,7 @@ public class Util {
             d.setCanceledOnTouchOutside(true);
             TextView tvMessage = d.findViewById(R.id.tv_message);
             TextView tvCancel = d.findViewById(R.id.tv_cancel);
-            final TextView tvOk = (TextView) d.findViewById(R.id.tv_ok);
+            final TextView tvOk = d.findViewById(R.id.tv_ok);
             tvMessage.setText(String.format(activity.getString(R.string.install_english_speaking_app)));
             try {
                 d.show();
@@ -654,7 +654,7 @@ public class Util {
             d.setCanceledOnTouchOutside(true);
             TextView tvMessage = d.findViewById(R.id.tv_message);
             TextView tvCancel = d.findViewById(R.id.tv_cancel);
-            final TextView tvOk = (TextView) d.findViewById(R.id.tv_ok);
+            final TextView tvOk = d.findViewById(R.id.tv_ok);
             tvMessage.setText(String.format(activity.getString(R.string.install_english_3000_app)));
             try {
                 d.show();

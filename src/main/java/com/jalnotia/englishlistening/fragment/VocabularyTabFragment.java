@@ -92,7 +92,7 @@ public class VocabularyTabFragment extends Fragment implements OnClickPhrase {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         fragment = inflater.inflate(R.layout.fragment_vocabulary_tab, container, false);
-        listView = (ListView) fragment.findViewById(R.id.list_vocab);
+        listView = fragment.findViewById(R.id.list_vocab);
         getData();
 
         // Init TTS

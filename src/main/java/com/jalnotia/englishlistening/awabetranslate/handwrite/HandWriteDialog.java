@@ -69,7 +69,7 @@ public class HandWriteDialog extends Dialog implements OnHandWriteListener {
         window.setAttributes(layoutParams);
         window.setDimAmount(0);
         // handWriteView exists only after onCreate, which runs on the first show.
-        handWriteView = (HandWriteView) findViewById(R.id.hand_write_dialog);
+        handWriteView = findViewById(R.id.hand_write_dialog);
         handWriteView.setOnHandWriteListener(this);
     }
 
