@@ -94,7 +94,7 @@ public class PracticePhraseActivity extends AppCompatActivity implements OnClick
         data = (ArrayList<GeneralEntry>) getIntent().getSerializableExtra("EXTRA_PHRASE_LIST_DATA");
         indexCurrent = getIntent().getIntExtra("EXTRA_POSITION_ENTRY", 0);
         // With no phrase list, the screen stays without listeners, speaker, ads or TTS. Every
-        // later method assumes a non-empty list.
+        // later method but displayInterstitial assumes a non-empty list.
         if (data == null || data.isEmpty()) {
             return;
         }
@@ -749,7 +749,7 @@ public class PracticePhraseActivity extends AppCompatActivity implements OnClick
     }
 
     public void displayInterstitial() {
-        if (UtilPurchase.isActivePack(this, this.data.get(indexCurrent).getType())) {
+        if (data == null || data.isEmpty() || UtilPurchase.isActivePack(this, this.data.get(indexCurrent).getType())) {
             return;
         }
         try {

@@ -1,6 +1,7 @@
 package com.jalnotia.englishlistening;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -107,6 +108,14 @@ public class PracticePhraseActivityTest extends AppTest {
         answer.putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("no problems")));
         shadowOf(activity).receiveResult(popup.intent, Activity.RESULT_OK, answer);
         assertEquals(5, savedStars(activity, "No problem"));
+    }
+
+    /** Opened without a phrase list, the screen closes on back while online. */
+    @Test
+    public void screenWithoutAPhraseListClosesOnBack() {
+        PracticePhraseActivity activity = Robolectric.buildActivity(PracticePhraseActivity.class).setup().get();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     private static int savedStars(Activity activity, String title) {
