@@ -25,6 +25,7 @@ public class ReferenceControl {
     private static final String IS_FIRST_OPEN_APP = "IS_FIRST_OPEN_APP";
     private static final String QUICK_FIX_LESSON = "QUICK_FIX_LESSON";
     private static final String QUICK_FIX_ENTERTAINMENT = "QUICK_FIX_ENTERTAINMENT";
+    private static final String QUICK_FIX_CHEM_STORIES = "QUICK_FIX_CHEM_STORIES";
     private static final String IS_AUTO_PLAY_ENTERTAINMENT = "IS_AUTO_PLAY_ENTERTAINMENT";
     private static final String IS_AUTO_PLAY_LONG = "IS_AUTO_PLAY_LONG";
     private static final String IS_AUTO_PLAY_SHORT = "IS_AUTO_PLAY_SHORT";
@@ -128,6 +129,14 @@ public class ReferenceControl {
 
     public static void setQuickFixEntertainment(Context context, int value) {
         putIntValue(context, QUICK_FIX_ENTERTAINMENT, value);
+    }
+
+    public static int getQuickFixChemStories(Context context) {
+        return getIntValue(context, QUICK_FIX_CHEM_STORIES);
+    }
+
+    public static void setQuickFixChemStories(Context context, int value) {
+        putIntValue(context, QUICK_FIX_CHEM_STORIES, value);
     }
 
     public static int getQuickFixLesson(Context context) {

@@ -400,12 +400,14 @@ public class TabLessonsFragment extends BaseTabFragment implements TabLessonRecy
 
             if (fixList == null || fixList.isEmpty()) return false;
 
-            // For types other than 6 and 15 the stored level stays 0 and nothing is saved below.
+            // Each of lessons (6), entertainment (15) and chem stories (16) keeps its own level.
             int resCurrent = 0;
             if (contentType == 6) {
                 resCurrent = ReferenceControl.getQuickFixLesson(requireActivity());
             } else if (contentType == 15) {
                 resCurrent = ReferenceControl.getQuickFixEntertainment(requireActivity());
+            } else if (contentType == 16) {
+                resCurrent = ReferenceControl.getQuickFixChemStories(requireActivity());
             }
 
             // Only the first entry is compared. The new level is saved after the wipe, so an
@@ -422,6 +424,8 @@ public class TabLessonsFragment extends BaseTabFragment implements TabLessonRecy
                     ReferenceControl.setQuickFixLesson(requireActivity(), fixList.get(0).getReDownload());
                 } else if (contentType == 15) {
                     ReferenceControl.setQuickFixEntertainment(requireActivity(), fixList.get(0).getReDownload());
+                } else if (contentType == 16) {
+                    ReferenceControl.setQuickFixChemStories(requireActivity(), fixList.get(0).getReDownload());
                 }
             }
             return false;

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 
 import com.jalnotia.englishlistening.AppTest;
 import com.jalnotia.englishlistening.HomeActivity;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.util.concurrent.ThreadPoolExecutor;
 
 @Config(qualifiers = "vi")
 public class TabLessonsFragmentTest extends AppTest {
@@ -36,8 +39,21 @@ public class TabLessonsFragmentTest extends AppTest {
         home.findViewById(R.id.tab_header_lesson).performClick();
         waitFor("the three rows and both quick fixes", () -> Launcher.shown(home, R.id.cv_lesson)
                 && Launcher.shown(home, R.id.cv_chem_stories) && Launcher.shown(home, R.id.cv_entertainment)
-                && ReferenceControl.getQuickFixLesson(home) == 1 && ReferenceControl.getQuickFixEntertainment(home) == 1);
+                && ReferenceControl.getQuickFixLesson(home) == 1 && ReferenceControl.getQuickFixEntertainment(home) == 1
+                && ReferenceControl.getQuickFixChemStories(home) == 1);
         assertFalse(stale.exists());
+
+        // A level that is already stored wipes nothing on the next load.
+        stale.getParentFile().mkdirs();
+        stale.createNewFile();
+        HomeActivity again = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        again.findViewById(R.id.tab_header_lesson).performClick();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("the three rows and their quick-fix checks", () -> Launcher.shown(again, R.id.cv_lesson)
+                && Launcher.shown(again, R.id.cv_chem_stories) && Launcher.shown(again, R.id.cv_entertainment)
+                && pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(stale.exists());
 
         shadowOf(home).clearNextStartedActivities();
         laidOut(home.findViewById(R.id.recyclerLesson)).getChildAt(0).findViewById(R.id.ln_item).performClick();
