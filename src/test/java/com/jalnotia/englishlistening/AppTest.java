@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -43,6 +44,8 @@ public abstract class AppTest {
     @Before
     public void setUpHost() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // This test's own folder, even when work left over from the one before asked for the folder first.
+        ShadowEnvironment.setExternalStoragePublicDirectory(RuntimeEnvironment.getTempDirectory().createIfNotExists("external-files"));
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         // The app's dice (Home's remove-ads offer, the exit promotions) roll the same way in every run.
         try {
