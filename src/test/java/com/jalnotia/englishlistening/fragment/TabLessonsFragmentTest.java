@@ -37,7 +37,7 @@ public class TabLessonsFragmentTest extends AppTest {
 
         assertTrue(Launcher.shown(home, R.id.tab_header_lesson));
         home.findViewById(R.id.tab_header_lesson).performClick();
-        waitFor("the three rows and both quick fixes", () -> Launcher.shown(home, R.id.cv_lesson)
+        waitFor("the three rows and their three quick fixes", () -> Launcher.shown(home, R.id.cv_lesson)
                 && Launcher.shown(home, R.id.cv_chem_stories) && Launcher.shown(home, R.id.cv_entertainment)
                 && ReferenceControl.getQuickFixLesson(home) == 1 && ReferenceControl.getQuickFixEntertainment(home) == 1
                 && ReferenceControl.getQuickFixChemStories(home) == 1);
